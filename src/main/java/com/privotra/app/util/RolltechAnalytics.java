@@ -77,8 +77,7 @@ public class RolltechAnalytics {
 
             while (propertyNames.hasMoreElements()) {
                 String key = (String) propertyNames.nextElement();
-                String value = properties.getProperty(key);
-                segmentProperties.put(key, value);
+                segmentProperties.put(key, properties.get(key));
             }
         }
 

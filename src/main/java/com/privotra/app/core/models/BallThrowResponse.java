@@ -1,0 +1,7 @@
+package com.privotra.app.core.models;
+
+/**
+ * The answer to a posted throw. Callers read nothing from it.
+ */
+public class BallThrowResponse {
+}

@@ -1,0 +1,18 @@
+package com.privotra.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+/**
+ * The app under Robolectric: the device grants the install-time permissions that the manifest asks
+ * for before the application starts, as Android does at install.
+ */
+public class TestRolltechApplication extends RolltechApplication {
+    @Override
+    public void onCreate() {
+        shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.GET_ACCOUNTS);
+        super.onCreate();
+    }
+}
