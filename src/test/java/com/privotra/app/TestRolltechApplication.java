@@ -4,15 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import com.segment.analytics.AnalyticsProcess;
+
 /**
  * The app under Robolectric: the device grants the install-time permissions that the manifest asks
- * for before the application starts, as Android does at install.
+ * for before the application starts, as Android does at install, and each test is a new process.
  */
 public class TestRolltechApplication extends RolltechApplication {
     @Override
     public void onCreate() {
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.WAKE_LOCK, Manifest.permission.GET_ACCOUNTS);
+        AnalyticsProcess.restart();
         super.onCreate();
     }
 }

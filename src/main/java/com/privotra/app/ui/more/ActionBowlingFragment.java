@@ -304,7 +304,7 @@ public class ActionBowlingFragment extends Fragment {
 
     /**
      * Trades the session token and bowler id for a site cookie. Each "set-cookie" header, matched
-     * exactly and case-sensitively, is stored up to its first ';', so "sid=abc; Path=/" becomes
+     * in any case as header names are, is stored up to its first ';', so "sid=abc; Path=/" becomes
      * "sid=abc". The lobby loads once per such header, and not at all if none arrives.
      */
     private void tokenLogin() {
@@ -318,7 +318,7 @@ public class ActionBowlingFragment extends Fragment {
             @Override
             public void success(ABTokenResponse tokenResponse, Response response) {
                 for (Header header : response.getHeaders()) {
-                    if (header.getName() != null && header.getName().equals("set-cookie")) {
+                    if (header.getName() != null && header.getName().equalsIgnoreCase("set-cookie")) {
                         CookieManager manager = CookieManager.getInstance();
                         manager.setCookie(Api.getActionBowlingUrl(), header.getValue().substring(0, header.getValue().indexOf(';')));
                         CookieSyncManager.getInstance().sync();
