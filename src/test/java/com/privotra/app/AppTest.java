@@ -11,6 +11,7 @@ import com.privotra.app.constants.Api;
 import com.privotra.app.core.models.AuthResponse;
 import com.privotra.app.core.models.Bowler;
 import com.privotra.app.core.models.CreateUserResponse;
+import com.privotra.app.core.models.Package;
 import com.privotra.app.core.services.BowlerServices;
 import com.privotra.app.core.services.GuestServices;
 import com.privotra.app.util.Callback;
@@ -59,21 +60,54 @@ public abstract class AppTest {
     }
 
     /**
-     * Runs the main looper, where Retrofit hands its answers, until the condition holds.
+     * Runs the main looper, where Retrofit hands its answers, and its clock (for the polls) until
+     * the condition holds, for at most a minute of that clock.
      */
     public static void waitFor(Callable<Boolean> condition) {
         try {
-            for (int i = 0; i < 500; i++) {
-                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            for (int i = 0; i < 1200; i++) {
                 if (Boolean.TRUE.equals(condition.call())) {
                     return;
                 }
-                Thread.sleep(10);
+                idle(50);
             }
         } catch (Exception e) {
             throw new AssertionError(e);
         }
         fail("condition not met in time");
+    }
+
+    /**
+     * Lets the given milliseconds of the main looper's clock pass, with time for answers to come.
+     */
+    public static void idle(long millis) {
+        for (long passed = 0; passed < millis; passed += 50) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /**
+     * Makes the signed-in bowler pro the one way a test may: a promo code that the test registered
+     * with the stand-in, entered through the app's own call, then the app's own pro check.
+     */
+    protected void goPro() {
+        api.registerPromoCode("TESTPRO", Package.PRO_MONTHLY_PACKAGE_ID);
+        final Object[] result = new Object[1];
+        new BowlerServices().updatePackageForBowler(RolltechApplication.getSessionManager().getBowlerId(),
+                new Package.PackageUpdateRequest("TESTPRO"), new TestCallback<Package.PackageUpdateResponse>(result) {
+                    @Override
+                    public void success(Package.PackageUpdateResponse response, Response raw) {
+                        result[0] = Boolean.TRUE;
+                    }
+                });
+        waitFor(() -> result[0] != null);
+        RolltechApplication.getSessionManager().verifyProStatus();
+        waitFor(() -> RolltechApplication.getSessionManager().isPro());
     }
 
     /**
@@ -117,10 +151,10 @@ public abstract class AppTest {
         }
     }
 
-    private static class TestCallback<T> extends Callback<T> {
+    protected static class TestCallback<T> extends Callback<T> {
         private final Object[] result;
 
-        TestCallback(Object[] result) {
+        public TestCallback(Object[] result) {
             this.result = result;
         }
 

@@ -142,7 +142,7 @@ public class SelectContestActivity extends BaseActivity {
             prize.setText("Prize Pool: $" + contest.getPrizeFund());
 
             // Selection comes from the adapter's state rather than the recycled view.
-            box.setSelected(isChecked(position));
+            box.setChecked(isChecked(position));
             box.setTag(position);
             return convertView;
         }

@@ -38,9 +38,9 @@ public class ScoreUtils {
         throwModel.setFrame(squareToFrame(square));
         throwModel.setSquare(square);
         throwModel.setFoul(foul);
-        // Even squares, including 18 and 20, always count as a first roll. Square 19 does only
-        // after a strike or spare on 18.
-        throwModel.setFirstSquare(square % 2 == 0 || square > 18 && ballThrows[square - 1] != null && (ballThrows[square - 1].getIsStrike() || ballThrows[square - 1].getIsSpare()));
+        // Even squares up to 18 always count as a first roll. Square 19 does only after a strike on
+        // 18, and square 20 only after a strike or spare on 19.
+        throwModel.setFirstSquare(square <= 18 ? square % 2 == 0 : ballThrows[square - 1] != null && (ballThrows[square - 1].getIsStrike() || ballThrows[square - 1].getIsSpare()));
 
         if (throwModel.getFrame() != 9) {
             // If we were not on the first roll of a non-10th frame, then some of the standing pins were already knocked down
@@ -55,11 +55,10 @@ public class ScoreUtils {
             if (pinLeaveOnSquare > 0 && square > 18 && ballThrows[square - 1] != null && !ballThrows[square - 1].getIsSpare() && !ballThrows[square - 1].getIsStrike()) {
                 pinLeaveOnSquare = pinLeaveOnSquare - ballThrows[square - 1].getSquarePinLeave();
             }
-            // On square 18 the first operand is true, so ballThrows[17] is never read.
-            throwModel.setIsStrike((throwModel.getFirstSquare() || (ballThrows[square - 1] != null && (ballThrows[square - 1].getIsStrike() || ballThrows[square - 1].getIsSpare()))) && stateToString(pinsKnocked).equals("0000000000"));
-            // A spare needs the previous square to have counted under 10, so square 18 can never
-            // be a spare.
-            throwModel.setIsSpare(stateToString(pinsKnocked).equals("0000000000") && throwModel.getSquare() > 18 && ballThrows[throwModel.getSquare() - 1] != null && ballThrows[throwModel.getSquare() - 1].getSquarePinLeave() < 10);
+            // As in the other frames: all down is a strike on a first roll and a spare on any other,
+            // so square 18 can never be a spare.
+            throwModel.setIsStrike(throwModel.getFirstSquare() && stateToString(pinsKnocked).equals("0000000000"));
+            throwModel.setIsSpare(!throwModel.getFirstSquare() && stateToString(pinsKnocked).equals("0000000000"));
         }
 
         throwModel.setPins(pinsKnocked);

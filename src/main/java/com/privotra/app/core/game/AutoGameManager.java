@@ -89,10 +89,11 @@ public class AutoGameManager extends GameManager {
         Callback<Game> c = new Callback<Game>() {
             @Override
             public void success(Game game, Response response) {
-                // Only a lane game whose id differs from the stored one starts registration, so
-                // repeated polls of the same game register it at most once. The id is stored first
+                // Only a lane game whose id differs from the stored one and from the last one
+                // registered starts registration, so repeated polls of the same game register it at
+                // most once, and rolling again waits for the lane's next game. The id is stored first
                 // because the registration request reads it from gameInfo.
-                if (game != null && game.getGameId() != gameInfo.getGameId()) {
+                if (game != null && game.getGameId() != gameInfo.getGameId() && game.getGameId() != gameInfo.getPrevGameId()) {
                     AutoGameManager.this.game = game;
                     AutoGameManager.this.gameInfo.setGameId(game.getGameId());
 
@@ -239,7 +240,7 @@ public class AutoGameManager extends GameManager {
         }
     }
 
-    private void startScoreRetrieval() {
+    protected void startScoreRetrieval() {
         if (timedHandler != null) {
             // Polls only while no series is loaded or its status is at most 1. Clearing pending
             // messages first keeps a single runnable chain alive.
@@ -251,7 +252,7 @@ public class AutoGameManager extends GameManager {
         }
     }
 
-    private void cancelScoreRetrieval() {
+    protected void cancelScoreRetrieval() {
         if (timedHandler != null) {
             timedHandler.removeCallbacksAndMessages(null);
         }
@@ -263,5 +264,13 @@ public class AutoGameManager extends GameManager {
 
         // Keeps infoLoaded from moving the square until throwPosted ends the edit.
         editing = true;
+    }
+
+    @Override
+    public void onCancelEditing() {
+        super.onCancelEditing();
+
+        // Lets infoLoaded follow the lane again.
+        editing = false;
     }
 }

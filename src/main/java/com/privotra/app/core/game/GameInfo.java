@@ -42,7 +42,8 @@ public class GameInfo implements Serializable {
 
     /**
      * -1 marks each id as unset, which is what isComplete tests. A leagueId of 0 means no league;
-     * ManualGameManager only sends a league when it is non-zero.
+     * ManualGameManager only sends a league when it is non-zero. challenges starts empty, as for
+     * the Intent constructor.
      */
     public GameInfo() {
         registrationId = -1;
@@ -51,6 +52,7 @@ public class GameInfo implements Serializable {
         position = -1;
         laneNumber = -1;
         leagueId = 0;
+        challenges = new ArrayList<>();
     }
 
     /**

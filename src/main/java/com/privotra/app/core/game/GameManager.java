@@ -119,8 +119,12 @@ public abstract class GameManager {
 
     protected abstract void registerGame(boolean inSeries);
 
+    /**
+     * Every ball entered goes through here; it counts as edited only when the square already held
+     * a throw.
+     */
     public void editSquare(int square, BallThrow bThrow) {
-        bThrow.setEdited(true);
+        bThrow.setEdited(ballThrows.containsKey(square));
         postBallThrow(bThrow);
     }
 
@@ -130,8 +134,9 @@ public abstract class GameManager {
             @Override
             public void success(final BallThrowResponse ballThrowResponse, Response response) {
                 // Back to zero-based before storing, so the key matches squares produced by
-                // toZeroBased.
+                // toZeroBased, and the frame matches too.
                 bThrow.setSquare(bThrow.getSquare() - 1);
+                bThrow.setFrame(bThrow.getFrame() - 1);
                 ballThrows.put(bThrow.getSquare(), bThrow);
                 throwPosted(bThrow, ballThrowResponse);
 
@@ -154,7 +159,6 @@ public abstract class GameManager {
         // zero-based square.
         bThrow.setSquare(bThrow.getSquare() + 1);
         bThrow.setFrame(bThrow.getFrame() + 1);
-        bThrow.setEdited(false);
 
         GameServices services = new GameServices();
         services.postBallThrow(bThrow, c);
@@ -169,6 +173,16 @@ public abstract class GameManager {
     }
 
     public void onStartEditing() {
+    }
+
+    /**
+     * Redraws the squares and frame scores that a cancelled edit cleared, from the last load.
+     */
+    public void onCancelEditing() {
+        if (series != null) {
+            callback.onUpdateInfo(series);
+            new ScoreCalculator().run();
+        }
     }
 
     public void onResume() {

@@ -14,7 +14,7 @@ import retrofit.client.Response;
 
 public class WatchGameManager extends AutoGameManager {
 
-    private Handler timedHandler;
+    private Handler timedHandler = new Handler();
     private boolean calledOnce = false;
 
     public WatchGameManager(GameInfo gameInfo, boolean inSeries, GameCallback callback) {
@@ -107,9 +107,15 @@ public class WatchGameManager extends AutoGameManager {
         callback.onGameFinishedNoTimer(false);
     }
 
-    private void startScoreRetrieval() {
+    /**
+     * Replaces AutoGameManager's, so the poll that its infoLoaded starts and its cancels are this
+     * one. Clearing pending messages first keeps a single runnable chain alive.
+     */
+    @Override
+    protected void startScoreRetrieval() {
         if (timedHandler == null)
             timedHandler = new Handler();
+        timedHandler.removeCallbacksAndMessages(null);
 
 
         Runnable scoreRunnable = new Runnable() {
@@ -127,7 +133,8 @@ public class WatchGameManager extends AutoGameManager {
 
     }
 
-    private void cancelScoreRetrieval() {
+    @Override
+    protected void cancelScoreRetrieval() {
         if (timedHandler != null)
             timedHandler.removeCallbacksAndMessages(null);
     }

@@ -20,12 +20,15 @@ public class SerializerForUserRegistrationRequest implements JsonSerializer<User
         // getChallenges() must also be non-null, or the loop below throws.
         JsonObject jsonObject = (JsonObject) googleJson.toJsonTree(user);
 
-        // A challenge without an id drops the "challengeId" member from the output
+        // A challenge without an id drops the "challengeId" member from its own object in the
+        // output's "challenges" array, which Gson writes in list order.
         Iterator<UserRegistrationRequest.Challenge> i = ((user.getChallenges()).iterator());
+        Iterator<JsonElement> j = jsonObject.getAsJsonArray("challenges").iterator();
         while (i.hasNext()) {
             UserRegistrationRequest.Challenge challenge = i.next();
+            JsonObject challengeObject = j.next().getAsJsonObject();
             if (challenge.getChallengeId() == 0) {
-                jsonObject.remove("challengeId");
+                challengeObject.remove("challengeId");
             }
         }
 

@@ -159,6 +159,7 @@ public class ScoreControl implements FrameControl.FrameSelectionListener
 			
 			case R.id.activity_game_button_cancelEditing:
 				pinsState = savedPinsState;
+				updatePins();
 				showEnableEdit();
 				isEditing = false;
 				break;
@@ -182,7 +183,7 @@ public class ScoreControl implements FrameControl.FrameSelectionListener
 					if (!isWatch)
 					{
 						isEditing = true;
-						savedPinsState = pinsState;                                                  //Save the current state
+						savedPinsState = pinsState.clone();                                          //Save the current state
 						showEditing(true);                                                          //Show the editing panel
 						clearFrame(curFrame, ScoreUtils.squareToRoll(curSquare));                                               //Clear the currently "selected" frame
 						callback.beginEditing();
