@@ -3,6 +3,7 @@ package com.privotra.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.widget.ProgressBar;
 
 import com.segment.analytics.AnalyticsProcess;
 
@@ -17,5 +18,8 @@ public class TestRolltechApplication extends RolltechApplication {
                 Manifest.permission.WAKE_LOCK, Manifest.permission.GET_ACCOUNTS);
         AnalyticsProcess.restart();
         super.onCreate();
+        // Under Robolectric AppCompat's tinted resources find the progress drawable's class only
+        // once the app's own resources have loaded it; a device has it from the start.
+        new ProgressBar(this);
     }
 }

@@ -207,6 +207,10 @@ public class HomeActivity extends ActionBarActivity
         Fragment fragment = null;
         // position must be a valid index into drawerClasses (0 to 4 with the current arrays).
         Class<?> fragmentClass = drawerClasses[position];
+        // The action bar that Action Bowling hides comes back for every other drawer entry.
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().show();
+        }
         if (fragmentClass == ProfileFragment.class) {
             fragment = ProfileFragment.newInstance(bowler).setCallback(this);
         } else if (fragmentClass == NewGameFragment.class) {
@@ -218,7 +222,8 @@ public class HomeActivity extends ActionBarActivity
         } else if (fragmentClass == MoreFragment.class){
             fragment =  MoreFragment.newInstance();
         } else if (fragmentClass == ActionBowlingFragment.class) {
-            // The action bar stays hidden for this screen until onBackPressed shows it again.
+            // The action bar stays hidden for this screen until onBackPressed or another drawer
+            // entry shows it again.
             if (getSupportActionBar() != null) {
                 getSupportActionBar().hide();
             }
@@ -281,7 +286,8 @@ public class HomeActivity extends ActionBarActivity
                 if (getSupportActionBar() != null) {
                     getSupportActionBar().hide();
                 }
-                loadContentFragment(ActionBowlingFragment.newInstance(), "ACTION BOWLING");
+                currentFragment = ActionBowlingFragment.newInstance();
+                loadContentFragment(currentFragment, "ACTION BOWLING");
                 break;
             case BOWLMOR_TC:
                 RolltechAnalytics.trackEvent(this, Analytics.Event.MORE_BOWLMOR_TC);
@@ -289,11 +295,7 @@ public class HomeActivity extends ActionBarActivity
                 break;
             default:
                 RolltechAnalytics.trackEvent(this, Analytics.Event.MORE_HELP);
-                // The tour goes through the support fragment manager, while every other screen
-                // uses the framework one. Its back stack entry is therefore popped only by
-                // super.onBackPressed, once the framework stack is empty, and it has no breadcrumb
-                // title to restore.
-                loadSupportContentFragment(TourFragment.newInstance(), "TOUR");
+                loadContentFragment(TourFragment.newInstance(), "TOUR");
                 break;
         }
     }
@@ -482,6 +484,10 @@ public class HomeActivity extends ActionBarActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 25552) {
+            // A result with no data is read like one with no extras, so it is still relayed.
+            if (data == null) {
+                data = new Intent();
+            }
             // A missing RESPONSE_CODE extra is read as 0.
             GooglePlayServices.ResponseCode responseCode = GooglePlayServices.ResponseCode.valueOf(data.getIntExtra("RESPONSE_CODE", 0));
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
@@ -554,17 +560,8 @@ public class HomeActivity extends ActionBarActivity
         transaction.commit();
     }
 
-    private void loadSupportContentFragment(android.support.v4.app.Fragment fragment, String historyTitle) {
-        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.content_frame, fragment);
-        if (historyTitle != null) {
-            transaction.addToBackStack(historyTitle);
-        }
-        transaction.commit();
-    }
-
     private void newGameWithChallenges(Bowler bowler, ArrayList<Challenge> challenges) {
-        Fragment fragment = NewGameFragment.newInstance(bowler, challenges);
+        Fragment fragment = NewGameFragment.newInstance(bowler, challenges).setCallback(this);
         if (fragment != null) {
             loadContentFragment(fragment, null);
             // Index 0 is the "Bowl" entry in the drawer arrays.

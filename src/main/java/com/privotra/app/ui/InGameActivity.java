@@ -547,14 +547,15 @@ public class InGameActivity extends MenuActivity implements GameDrawerFragment.C
     }
 
     private void deleteSeries(final GameSeries series) {
-        onLoading(true);
         String title = getString(R.string.prompt_delete_title);
         // The confirmation text changes when the game is part of Action Bowling contests.
         String message = getString((contestManager.hasContests()) ? R.string.prompt_delete_body_contest : R.string.prompt_delete_body);
-        showProgressDialog(true);
         ConfirmationFragment.newInstance(title, message).setCallback(new ConfirmationFragment.Callback() {
             @Override
             public void onDelete() {
+                // Loading shows only once confirmed, so Cancel leaves the game as it was.
+                onLoading(true);
+                showProgressDialog(true);
                 // With contests, the game is removed from Action Bowling first. deleteGame runs
                 // only if that removal succeeds.
                 if (contestManager.hasContests()) {
@@ -616,7 +617,8 @@ public class InGameActivity extends MenuActivity implements GameDrawerFragment.C
     public void onGoProUpgrade() {
         // finish the game
         Intent response = new Intent();
-        // PRO_KEY in the result tells the caller that the user chose to upgrade.
+        // PRO_KEY in the result tells the caller that the user chose to upgrade. The fragments
+        // start this screen through HomeActivity, whose 6635 branch then opens Go Pro.
         response.putExtra(PRO_KEY, true);
         setResult(Activity.RESULT_OK, response);
         finish();
@@ -891,6 +893,16 @@ public class InGameActivity extends MenuActivity implements GameDrawerFragment.C
     }
 
     @Override
+    public void cancelEditing() {
+        game.onCancelEditing();
+        // The countdown that beginEditing paused starts again, as after a finished edit.
+        if (gameOver) {
+            scoreControl.showDoneButton();
+            endGameTimer.start();
+        }
+    }
+
+    @Override
     public void onStatsAvailable() {
         getFinalScoreCard(stats, totalScore, gameInfo.isWatchGame());
         onLoading(false);
@@ -914,6 +926,13 @@ public class InGameActivity extends MenuActivity implements GameDrawerFragment.C
 
     private void finishGame() {
         RolltechAnalytics.trackEvent(this, Analytics.Event.GAME_COMPLETE, getCurrentAnalyticsProperties());
+        // A watched game has no bowler and is not the watcher's to complete: its card opens with
+        // the stats the polls brought.
+        if (gameInfo.isWatchGame()) {
+            getFinalScoreCard(stats, totalScore, true);
+            onLoading(false);
+            return;
+        }
         
         com.privotra.app.util.Callback<Game.CompletionResponse> c = new com.privotra.app.util.Callback<Game.CompletionResponse>() {
             @Override

@@ -282,6 +282,7 @@ public class LaunchActivity extends BaseActivity implements TextureView.SurfaceT
 
     @Override
     public void onAccountCorrected() {
+        this.bowler = RolltechApplication.getSessionManager().loadBowler();
         Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
         intent.putExtra("BOWLER_KEY", bowler);
         startActivity(intent);

@@ -100,13 +100,13 @@ public class MenuActivity extends ActionBarActivity implements NavigationDrawerF
     }
 
     /**
-     * Both drawer kinds register under R.id.main_menu. drawerLayout must already be set by
-     * initDrawer, or null is passed.
+     * Each drawer kind registers under its own fragment id (main_menu or back_menu). drawerLayout
+     * must already be set by initDrawer, or null is passed.
      */
     protected void setPrimaryDrawer(iRTDrawerFragment drawer) {
         primaryDrawer = drawer;
         if (drawer != null)
-            primaryDrawer.initialize(this, R.id.main_menu, drawerLayout);
+            primaryDrawer.initialize(this, ((Fragment) drawer).getId(), drawerLayout);
     }
 
     protected void setSecondaryDrawer(iRTDrawerFragment drawer) {

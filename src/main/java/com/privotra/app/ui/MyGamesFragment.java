@@ -152,7 +152,7 @@ public class MyGamesFragment extends BaseFragment {
                         .build();
                 intent.putExtras(extras);
 
-                startActivityForResult(intent, 6635);
+                getActivity().startActivityForResult(intent, 6635);
             }
         });
 

@@ -97,7 +97,7 @@ public class MySeriesFragment extends BaseFragment {
             if(game != null) {
                 Intent i = new Intent(getActivity(), InGameActivity.class);
                 i.putExtras(new BundleBuilder().setArg("SAVED_GAME_KEY", game).build());
-                startActivityForResult(i, 6635);
+                getActivity().startActivityForResult(i, 6635);
             }
         }
     }
@@ -273,7 +273,7 @@ public class MySeriesFragment extends BaseFragment {
                                 .setArg("MANUAL_GAME_KEY", !series.isAutomated())
                                 .setArg("GAME_STARTED_KEY", true)
                                 .build());
-                startActivityForResult(i, 6635);
+                getActivity().startActivityForResult(i, 6635);
             }
 
             @Override

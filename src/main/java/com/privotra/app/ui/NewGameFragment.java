@@ -291,7 +291,9 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
 
     private void showRequestDialog() {
         // When a rationale should be shown, the permission is requested only after the snackbar is
-        // dismissed, so the system prompt never covers the explanation.
+        // dismissed, so the system prompt never covers the explanation. Only API 23+ gets here (a
+        // declared permission is denied nowhere else), so the fragment asks for itself and its own
+        // onRequestPermissionsResult gets the answer.
         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
             Snackbar.make(getActivity().findViewById(android.R.id.content),
                     "We would like to use your location to find the bowling center closest to you",
@@ -299,11 +301,11 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
                 @Override
                 public void onDismissed(Snackbar snackbar, int event) {
                     super.onDismissed(snackbar, event);
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_KEY);
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_KEY);
                 }
             }).show();
         } else {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_KEY);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_KEY);
         }
     }
 
@@ -424,7 +426,7 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
         if (passedChallenges != null && passedChallenges.size() > 0) {
             challenges = new ArrayList<>();
             for (Challenge c : passedChallenges) {
-                challenges.add(new UserRegistrationRequest.Challenge(c.getChallengeType(), c.getChallengerId(), c.getChallengeId()));
+                challenges.add(new UserRegistrationRequest.Challenge("Accepting", c.getChallengerId(), c.getChallengeId()));
             }
             // Example: two passed challenges show "ACCEPTING CHALLENGE (2)".
             challengerType.setText("ACCEPTING CHALLENGE (" + challenges.size() + ")");
@@ -719,7 +721,7 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
 
         if (hasCenterInfo()) {
             if (showPaywall) {
-                GoProPaywallFragment.newEventsInstance()
+                GoProPaywallFragment.newChallengesInstance()
                         .setCallback(this)
                         .show(getFragmentManager(), "Challenges");
             } else {
@@ -1140,14 +1142,14 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ((HomeActivity) getActivity()).loadFragment(1);
-                            startActivityForResult(intent, 6635);
+                            getActivity().startActivityForResult(intent, 6635);
                         }
                     })
                     .setCancelable(false)
                     .show();
         } else {
             ((HomeActivity) getActivity()).loadFragment(1);
-            startActivityForResult(intent, 6635);
+            getActivity().startActivityForResult(intent, 6635);
         }
     }
 

@@ -654,7 +654,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         ArrayList<Challenge> selected = (ArrayList<Challenge>)data.getSerializableExtra("CHALLENGES_EXTRA");
 
                         // Only a non-empty selection is passed on to the host.
-                        if (selected.size() > 0) {
+                        if (selected.size() > 0 && callback != null) {
                             callback.onChallengesAccepted(bowler, selected);
                         }
                     }
@@ -671,7 +671,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         // Clearing all three toggles before the chosen case re-checks one makes them act as a
         // single-choice group. The pin-leave toggle is re-checked only when access is granted, so
         // a refused tap leaves none checked.
-        if (Arrays.binarySearch(toggles, clickedID) != -1) {
+        if (Arrays.binarySearch(toggles, clickedID) >= 0) {
             toggleSummary.setChecked(false);
             toggleGraph.setChecked(false);
             togglePinLeave.setChecked(false);
@@ -960,11 +960,12 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * Replaces the content frame; a back-stack entry is added only when a title is given.
+     * Replaces this fragment's own container (HomeActivity's content frame, BowlerActivity's
+     * container); a back-stack entry is added only when a title is given.
      */
     private void loadContentFragment(final Fragment fragment, final String historyTitle) {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.replace(R.id.content_frame, fragment);
+        transaction.replace(getId(), fragment);
 
         if (historyTitle != null) {
             transaction.addToBackStack(historyTitle);

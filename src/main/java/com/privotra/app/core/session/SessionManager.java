@@ -180,15 +180,15 @@ public class SessionManager {
     }
 
     /**
-     * Status is true for any package that is not the default package and false for the default
-     * one.
+     * Status is true for a package that is not the default package and whose end date lies ahead;
+     * false for the default one and for one that has expired or has no end date.
      */
     public void setAccountStatus(Package acPackage) {
         boolean status = false;
         if (!acPackage.isDefaultPackage()) {
             if (acPackage.getEndDate() != null && acPackage.getEndDate().after(new Date())) {
+                status = true;
             }
-            status = true;
         }
         editor.putBoolean(KEY_ACCOUNT_STATUS, status);
         editor.commit();

@@ -2,6 +2,7 @@ package com.privotra.app.ui.adapter;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Log;
@@ -19,7 +20,6 @@ import com.privotra.app.core.models.Center;
 import com.privotra.app.core.models.UserVoucher;
 import com.privotra.app.core.services.BowlerServices;
 import com.privotra.app.core.services.CenterServices;
-import com.privotra.app.ui.BaseActivity;
 import com.privotra.app.ui.SingleCouponActivity;
 import com.privotra.app.util.Callback;
 
@@ -195,8 +195,8 @@ public class UserVouchersAdapter extends BaseAdapter {
 
 	/**
 	 * The request, keyed by the voucher's redemption code, is sent only when OK is tapped. A
-	 * failure hides the progress dialog and is logged. activity must be a BaseActivity for the
-	 * cast.
+	 * failure hides the progress dialog and is logged. The progress dialog is the adapter's own,
+	 * so any activity can host the list.
 	 */
 	private void showOkMessage(final UserVoucher voucher) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -207,19 +207,20 @@ public class UserVouchersAdapter extends BaseAdapter {
 				@Override
 				public void onClick(final DialogInterface dialog, int which) {
 					
-					((BaseActivity)activity).showProgressDialog(true);
+					final ProgressDialog progressDialog = ProgressDialog.show(activity,
+							activity.getString(R.string.progress_title_updating), activity.getString(R.string.progress_message_generic_wait));
 					
 					Callback<UserVoucher> callback = new Callback<UserVoucher>() {
 						@Override
 						public void success(UserVoucher voucher, Response arg1) {
-							((BaseActivity)activity).showProgressDialog(false);
+							progressDialog.dismiss();
 
 							dialog.dismiss();
 						}
 					
 						@Override
 						public void failure(RetrofitError arg0, Response arg1, String arg2) {
-							((BaseActivity)activity).showProgressDialog(false);
+							progressDialog.dismiss();
 							Log.e(TAG, arg2);
 						}
 					};

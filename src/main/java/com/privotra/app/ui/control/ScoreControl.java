@@ -19,6 +19,7 @@ public class ScoreControl implements FrameControl.FrameSelectionListener
 	public interface ScoreCallback
 	{
 		void beginEditing();
+		void cancelEditing();
 		void endOfScorecard();
 		void doneWatching();
 		void gameOver();
@@ -162,6 +163,7 @@ public class ScoreControl implements FrameControl.FrameSelectionListener
 				updatePins();
 				showEnableEdit();
 				isEditing = false;
+				callback.cancelEditing();
 				break;
 			
 			case R.id.activity_game_button_foul:

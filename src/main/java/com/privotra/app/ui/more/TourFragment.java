@@ -1,7 +1,7 @@
 package com.privotra.app.ui.more;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import android.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,8 +12,7 @@ import android.webkit.WebViewClient;
 import com.privotra.app.R;
 
 /**
- * Help screen: shows the bundled help page. A support fragment, because HomeActivity loads it
- * through the support fragment manager.
+ * Help screen: shows the bundled help page.
  */
 public class TourFragment extends Fragment {
     private static final String TAG = TourFragment.class.getSimpleName();

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.privotra.app.R;
 import com.privotra.app.constants.Api;
 import com.privotra.app.core.models.Bowler;
@@ -468,9 +469,14 @@ public class ProfilePhotoFragment extends Fragment implements View.OnClickListen
         // the fragment
         com.privotra.app.util.Callback<Api.GenericResponse> responseCallback =
                 new com.privotra.app.util.Callback<Api.GenericResponse>() {
-            // Success leaves the screen, so the spinner is not hidden here.
+            // Success leaves the screen, so the spinner is not hidden here. The old picture is
+            // dropped from the image loader and the host told, so the profile loads the new one.
             @Override
             public void success(Api.GenericResponse apiResponse, Response response) {
+                MemoryCacheUtils.removeFromCache(Api.getImageUrl(bowler.getUserId()), ImageLoader.getInstance().getMemoryCache());
+                if (callback != null) {
+                    callback.onProfilePhotoUpdated();
+                }
                 finish();
             }
 
