@@ -47,14 +47,15 @@ public class ActionBowlingFragment extends Fragment {
 
     /**
      * These URLs are compared with equals in shouldOverrideUrlLoading, so a match must be exact.
-     * INDEX_URL keeps its trailing slash and LOGIN_URL has none.
+     * INDEX_URL keeps its trailing slash and LOGIN_URL has none. They are read when the fragment
+     * is made, so a host switched since (Api.setEnvironment) applies to the next screen.
      */
-    private static final String LOGIN_URL = Api.getActionBowlingUrl() + "/signIn";
-    private static final String INDEX_URL = Api.getActionBowlingUrl() + "/";
-    private static final String ADD_URL = Api.getActionBowlingUrl() + "/addActionBowling/";
-    private static final String HOME_URL = Api.getActionBowlingUrl() + "/lobby";
-    private static final String EXIT_URL = Api.getActionBowlingUrl() + "/exit";
-    private static final String CONTEST_URL = Api.getActionBowlingUrl() + "/contest";
+    private final String LOGIN_URL = Api.getActionBowlingUrl() + "/signIn";
+    private final String INDEX_URL = Api.getActionBowlingUrl() + "/";
+    private final String ADD_URL = Api.getActionBowlingUrl() + "/addActionBowling/";
+    private final String HOME_URL = Api.getActionBowlingUrl() + "/lobby";
+    private final String EXIT_URL = Api.getActionBowlingUrl() + "/exit";
+    private final String CONTEST_URL = Api.getActionBowlingUrl() + "/contest";
 
     private static final String CURRENT_PAGE_KEY = "ABCurrentPage";
     /**
@@ -92,7 +93,7 @@ public class ActionBowlingFragment extends Fragment {
         ActionBowlingFragment fragment = new ActionBowlingFragment();
         fragment.allowLinks = false;
         fragment.hidenav = true;
-        fragment.loadUrl = CONTEST_URL + "/" + contestId + "/standings";
+        fragment.loadUrl = fragment.CONTEST_URL + "/" + contestId + "/standings";
 
         return fragment;
     }
