@@ -70,9 +70,12 @@ public class WatchGameManager extends AutoGameManager {
         series.setCompleted(false);
         series.setGameId(g.getGameId());
 
+        // The total is known only once the game has stats, and is then handed to the screen, whose
+        // card shows it.
         if (g.getStats() != null) {
             series.setGameScore((int) g.getStats().getGameScore());
             series.setStats(g.getStats());
+            callback.onUpdateTotalScore(series.getGameScore());
         }
 
         return series;
