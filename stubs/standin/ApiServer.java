@@ -651,8 +651,9 @@ public class ApiServer implements Http.Host {
         return null;
     }
 
+    /** Any bowler's: a profile shows whether the bowler it shows is pro. */
     private Object activePackage(Req r) {
-        Package active = activePro(account(own(r, r.i(0))));
+        Package active = activePro(account(r.i(0)));
         if (active != null) {
             return active;
         }
@@ -1555,8 +1556,9 @@ public class ApiServer implements Http.Host {
 
     // ---- challenges ----
 
+    /** Any bowler's: a profile loads them whoever it shows. */
     private Object incomingChallenges(Req r) {
-        int userId = own(r, r.i(0));
+        int userId = account(r.i(0)).id;
         List<Challenge> out = new ArrayList<>();
         for (ChallengeRec ch : challenges.values()) {
             if (ch.to == userId && ch.toEntry == null) {

@@ -191,17 +191,17 @@ final class Scoring {
             {3, 5, 9, 10}, {4, 8}, {4, 5, 7, 9}, {5, 6, 8, 10}, {6, 9}};
 
     /**
-     * A split: the head pin is down and the standing pins (character i is pin i+1, '1' standing)
-     * fall into more than one group of touching pins.
+     * A split: the head pin is down and the standing pins (as the app writes them, pin 10 first:
+     * character i is pin 10-i, '1' standing) fall into more than one group of touching pins.
      */
     static boolean isSplit(String standing) {
-        if (standing == null || standing.length() != 10 || standing.charAt(0) == '1') {
+        if (standing == null || standing.length() != 10 || standing.charAt(9) == '1') {
             return false;
         }
         boolean[] seen = new boolean[11];
         int groups = 0;
         for (int pin = 1; pin <= 10; pin++) {
-            if (standing.charAt(pin - 1) == '1' && !seen[pin]) {
+            if (standing.charAt(10 - pin) == '1' && !seen[pin]) {
                 groups++;
                 mark(standing, pin, seen);
             }
@@ -212,18 +212,21 @@ final class Scoring {
     private static void mark(String standing, int pin, boolean[] seen) {
         seen[pin] = true;
         for (int n : NEIGHBOURS[pin]) {
-            if (standing.charAt(n - 1) == '1' && !seen[n]) {
+            if (standing.charAt(10 - n) == '1' && !seen[n]) {
                 mark(standing, n, seen);
             }
         }
     }
 
-    /** The standing pins' numbers joined by "-" ("7-10"), or null when none stand. */
+    /**
+     * The standing pins' numbers (the string has pin 10 first) joined by "-" ("7-10"), or null
+     * when none stand.
+     */
     static String leaveName(String standing) {
         StringBuilder name = new StringBuilder();
-        for (int i = 0; standing != null && i < standing.length() && i < 10; i++) {
-            if (standing.charAt(i) == '1') {
-                name.append(name.length() > 0 ? "-" : "").append(i + 1);
+        for (int pin = 1; standing != null && standing.length() == 10 && pin <= 10; pin++) {
+            if (standing.charAt(10 - pin) == '1') {
+                name.append(name.length() > 0 ? "-" : "").append(pin);
             }
         }
         return name.length() == 0 ? null : name.toString();

@@ -538,10 +538,8 @@ public class InGameActivity extends MenuActivity implements GameDrawerFragment.C
 
     @Override
     public void onDeleteGame() {
-        // Acts only when the request comes from the open game drawer. The saved game is cleared
-        // first so it is not offered again.
+        // Acts only when the request comes from the open game drawer.
         if (gameDrawer.isDrawerOpen()) {
-            DataStore.putString(this, SAVED_GAME_KEY, null);
             deleteSeries(game.getSeries());
         }
     }
@@ -553,7 +551,9 @@ public class InGameActivity extends MenuActivity implements GameDrawerFragment.C
         ConfirmationFragment.newInstance(title, message).setCallback(new ConfirmationFragment.Callback() {
             @Override
             public void onDelete() {
-                // Loading shows only once confirmed, so Cancel leaves the game as it was.
+                // Loading shows and the saved game is cleared (so it is not offered again) only
+                // once confirmed, so Cancel leaves the game as it was.
+                DataStore.putString(InGameActivity.this, SAVED_GAME_KEY, null);
                 onLoading(true);
                 showProgressDialog(true);
                 // With contests, the game is removed from Action Bowling first. deleteGame runs
@@ -678,6 +678,8 @@ public class InGameActivity extends MenuActivity implements GameDrawerFragment.C
         if (Api.getCurrentEnvironment() != Api.Environment.RELEASE) {
             bowlerName.setText(gameInfo.getGameId() + " - " + (gameInfo.isWatchGame() ? gameInfo.getWatchingName() : gameInfo.getBowler().getDisplayName()));
         }
+        // A new game has its id only once registered, after the drawer was filled.
+        gameDrawer.setGameId(gameInfo.getGameId()).update();
         // Saved once initialisation succeeds, so the game can be resumed through SAVED_GAME_KEY.
         DataStore.putObject(this, SAVED_GAME_KEY, gameInfo);
         // Contest ids carried over from the previous game in the series are reused. Otherwise

@@ -142,6 +142,16 @@ public class ScoreControl implements FrameControl.FrameSelectionListener
 					pinsState[i] = b.charAt(i) == '1';
 				updatePins();
 			}
+			else if (roll > 0 && ballThrows[curSquare - 1] != null && !ballThrows[curSquare - 1].getIsStrike() && !ballThrows[curSquare - 1].getIsSpare())
+			{
+				// An empty later ball of a frame (a reopened game) starts from the pins the ball
+				// before it left, fallen ones locked, as when play moves on to it.
+				String b = ballThrows[curSquare - 1].getStandingPinsAsBinary();
+				for (int i = 0; i < b.length(); i++)
+					pinsState[i] = b.charAt(i) == '1';
+				updatePins();
+				lockFallenPins();
+			}
 		}
 	}
 	
