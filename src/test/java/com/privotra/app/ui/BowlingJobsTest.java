@@ -614,12 +614,11 @@ public class BowlingJobsTest extends AppTest {
 
         // Delete asks first: Cancel keeps the game, Delete removes it and the list follows.
         longPress(gameList, 1);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Are you sure you want to delete this game?", shadowOf(confirm).getMessage().toString());
+        final AlertDialog confirm = deleteQuestion();
         press(confirm, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, games(me, finished.getUserRegistrationId()).length);
         longPress(gameList, 1);
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        press(deleteQuestion(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "1".equals(text(games, R.id.fragment_my_games_textview_games_count)));
         assertEquals("37", text(games, R.id.fragment_my_games_textview_games_score));
         assertEquals(1, games(me, finished.getUserRegistrationId()).length);
@@ -633,6 +632,13 @@ public class BowlingJobsTest extends AppTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> games(me, open.getUserRegistrationId()).length == 0);
+    }
+
+    /** The delete question, once it is the latest dialog: the game screen's progress dialog may still come and go. */
+    private static AlertDialog deleteQuestion() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && "Are you sure you want to delete this game?".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Lets a DrawerLayout 23.2.1 finish opening or closing, which it only does while drawn. */
