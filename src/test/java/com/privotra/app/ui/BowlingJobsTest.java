@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
@@ -27,7 +26,6 @@ import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.privotra.app.AppTest;
 import com.privotra.app.R;
@@ -48,12 +46,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 public class BowlingJobsTest extends AppTest {
 
@@ -68,36 +64,8 @@ public class BowlingJobsTest extends AppTest {
     private static final int NEXT = R.id.activity_game_button_doneEditing;
     private static final int EDIT = R.id.activity_game_button_editFrame;
 
-    /** Switches GPS on and puts the device at the given place; the permission is the test's to grant. */
-    private static void placeDevice(double latitude, double longitude) {
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(latitude);
-        here.setLongitude(longitude);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-    }
-
-    private static void grantLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
-    private static HomeActivity home(Bowler bowler) {
-        return start(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
-                .putExtra(HomeActivity.BOWLER_KEY, bowler));
-    }
-
     private static View content(HomeActivity home) {
         return home.getFragmentManager().findFragmentById(R.id.content_frame).getView();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     /** Hands the finished child's result back to the activity (or fragment) that started it, as Android does. */
@@ -105,11 +73,6 @@ public class BowlingJobsTest extends AppTest {
         assertTrue(child.isFinishing());
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         idle(100);
-    }
-
-    private static String latestMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
     private static void press(AlertDialog dialog, int button) {
@@ -199,13 +162,6 @@ public class BowlingJobsTest extends AppTest {
 
     // ---- the server, read through the app's own services ----
 
-    private static <T> T read(java.util.function.Consumer<TestCallback<T>> call) {
-        final Object[] result = new Object[1];
-        call.accept(new TestCallback<T>(result));
-        waitFor(() -> result[0] != null);
-        return (T) result[0];
-    }
-
     private static GameSeries.GetSeriesResponseItem[] series(Bowler bowler) {
         return read(c -> new GameServices().getSeries(bowler.getUserId(), 0, 100, c));
     }
@@ -269,7 +225,7 @@ public class BowlingJobsTest extends AppTest {
 
         // Without a lane the panel refuses to start (a first tap on "Done" only closes the keyboard).
         pressStart(panel);
-        assertEquals("You need to at least select a Center, a Lane and a Position.", latestMessage());
+        assertEquals("You need to at least select a Center, a Lane and a Position.", latestAlertMessage());
         assertNull(shadowOf(home).peekNextStartedActivity());
 
         fillAndStart(panel, "7", "2");
@@ -320,10 +276,10 @@ public class BowlingJobsTest extends AppTest {
 
         // No center yet: Start gives the panel's error, and so does the lane.
         pressStart(panel);
-        assertEquals("You need to at least select a Center, a Lane and a Position.", latestMessage());
+        assertEquals("You need to at least select a Center, a Lane and a Position.", latestAlertMessage());
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         panel.findViewById(R.id.fragment_newgame_textview_lane_panel).performClick();
-        assertEquals("You need to select a center first.", latestMessage());
+        assertEquals("You need to select a center first.", latestAlertMessage());
 
         // The panel itself asked for the location; once granted, it loads the nearest center.
         Intent ask = shadowOf(home).getNextStartedActivityForResult().intent;
@@ -639,14 +595,6 @@ public class BowlingJobsTest extends AppTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && "Are you sure you want to delete this game?".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** Lets a DrawerLayout 23.2.1 finish opening or closing, which it only does while drawn. */
-    private static void settle(DrawerLayout layout) {
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            layout.computeScroll();
-        }
     }
 
     // ---- B7 ----

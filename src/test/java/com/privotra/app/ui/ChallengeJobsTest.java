@@ -5,19 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -25,8 +19,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.facebook.Session;
 import com.facebook.SessionState;
@@ -34,24 +26,15 @@ import com.privotra.app.AppTest;
 import com.privotra.app.R;
 import com.privotra.app.RolltechApplication;
 import com.privotra.app.constants.Api;
-import com.privotra.app.core.models.AuthResponse;
-import com.privotra.app.core.models.BallThrow;
-import com.privotra.app.core.models.BallThrowResponse;
 import com.privotra.app.core.models.Bowler;
 import com.privotra.app.core.models.Challenge;
-import com.privotra.app.core.models.Game;
-import com.privotra.app.core.models.GameSeries;
 import com.privotra.app.core.models.UserRegistrationRequest;
 import com.privotra.app.core.models.UserRegistrationResponse;
 import com.privotra.app.core.services.BowlerServices;
 import com.privotra.app.core.services.GameServices;
-import com.privotra.app.core.services.GuestServices;
 import com.privotra.app.ui.dialog.GoProPaywallFragment;
-import com.privotra.app.util.Callback;
-import com.privotra.app.util.ScoreUtils;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -63,7 +46,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 /**
  * Challenges (D1, D2) against the stand-in servers, with Ann signed in and Bea and Cal as the
@@ -281,14 +263,6 @@ public class ChallengeJobsTest extends AppTest {
 
     // ---- the bowlers and their games ----
 
-    /** Signs the bowler in again the way LoginActivity does (signUp's password). */
-    private void logIn(Bowler bowler) {
-        AuthResponse auth = read(c -> new GuestServices().login(bowler.getEmail(), "secret", "push", c));
-        RolltechApplication.getSessionManager().saveSession(bowler.getEmail(), auth.getSessionId(), auth.getExpirationDate());
-        List<Bowler> list = read(c -> new BowlerServices().getBowlerV1(bowler.getUserId(), c));
-        RolltechApplication.getSessionManager().saveBowler(list.get(0));
-    }
-
     /** The signed-in bowler's incoming challenges, as the app reads them. */
     private static Challenge[] incoming(Bowler bowler) {
         return read(c -> new BowlerServices().getIncomingChallenges(bowler.getUserId(), c));
@@ -301,67 +275,25 @@ public class ChallengeJobsTest extends AppTest {
     }
 
     /**
-     * Registers and bowls a manual game with the challenges, posting each ball as the in-game
-     * screen does, and completes the game and its series as the game card's Done does. Every
-     * frame's first ball leaves the given number of pins and the second takes none.
+     * Registers and bowls a manual game with the challenges, and completes it and its series, as
+     * AppTest's bowl does. Every frame's first ball leaves the given number of pins (from the 10
+     * pin on) and the second takes none.
      */
     private static void bowl(Bowler bowler, int left, UserRegistrationRequest.Challenge... challenges) {
-        UserRegistrationResponse reg = register(bowler, challenges);
-        boolean[] standing = new boolean[10];
+        int[] standing = new int[left];
         for (int i = 0; i < left; i++) {
-            standing[9 - i] = true;
+            standing[i] = 10 - i;
         }
-        BallThrow[] card = new BallThrow[21];
-        for (int frame = 0; frame < 10; frame++) {
-            int square = ScoreUtils.frameRollToSquare(frame, 0);
-            ball(bowler, reg, card, square, standing);
-            ball(bowler, reg, card, square + 1, standing);
-        }
-        ChallengeJobsTest.<Game.CompletionResponse>read(c -> new GameServices().completeGame(bowler.getUserId(), reg.getUserRegistrationId(),
-                new Game.CompletionRequest(reg.getGameId()), c));
-        ChallengeJobsTest.<GameSeries.CompletionResponse>read(c -> new GameServices().completeSeries(bowler.getUserId(),
-                new GameSeries.CompletionRequest(reg.getUserRegistrationId()), c));
-    }
-
-    /** One ball as the pin view gives it (the pins still standing), posted one-based. */
-    private static void ball(Bowler bowler, UserRegistrationResponse reg, BallThrow[] card, int square, boolean[] standing) {
-        BallThrow ball = ScoreUtils.createThrow(card, ScoreUtils.stringToState(ScoreUtils.stateToString(standing)), square, false);
-        card[square] = ball;
-        ball.setUserId(bowler.getUserId());
-        ball.setGameId(reg.getGameId());
-        ball.setLaneNumber(1);
-        ball.setPosition(1);
-        ball.setSquare(square + 1);
-        ball.setFrame(ball.getFrame() + 1);
-        ChallengeJobsTest.<BallThrowResponse>read(c -> new GameServices().postBallThrow(ball, c));
-        ball.setSquare(square);
-        ball.setFrame(ball.getFrame() - 1);
-    }
-
-    /** What the server answers to one of the app's own calls. */
-    @SuppressWarnings("unchecked")
-    private static <T> T read(Consumer<Callback<T>> call) {
-        Object[] result = new Object[1];
-        call.accept(new TestCallback<T>(result));
-        waitFor(() -> result[0] != null);
-        return (T) result[0];
+        bowl(bowler, register(bowler, challenges), standing, new boolean[10]);
     }
 
     // ---- the screens ----
 
     /** Home for the signed-in bowler, with the device at Ashford Family Bowl (no automatic scoring). */
     private static HomeActivity home() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(41.112);
-        here.setLongitude(-73.561);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        HomeActivity home = start(HomeActivity.class, new Intent(app, HomeActivity.class)
-                .putExtra(HomeActivity.BOWLER_KEY, RolltechApplication.getSessionManager().loadBowler()));
+        grantLocation();
+        placeDevice(41.112, -73.561);
+        HomeActivity home = home(RolltechApplication.getSessionManager().loadBowler());
         idle(200);
         return home;
     }
@@ -385,25 +317,6 @@ public class ChallengeJobsTest extends AppTest {
         idle(200);
         InGameActivity game = (InGameActivity) next(home);
         waitFor(() -> game.findViewById(R.id.activity_game_progress).getVisibility() == View.GONE);
-    }
-
-    /** Opens Home's drawer, taps the entry and lets the drawer close, which loads its screen. */
-    private static android.app.Fragment drawer(HomeActivity home, int position) {
-        DrawerLayout layout = (DrawerLayout) home.findViewById(R.id.drawer_layout);
-        ListView list = (ListView) home.findViewById(R.id.left_drawer);
-        layout.openDrawer(list);
-        settle(layout);
-        list.performItemClick(list.getChildAt(position), position, position);
-        settle(layout);
-        idle(200);
-        return home.getFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static void settle(DrawerLayout layout) {
-        for (int i = 0; i < 60; i++) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            layout.computeScroll();
-        }
     }
 
     /**
@@ -458,9 +371,5 @@ public class ChallengeJobsTest extends AppTest {
         return Arrays.asList(text(v, R.id.control_challengecard_textview_name), text(v, R.id.control_challengecard_textview_center),
                 text(v, R.id.control_challengecard_textview_score), text(v, R.id.control_challengecard_textview_strikes),
                 text(v, R.id.control_challengecard_textview_spares), v.findViewById(R.id.control_challengecard_imageview_won).getVisibility());
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

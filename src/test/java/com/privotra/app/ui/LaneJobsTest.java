@@ -10,19 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.DialogFragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -35,6 +27,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.privotra.app.AppTest;
+import com.privotra.app.MediaScanner;
 import com.privotra.app.R;
 import com.privotra.app.core.models.ABContest;
 import com.privotra.app.core.models.ABGameContestResponse;
@@ -52,14 +45,12 @@ import com.privotra.app.util.Callback;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
-import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 /**
@@ -79,7 +70,7 @@ public class LaneJobsTest extends AppTest {
         Bowler me = signUp("Ann", "Lane");
         goPro();
         int gameId = api.startLaneGame(1, 5, "Ann Lane", "Bob Pine");
-        HomeActivity home = home(me);
+        HomeActivity home = homeAtMillbrook(me);
         View panel = newGamePanel(home);
         assertTrue(((ToggleButton) panel.findViewById(R.id.fragment_newgame_toggle_autoscore)).isChecked());
 
@@ -111,7 +102,7 @@ public class LaneJobsTest extends AppTest {
     public void withNoLaneGameOrTooFewBowlersStartAsksToWaitAndWaitingTakesTheNextGame() {
         Bowler me = signUp("Ann", "Lane");
         goPro();
-        HomeActivity home = home(me);
+        HomeActivity home = homeAtMillbrook(me);
         View panel = newGamePanel(home);
 
         // Fewer bowlers on the lane than the position: the bowler may decline to wait.
@@ -134,7 +125,7 @@ public class LaneJobsTest extends AppTest {
     @Test
     public void aBowlerWhoIsNotProGetsThePaywallWhoseYesOpensGoPro() {
         Bowler me = signUp("Ann", "Lane");
-        HomeActivity home = home(me);
+        HomeActivity home = homeAtMillbrook(me);
         View panel = newGamePanel(home);
         ToggleButton autoScore = (ToggleButton) panel.findViewById(R.id.fragment_newgame_toggle_autoscore);
         assertFalse(autoScore.isChecked());
@@ -150,7 +141,7 @@ public class LaneJobsTest extends AppTest {
     public void theInGamePaywallOfABowlerWhoIsNotProOpensGoProInHome() {
         Bowler me = signUp("Ann", "Lane");
         api.startLaneGame(1, 5, "Ann Lane");
-        HomeActivity home = home(me);
+        HomeActivity home = homeAtMillbrook(me);
         View panel = newGamePanel(home);
         // The toggle's touches bring the paywall; a keyboard or accessibility click still switches it.
         panel.findViewById(R.id.fragment_newgame_toggle_autoscore).performClick();
@@ -173,7 +164,7 @@ public class LaneJobsTest extends AppTest {
         Bowler me = signUp("Dee", "Watch");
         int gameId = api.startLaneGame(1, 5, "Bob Pine", "Cy Reed");
         api.laneThrow(1, 5, 2, 10);
-        HomeActivity home = home(me);
+        HomeActivity home = homeAtMillbrook(me);
         InGameActivity game = watch(home, 5, "Cy Reed");
         waitFor(() -> text(game, R.id.activity_game_textview_name).equals(gameId + " - Cy Reed"));
         waitFor(() -> "X".equals(roll(game, R.id.frame_1, R.id.roll_1)));
@@ -190,7 +181,7 @@ public class LaneJobsTest extends AppTest {
     public void atTheEndOfAWatchedGameViewGameCardShowsTheCardWithoutRollAgain() {
         Bowler me = signUp("Dee", "Watch");
         api.startLaneGame(1, 5, "Bob Pine");
-        HomeActivity home = home(me);
+        HomeActivity home = homeAtMillbrook(me);
         InGameActivity game = watch(home, 5, "Bob Pine");
         for (int ball = 0; ball < 12; ball++) {
             api.laneThrow(1, 5, 1, 10);
@@ -212,7 +203,7 @@ public class LaneJobsTest extends AppTest {
         Bowler me = signUp("Ann", "Lane");
         goPro();
         int gameId = api.startLaneGame(1, 5, "Ann Lane");
-        HomeActivity home = home(me);
+        HomeActivity home = homeAtMillbrook(me);
         signInToActionBowling(home);
         View panel = newGamePanel(home);
         enterLaneAndPosition(panel, "5", "1");
@@ -254,7 +245,7 @@ public class LaneJobsTest extends AppTest {
         Bowler me = signUp("Ann", "Lane");
         goPro();
         int gameId = api.startLaneGame(1, 5, "Ann Lane");
-        HomeActivity home = home(me);
+        HomeActivity home = homeAtMillbrook(me);
         signInToActionBowling(home);
         View panel = newGamePanel(home);
         enterLaneAndPosition(panel, "5", "1");
@@ -279,23 +270,11 @@ public class LaneJobsTest extends AppTest {
 
     // ---------------------------------------------------------------- steps
 
-    /** Grants the location permission and puts the device at Millbrook Lanes. */
-    private static void placeDeviceAtMillbrook() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(MILLBROOK_LAT);
-        here.setLongitude(MILLBROOK_LON);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-    }
-
-    private static HomeActivity home(Bowler bowler) {
-        placeDeviceAtMillbrook();
-        return start(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
-                .putExtra(HomeActivity.BOWLER_KEY, bowler));
+    /** Grants the location permission, puts the device at Millbrook Lanes and starts Home for the bowler. */
+    private static HomeActivity homeAtMillbrook(Bowler bowler) {
+        grantLocation();
+        placeDevice(MILLBROOK_LAT, MILLBROOK_LON);
+        return home(bowler);
     }
 
     /** Home's first screen, once it shows the nearest center. */
@@ -313,7 +292,7 @@ public class LaneJobsTest extends AppTest {
     /** Start, then Yes on the confirmation of the lane's game: the game screen that opens. */
     private static InGameActivity confirmLaneGame(HomeActivity home, String bowlerName) {
         pressStart(home.findViewById(R.id.content_frame));
-        Intent asked = waitForStarted(home).getNextStartedActivity();
+        Intent asked = shadowOf(waitForStarted(home)).getNextStartedActivity();
         GameConfirmActivity confirm = start(GameConfirmActivity.class, asked);
         assertEquals(bowlerName, text(confirm, R.id.activity_gameconfirm_textview_name));
         assertEquals("0", text(confirm, R.id.activity_gameconfirm_textview_score));
@@ -361,7 +340,7 @@ public class LaneJobsTest extends AppTest {
         idle(100);
         home.findViewById(R.id.fragment_live_scores_panel).performClick();
 
-        Intent asked = waitForStarted(home).getNextStartedActivity();
+        Intent asked = shadowOf(waitForStarted(home)).getNextStartedActivity();
         SelectCenterActivity centers = start(SelectCenterActivity.class, asked);
         ListView centerList = (ListView) centers.findViewById(R.id.activity_selectcenter_listview_centers);
         waitFor(() -> centerList.getAdapter() != null && centerList.getAdapter().getCount() > 0);
@@ -400,7 +379,7 @@ public class LaneJobsTest extends AppTest {
     /** The contest panel's list: ticks the named contests and comes back with Done. */
     private static void chooseContests(HomeActivity home, View panel, String... names) {
         panel.findViewById(R.id.fragment_newgame_contest_panel).performClick();
-        Intent asked = waitForStarted(home).getNextStartedActivity();
+        Intent asked = shadowOf(waitForStarted(home)).getNextStartedActivity();
         SelectContestActivity select = start(SelectContestActivity.class, asked);
         ListView list = (ListView) select.findViewById(R.id.activity_select_contest_list_view);
         waitFor(() -> list.getAdapter() != null);
@@ -425,49 +404,6 @@ public class LaneJobsTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /**
-     * The device's media scanner, which the platform asks for a content URI when a camera intent
-     * names a file (target SDK below 30): it hands the file back as it is.
-     */
-    public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** Plays the camera: a score card photo written where the app asked for it. */
     private static void takeScoreCardPhoto(Activity game) {
         Intent chooser = shadowOf(game).getNextStartedActivity();
@@ -483,19 +419,10 @@ public class LaneJobsTest extends AppTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** The activity's shadow once it has started another one. */
-    private static ShadowActivity waitForStarted(Activity from) {
+    /** The activity, once it has started another one. */
+    private static Activity waitForStarted(Activity from) {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return shadowOf(from);
-    }
-
-    private static Activity next(ShadowActivity from) {
-        Intent intent = from.getNextStartedActivity();
-        try {
-            return start((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return from;
     }
 
     private static void tapRow(ListView list, Predicate<Object> which) {
@@ -515,21 +442,6 @@ public class LaneJobsTest extends AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         idle(100);
-    }
-
-    private static <T> T read(Consumer<Callback<T>> call) {
-        final Object[] result = new Object[1];
-        call.accept(new TestCallback<T>(result));
-        waitFor(() -> result[0] != null);
-        return (T) result[0];
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static String roll(Activity game, int frame, int roll) {

@@ -82,7 +82,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * Go Pro, vouchers and offers, the More menu, Action Bowling and push notifications (jobs E1-E7),
@@ -259,7 +258,7 @@ public class MembershipJobsTest extends AppTest {
         Bowler me = signUp("Cora", "Pon");
         bowlPerfectGame(me);
         UserVoucher voucher = redeemOffer(me, 32);
-        Center center = call((Callback<Center> cb) -> new CenterServices().getCenter(1, cb));
+        Center center = read((Callback<Center> cb) -> new CenterServices().getCenter(1, cb));
         Intent open = new Intent(app, SingleCouponActivity.class)
                 .putExtra(SingleCouponActivity.OFFER_KEY, voucher).putExtra(SingleCouponActivity.CENTER_KEY, center);
 
@@ -399,10 +398,6 @@ public class MembershipJobsTest extends AppTest {
         assertEquals(opens.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    private HomeActivity home(Bowler bowler) {
-        return start(HomeActivity.class, new Intent(app, HomeActivity.class).putExtra(HomeActivity.BOWLER_KEY, bowler));
-    }
-
     private static Fragment content(HomeActivity home) {
         return home.getFragmentManager().findFragmentById(R.id.content_frame);
     }
@@ -495,17 +490,8 @@ public class MembershipJobsTest extends AppTest {
         return actions;
     }
 
-    private static String latestAlertMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || shadowOf(dialog).getMessage() == null ? null : shadowOf(dialog).getMessage().toString();
-    }
-
     private static String url(View webView) {
         return shadowOf((WebView) webView).getLastLoadedUrl();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String page(String url, String cookie) throws Exception {
@@ -518,23 +504,16 @@ public class MembershipJobsTest extends AppTest {
         }
     }
 
-    private static <T> T call(Consumer<Callback<T>> request) {
-        Object[] result = new Object[1];
-        request.accept(new TestCallback<T>(result));
-        waitFor(() -> result[0] != null);
-        return (T) result[0];
-    }
-
     private static Package activePackage(Bowler bowler) {
-        return call((Callback<Package> cb) -> new BowlerServices().getPackageForBowler(bowler.getUserId(), cb));
+        return read((Callback<Package> cb) -> new BowlerServices().getPackageForBowler(bowler.getUserId(), cb));
     }
 
     private static Bowler bowler(Bowler bowler) {
-        return call((Callback<Bowler> cb) -> new BowlerServices().getBowler(bowler.getUserId(), cb));
+        return read((Callback<Bowler> cb) -> new BowlerServices().getBowler(bowler.getUserId(), cb));
     }
 
     private static UserVoucher[] vouchers(Bowler bowler) {
-        return call((Callback<UserVoucher[]> cb) -> new BowlerServices().getBowlerVouchers(bowler.getUserId(), cb));
+        return read((Callback<UserVoucher[]> cb) -> new BowlerServices().getBowlerVouchers(bowler.getUserId(), cb));
     }
 
     private static UserVoucher voucher(Bowler bowler, String description) {
@@ -553,7 +532,7 @@ public class MembershipJobsTest extends AppTest {
         CenterRedemptionOffer.RedeemCenterOfferRequest request = new CenterRedemptionOffer.RedeemCenterOfferRequest();
         request.setBowlingAlleyId(1);
         request.setRedemptionId(offerId);
-        return call((Callback<UserVoucher> cb) -> new BowlerServices().redeemCenterOffer(bowler.getUserId(), request, cb));
+        return read((Callback<UserVoucher> cb) -> new BowlerServices().redeemCenterOffer(bowler.getUserId(), request, cb));
     }
 
     /**
@@ -562,7 +541,7 @@ public class MembershipJobsTest extends AppTest {
      */
     private static void bowlPerfectGame(Bowler bowler) {
         GameServices games = new GameServices();
-        UserRegistrationResponse reg = call((Callback<UserRegistrationResponse> cb) -> games.createGame(bowler.getUserId(),
+        UserRegistrationResponse reg = read((Callback<UserRegistrationResponse> cb) -> games.createGame(bowler.getUserId(),
                 new UserRegistrationRequest(1, 1, 1, false, 0, new ArrayList<UserRegistrationRequest.Challenge>()), cb));
         for (int square : new int[]{1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 20, 21}) {
             BallThrow strike = new BallThrow();
@@ -576,9 +555,9 @@ public class MembershipJobsTest extends AppTest {
             strike.setIsStrike(true);
             strike.setSquarePinLeave(10);
             strike.setStandingPinsAsBinary("0000000000");
-            call((Callback<BallThrowResponse> cb) -> games.postBallThrow(strike, cb));
+            read((Callback<BallThrowResponse> cb) -> games.postBallThrow(strike, cb));
         }
-        call((Callback<Game.CompletionResponse> cb) -> games.completeGame(bowler.getUserId(), reg.getUserRegistrationId(),
+        read((Callback<Game.CompletionResponse> cb) -> games.completeGame(bowler.getUserId(), reg.getUserRegistrationId(),
                 new Game.CompletionRequest(reg.getGameId()), cb));
     }
 }

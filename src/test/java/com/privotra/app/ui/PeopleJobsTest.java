@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,10 +18,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,43 +28,34 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.data.CombinedData;
 import com.privotra.app.AppTest;
+import com.privotra.app.MediaScanner;
 import com.privotra.app.R;
 import com.privotra.app.RolltechApplication;
 import com.privotra.app.constants.Api;
-import com.privotra.app.core.models.AuthResponse;
-import com.privotra.app.core.models.BallThrow;
-import com.privotra.app.core.models.BallThrowResponse;
 import com.privotra.app.core.models.Bowler;
 import com.privotra.app.core.models.Center;
 import com.privotra.app.core.models.Event;
-import com.privotra.app.core.models.Game;
-import com.privotra.app.core.models.GameSeries;
 import com.privotra.app.core.models.League;
 import com.privotra.app.core.models.UserRegistrationRequest;
 import com.privotra.app.core.models.UserRegistrationResponse;
 import com.privotra.app.core.services.BowlerServices;
 import com.privotra.app.core.services.GameServices;
-import com.privotra.app.core.services.GuestServices;
 import com.privotra.app.ui.dialog.GoProPaywallFragment;
 import com.privotra.app.ui.list.BowlerListFragment;
 import com.privotra.app.ui.more.MoreFragment;
 import com.privotra.app.ui.more.ProMembershipFragment;
 import com.privotra.app.ui.profile.BadgesFragment;
 import com.privotra.app.ui.profile.ProfilePhotoFragment;
-import com.privotra.app.util.Callback;
-import com.privotra.app.util.ScoreUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,8 +65,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 /**
  * Profile and people jobs (C1-C8) against the stand-in servers, with three bowlers: Ann (the one
@@ -408,19 +394,10 @@ public class PeopleJobsTest extends AppTest {
                 new Bowler.FollowRequest(cal.getUserId()), c));
     }
 
-    /** Signs the bowler in again the way LoginActivity does (signUp's password). */
-    private void logIn(Bowler bowler) {
-        AuthResponse auth = read(c -> new GuestServices().login(bowler.getEmail(), "secret", "push", c));
-        RolltechApplication.getSessionManager().saveSession(bowler.getEmail(), auth.getSessionId(), auth.getExpirationDate());
-        List<Bowler> list = read(c -> new BowlerServices().getBowlerV1(bowler.getUserId(), c));
-        RolltechApplication.getSessionManager().saveBowler(list.get(0));
-    }
-
     /**
-     * Bowls a manual game on lane 1 as the in-game screen enters and posts it, then completes it
-     * and its series as the game card's Done does. Every first ball leaves the 10 pin; the second
-     * takes it when the frame's convert flag says so. A spare in the tenth gets a third ball of no
-     * pins.
+     * Registers a manual game on lane 1 of the center in the league, with a scratch challenge to the
+     * challenged bowler if one is given, and bowls it as AppTest's bowl does: every first ball
+     * leaves the 10 pin; the second takes it when the frame's convert flag says so.
      */
     private void bowl(Bowler bowler, int centerId, int leagueId, Integer challenged, boolean[] convert) {
         ArrayList<UserRegistrationRequest.Challenge> challenges = new ArrayList<>();
@@ -430,47 +407,7 @@ public class PeopleJobsTest extends AppTest {
         UserRegistrationRequest request = new UserRegistrationRequest(centerId, 1, 1, false, 0, challenges);
         request.setLeagueId(leagueId);
         UserRegistrationResponse reg = read(c -> new GameServices().createGame(bowler.getUserId(), request, c));
-        BallThrow[] card = new BallThrow[21];
-        for (int frame = 0; frame < 10; frame++) {
-            int square = ScoreUtils.frameRollToSquare(frame, 0);
-            ball(bowler, reg, card, square, 10);
-            ball(bowler, reg, card, square + 1, convert[frame] ? new int[0] : new int[]{10});
-        }
-        if (convert[9]) {
-            ball(bowler, reg, card, 20, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
-        }
-        PeopleJobsTest.<Game.CompletionResponse>read(c -> new GameServices().completeGame(bowler.getUserId(), reg.getUserRegistrationId(),
-                new Game.CompletionRequest(reg.getGameId()), c));
-        PeopleJobsTest.<GameSeries.CompletionResponse>read(c -> new GameServices().completeSeries(bowler.getUserId(),
-                new GameSeries.CompletionRequest(reg.getUserRegistrationId()), c));
-    }
-
-    /** One ball as the pin view gives it (the pins, 1 to 10, still standing), posted one-based. */
-    private void ball(Bowler bowler, UserRegistrationResponse reg, BallThrow[] card, int square, int... standing) {
-        boolean[] pins = new boolean[10];
-        for (int pin : standing) {
-            pins[pin - 1] = true;
-        }
-        BallThrow ball = ScoreUtils.createThrow(card, ScoreUtils.stringToState(ScoreUtils.stateToString(pins)), square, false);
-        card[square] = ball;
-        ball.setUserId(bowler.getUserId());
-        ball.setGameId(reg.getGameId());
-        ball.setLaneNumber(1);
-        ball.setPosition(1);
-        ball.setSquare(square + 1);
-        ball.setFrame(ball.getFrame() + 1);
-        PeopleJobsTest.<BallThrowResponse>read(c -> new GameServices().postBallThrow(ball, c));
-        ball.setSquare(square);
-        ball.setFrame(ball.getFrame() - 1);
-    }
-
-    /** What the server answers to one of the app's own calls. */
-    @SuppressWarnings("unchecked")
-    private static <T> T read(Consumer<Callback<T>> call) {
-        Object[] result = new Object[1];
-        call.accept(new TestCallback<T>(result));
-        waitFor(() -> result[0] != null);
-        return (T) result[0];
+        bowl(bowler, reg, new int[]{10}, convert);
     }
 
     private static List<Bowler> following(Bowler bowler) {
@@ -511,79 +448,12 @@ public class PeopleJobsTest extends AppTest {
         return file;
     }
 
-    /**
-     * The device's media scanner, which Android asks for a content URI when a camera is handed a
-     * file to write (Robolectric's media provider has no scan call). Keeps the file's path.
-     */
-    public static class MediaScanner extends ContentProvider {
-        static String scanned;
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            scanned = arg;
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     // ---- the screens ----
 
     private HomeActivity home() {
-        Bowler bowler = RolltechApplication.getSessionManager().loadBowler();
-        HomeActivity home = start(HomeActivity.class, new Intent(RolltechApplication.getAppContext(), HomeActivity.class)
-                .putExtra(HomeActivity.BOWLER_KEY, bowler));
+        HomeActivity home = home(RolltechApplication.getSessionManager().loadBowler());
         idle(200);
         return home;
-    }
-
-    /** Opens Home's drawer, taps the entry and lets the drawer close, which loads its screen. */
-    private static Fragment drawer(HomeActivity home, int position) {
-        DrawerLayout layout = (DrawerLayout) home.findViewById(R.id.drawer_layout);
-        ListView list = (ListView) home.findViewById(R.id.left_drawer);
-        layout.openDrawer(list);
-        settle(layout);
-        list.performItemClick(list.getChildAt(position), position, position);
-        settle(layout);
-        idle(200);
-        return content(home);
-    }
-
-    private static void settle(DrawerLayout layout) {
-        for (int i = 0; i < 60; i++) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            layout.computeScroll();
-        }
     }
 
     /** More → Live. */
@@ -673,10 +543,6 @@ public class PeopleJobsTest extends AppTest {
     private static Bitmap shown(View profile) {
         ImageView photo = (ImageView) profile.findViewById(R.id.profile_photo);
         return photo.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) photo.getDrawable()).getBitmap() : null;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** No message dialog (an error) is up; progress dialogs aside. */

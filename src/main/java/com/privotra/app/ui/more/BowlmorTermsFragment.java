@@ -1,23 +1,15 @@
 package com.privotra.app.ui.more;
 
-import android.app.Fragment;
-import android.os.Bundle;
 import android.util.Log;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
+import android.webkit.WebSettings;
 
-import com.privotra.app.R;
+import com.privotra.app.ui.WebPageFragment;
 
 /**
  * Shows the bundled Bowlmor terms and conditions page.
  */
-public class BowlmorTermsFragment extends Fragment {
+public class BowlmorTermsFragment extends WebPageFragment {
     private static final String TAG = BowlmorTermsFragment.class.getSimpleName();
-
-    private WebView webview;
 
     public static BowlmorTermsFragment newInstance() {
         Log.d(TAG, "Creating instance");
@@ -27,20 +19,13 @@ public class BowlmorTermsFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_web_page, container, false);
-
-        webview = (WebView) view.findViewById(R.id.webview);
-        return view;
+    protected String url() {
+        return "file:///android_asset/BowlmorTerms.html";
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-
+    protected void configure(WebSettings settings) {
         // This encoding applies when the page does not declare one.
-        webview.getSettings().setDefaultTextEncodingName("utf-8");
-        webview.setWebViewClient(new WebViewClient());
-        webview.loadUrl("file:///android_asset/BowlmorTerms.html");
+        settings.setDefaultTextEncodingName("utf-8");
     }
 }

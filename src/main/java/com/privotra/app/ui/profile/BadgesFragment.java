@@ -1,27 +1,21 @@
 package com.privotra.app.ui.profile;
 
-import android.app.Fragment;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
+import android.webkit.WebSettings;
 
-import com.privotra.app.R;
 import com.privotra.app.constants.Api;
+import com.privotra.app.ui.WebPageFragment;
 
 import net.ralrobex.lib.BundleBuilder;
 
 /**
  * Shows a bowler's earned badges: the site's achievements page for that bowler, in a WebView.
  */
-public class BadgesFragment extends Fragment {
+public class BadgesFragment extends WebPageFragment {
     private static final String TAG = BadgesFragment.class.getSimpleName();
     private static final String KEY_BOWLER_ID = TAG + ".bowler.id";
 
-    private WebView webview;
     private int bowlerId;
 
     public static BadgesFragment newInstance(int bowlerId) {
@@ -41,22 +35,14 @@ public class BadgesFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_web_page, container, false);
-
-        webview = (WebView) view.findViewById(R.id.webview);
-        return view;
+    protected String url() {
+        // Site host + "/bowler/12/GetEarnedAchievements" for bowler 12.
+        return Api.getEnvironmentSiteUrl()
+                + Api.GET_ACHIEVEMENTS.replace("{" + Api.Fields.ID + "}", Integer.toString(bowlerId));
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-
-        webview.getSettings().setJavaScriptEnabled(true);
-        // Having a WebViewClient set keeps link navigation inside this WebView.
-        webview.setWebViewClient(new WebViewClient());
-        // Site host + "/bowler/12/GetEarnedAchievements" for bowler 12.
-        webview.loadUrl(Api.getEnvironmentSiteUrl()
-                + Api.GET_ACHIEVEMENTS.replace("{" + Api.Fields.ID + "}", Integer.toString(bowlerId)));
+    protected void configure(WebSettings settings) {
+        settings.setJavaScriptEnabled(true);
     }
 }

@@ -19,21 +19,10 @@ public class AutoGameManagerTest extends AppTest {
         goPro();
     }
 
-    /** A GameInfo as the new-game panel fills it for the bowler. */
-    private GameInfo gameInfo(int centerId, int lane, boolean manual) {
-        GameInfo info = new GameInfo();
-        info.setBowler(bowler);
-        info.setCenterId(centerId);
-        info.setLaneNumber(lane);
-        info.setPosition(1);
-        info.setManualGame(manual);
-        return info;
-    }
-
     @Test
     public void rollingAgainWaitsForTheLanesNextGame() {
         api.startLaneGame(1, 5, "Ann");
-        GameInfo info = gameInfo(1, 5, false);
+        GameInfo info = gameInfo(bowler, 1, 5, false);
         final RecordingScreen screen = new RecordingScreen();
         new AutoGameManager(info, false, screen);
         waitFor(() -> screen.initComplete);

@@ -21,17 +21,6 @@ public class GameManagerTest extends AppTest {
         bowler = signUp("Ann", "Lane");
     }
 
-    /** A GameInfo as the new-game panel fills it for the bowler. */
-    private GameInfo gameInfo(int centerId, int lane, boolean manual) {
-        GameInfo info = new GameInfo();
-        info.setBowler(bowler);
-        info.setCenterId(centerId);
-        info.setLaneNumber(lane);
-        info.setPosition(1);
-        info.setManualGame(manual);
-        return info;
-    }
-
     /** The pins after a first ball that knocked down the given number. */
     private static boolean[] down(int pins) {
         boolean[] standing = new boolean[10];
@@ -44,7 +33,7 @@ public class GameManagerTest extends AppTest {
     @Test
     public void aPostedBallIsZeroBasedAgainAndOnlyAnEditGoesOutAndComesBackEdited() {
         final RecordingScreen screen = new RecordingScreen();
-        ManualGameManager game = new ManualGameManager(gameInfo(1, 3, true), false, screen);
+        ManualGameManager game = new ManualGameManager(gameInfo(bowler, 1, 3, true), false, screen);
         waitFor(() -> screen.initComplete && screen.series != null);
 
         // Every ball entered reaches the manager as InGameActivity.squareEdited sends it.
