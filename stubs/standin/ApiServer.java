@@ -1216,12 +1216,16 @@ public class ApiServer implements Http.Host {
         return next();
     }
 
-    /** Copies of the throws, latest square first, each with its frame's running score. */
+    /**
+     * Copies of the throws, latest square first, each with its frame's running score; a frame's
+     * first ball (an odd square) carries the split flag when its leave is a split.
+     */
     private BallThrow[] scoredThrows(TreeMap<Integer, BallThrow> t, Scoring s) {
         List<BallThrow> out = new ArrayList<>();
         for (BallThrow b : t.descendingMap().values()) {
             BallThrow copy = gson.fromJson(gson.toJson(b), BallThrow.class);
             Http.set(copy, "frameScore", s.frameScores[Scoring.frameOf(copy.getSquare()) - 1]);
+            Http.set(copy, "split", copy.getSquare() % 2 == 1 && Scoring.isSplit(copy.getStandingPinsAsBinary()));
             out.add(copy);
         }
         return out.toArray(new BallThrow[0]);
@@ -1284,6 +1288,10 @@ public class ApiServer implements Http.Host {
                     count++;
                     pinfall += scoring(e).total;
                 }
+            }
+            if (count == 0) {
+                // a series whose games were all deleted is gone
+                continue;
             }
             GameSeries.GetSeriesResponseItem item = new GameSeries.GetSeriesResponseItem();
             item.setUserRegistrationId(reg.id);

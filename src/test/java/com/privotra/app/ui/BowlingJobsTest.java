@@ -376,7 +376,8 @@ public class BowlingJobsTest extends AppTest {
         waitForScores(game, "46", "20", "37", "46");
         View edited = game.findViewById(FRAMES[2]).findViewById(R.id.roll_2);
         assertEquals(R.drawable.edited, shadowOf(edited.getBackground()).getCreatedFromResId());
-        // 4: foul, eight. 5: nine, miss. 6: miss, spare. 7: strike. 8: eight, one. 9: two misses.
+        // 4: foul, eight. 5: nine, miss. 6: miss, spare. 7: strike. 8: eight that leaves the 7-10
+        // split (its square takes the split mark), one. 9: two misses.
         ball(game, FOUL, 3, 0, "F");
         knock(game, 0, 8);
         ball(game, NEXT, 3, 1, "8");
@@ -386,9 +387,11 @@ public class BowlingJobsTest extends AppTest {
         ball(game, NEXT, 5, 0, "-");
         ball(game, SPARE, 5, 1, "/");
         ball(game, STRIKE, 6, 0, "X");
-        knock(game, 0, 8);
+        knock(game, 0, 6);
+        knock(game, 7, 2);
         ball(game, NEXT, 7, 0, "8");
-        knock(game, 8, 1);
+        waitFor(() -> shadowOf(game.findViewById(FRAMES[7]).findViewById(R.id.roll_1).getBackground()).getCreatedFromResId() == R.drawable.split_normal);
+        knock(game, 6, 1);
         ball(game, NEXT, 7, 1, "1");
         ball(game, NEXT, 8, 0, "-");
         ball(game, NEXT, 8, 1, "-");
@@ -536,7 +539,7 @@ public class BowlingJobsTest extends AppTest {
         final UserRegistrationResponse finished = bowl(me, null, 5, 7, 2, 10, 8, 1);
         bowl(me, finished.getUserRegistrationId(), 5, 6, 3);
         BowlingJobsTest.<GameSeries.CompletionResponse>read(c -> new GameServices().completeSeries(me.getUserId(), new GameSeries.CompletionRequest(finished.getUserRegistrationId()), c));
-        final UserRegistrationResponse open = bowl(me, null, 6, 9);
+        bowl(me, null, 6, 9);
 
         HomeActivity home = home(me);
         ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
@@ -579,7 +582,7 @@ public class BowlingJobsTest extends AppTest {
         assertEquals("37", text(games, R.id.fragment_my_games_textview_games_score));
         assertEquals(1, games(me, finished.getUserRegistrationId()).length);
 
-        // A series of one game is deleted from the series list, after the same question.
+        // A series of one game is deleted from the series list, after the same question, and its row goes.
         home.getFragmentManager().popBackStack();
         idle(100);
         final ListView again = (ListView) content(home).findViewById(R.id.fragment_my_series_listview_series);
@@ -587,7 +590,7 @@ public class BowlingJobsTest extends AppTest {
         longPress(again, 1);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> games(me, open.getUserRegistrationId()).length == 0);
+        waitFor(() -> "[[Completed], Ashford Strike Center lane 5: 37]".equals(seriesRows(again).toString()));
     }
 
     /** The delete question, once it is the latest dialog: the game screen's progress dialog may still come and go. */

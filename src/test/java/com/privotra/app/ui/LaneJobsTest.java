@@ -99,7 +99,7 @@ public class LaneJobsTest extends AppTest {
     }
 
     @Test
-    public void withNoLaneGameOrTooFewBowlersStartAsksToWaitAndWaitingTakesTheNextGame() {
+    public void withTooFewBowlersOrNoLaneGameStartAsksToWaitAndWaitingTakesTheGameWithTheBowlersPosition() {
         Bowler me = signUp("Ann", "Lane");
         goPro();
         HomeActivity home = homeAtMillbrook(me);
@@ -112,14 +112,19 @@ public class LaneJobsTest extends AppTest {
         wait.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertNull(shadowOf(home).getNextStartedActivity());
 
-        // No game on the lane yet: waiting opens the game screen, which takes the lane's next game.
-        api.endLaneGame(1, 5);
+        // Waiting opens the game screen, which passes over the running game without the position
+        // and an empty lane, and takes the lane's next game that has the bowler's position.
         waitDialog(panel).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         InGameActivity game = (InGameActivity) next(waitForStarted(home));
         idle(7000);
         assertEquals("Ann Lane", text(game, R.id.activity_game_textview_name));
+        api.endLaneGame(1, 5);
+        idle(7000);
+        assertEquals("Ann Lane", text(game, R.id.activity_game_textview_name));
         int gameId = api.startLaneGame(1, 5, "Bob Pine", "Ann Lane");
         waitFor(() -> text(game, R.id.activity_game_textview_name).equals(gameId + " - Ann Lane"));
+        api.laneThrow(1, 5, 2, 8);
+        waitFor(() -> "8".equals(roll(game, R.id.frame_1, R.id.roll_1)));
     }
 
     @Test

@@ -388,7 +388,13 @@ public class MembershipJobsTest extends AppTest {
 
     private void push(NotificationManager notifications, Intent message, String title, String text, Class<?> opens) {
         notifications.cancelAll();
-        Robolectric.buildIntentService(GCMService.class, message).create().handleIntent();
+        // Google Play services broadcasts the push; the manifest's receiver asks for GCMService,
+        // which the device then runs.
+        app.sendBroadcast(message.setAction("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).setPackage(app.getPackageName()));
+        idle(100);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(GCMService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(GCMService.class, started).create().handleIntent();
         List<Notification> posted = shadowOf(notifications).getAllNotifications();
         assertEquals(1, posted.size());
         Notification n = posted.get(0);

@@ -92,8 +92,9 @@ public class AutoGameManager extends GameManager {
                 // Only a lane game whose id differs from the stored one and from the last one
                 // registered starts registration, so repeated polls of the same game register it at
                 // most once, and rolling again waits for the lane's next game. The id is stored first
-                // because the registration request reads it from gameInfo.
-                if (game != null && game.getGameId() != gameInfo.getGameId() && game.getGameId() != gameInfo.getPrevGameId()) {
+                // because the registration request reads it from gameInfo. A lane game without the
+                // bowler's position is not theirs yet, so the polls go on until it has it.
+                if (game != null && game.getTotalPlayers() >= gameInfo.getPosition() && game.getGameId() != gameInfo.getGameId() && game.getGameId() != gameInfo.getPrevGameId()) {
                     AutoGameManager.this.game = game;
                     AutoGameManager.this.gameInfo.setGameId(game.getGameId());
 
