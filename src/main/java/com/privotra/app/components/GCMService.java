@@ -229,7 +229,7 @@ public class GCMService extends IntentService {
 
         Intent i = new Intent(this, LaunchActivity.class);
         PendingIntent pi = buildPending(i);
-        sendNotification(pi, getString(R.string.notification_challenge_complete_title), challengerName);
+        sendNotification(pi, getString(R.string.notification_challenge_complete_title), challengerName + ": " + result);
         return pi;
     }
 

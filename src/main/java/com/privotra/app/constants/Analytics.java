@@ -112,9 +112,9 @@ public class Analytics {
 
         // UPGRADE
         UPGRADE(section("Upgrade")),
-        UPGRADE_STARTED(subsection(UPGRADE + SEPARATOR, START)),
-        UPGRADE_COMPLETE(subsection(UPGRADE + SEPARATOR, COMPLETE)),
-        UPGRADE_CANCELED(subsection(UPGRADE + SEPARATOR, CANCEL)),
+        UPGRADE_STARTED(subsection(UPGRADE, START)),
+        UPGRADE_COMPLETE(subsection(UPGRADE, COMPLETE)),
+        UPGRADE_CANCELED(subsection(UPGRADE, CANCEL)),
 
         // UPGRADE PAYWALL STUFF
         UPGRADE_PAYWALL(section("UpgradePaywall : ")),

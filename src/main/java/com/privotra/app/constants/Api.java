@@ -134,7 +134,7 @@ public final class Api {
      * through untouched, because braces are not format syntax.
      */
     public static final String GET_GAME_STATS_USER = "/bowler/GetBowlerGamesStats/?id={id}&$filter=gameid%%20eq%%20%d";
-    public static final String GET_GAME_STATS_FOR_USER = "/bowlergames/{id}getbowlergame?position={position}";
+    public static final String GET_GAME_STATS_FOR_USER = "/bowlergames/{id}/getbowlergame?position={position}";
     public static final String GET_GAME_FOR_POSITION = "/rolltech/api/bowlergames/{gameId}/getbowlergame";
     public static final String GET_GAMES = API_V1 + "/bowler/getgames/{id}";
 
@@ -169,7 +169,7 @@ public final class Api {
     public static final String GET_LEADERS_BY_POINTS = "/leaderboard?action=getleadersbypoints";
     public static final String GET_CENTER_REDEMPTON_OFFERS = API_V2 +  "/bowlingalleys/{id}/redemptions/available";
     public static final String GET_BOWLER_AVAILABLE_VOUCHERS = API_V2 +  "/bowlers/{userId}/vouchers/Available";
-    public static final String GET_BOWLER_USED_VOUCHERS = "/bowlers/{userId}/vouchers/Redeemed";
+    public static final String GET_BOWLER_USED_VOUCHERS = API_V2 + "/bowlers/{userId}/vouchers/Redeemed";
 
     public static final String GET_LEAGUES_FOR_CENTER = API_V2 +  "/bowlingalleys/{id}/Leagues";
     public static final String GET_LEAGUES_FOR_CENTER_ACTIVE = API_V2 +  "/bowlingalleys/{id}/Leagues/Active";

@@ -1,6 +1,8 @@
 package com.privotra.app.util;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import retrofit.client.Response;
 
@@ -24,8 +26,8 @@ public abstract class CachedCallback<T> extends Callback<T> {
         CALL_KEY = callingTrace[2].getClassName() + "#" +
                 callingTrace[2].getMethodName() + "#" +
                 type.getName();
-        // Running from the constructor means a cached success(t, null, true) reaches the subclass
-        // before its own constructor body and field initializers have run.
+        // A cached success(t, null, true) is posted, so it reaches the subclass after its own
+        // constructor body and field initializers have run.
         loadFromCache();
     }
 
@@ -69,12 +71,19 @@ public abstract class CachedCallback<T> extends Callback<T> {
     }
 
     private void loadFromCache() {
+        T t = null;
         try {
-            T t = (T) DataStore.getObject(context, CALL_KEY, type);
-            if (t != null) {
-                success(t, null, true);
-            }
+            t = (T) DataStore.getObject(context, CALL_KEY, type);
         } catch (Exception e) {
+        }
+        if (t != null) {
+            final T cached = t;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    success(cached, null, true);
+                }
+            });
         }
     }
 

@@ -11,11 +11,13 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DateDeserializer implements JsonDeserializer<Date> {
     /**
      * Tried in order. DateFormat.parse need not consume the whole string, so text ending in Z
-     * already matches the first pattern, and all three read the time in the default time zone.
+     * already matches the first pattern. Text ending in Z is read in UTC, all other text in the
+     * default time zone.
      */
     private static final String[] formats = new String[]{
             "yyyy'-'MM'-'dd'T'HH':'mm':'ss.SSS",
@@ -31,6 +33,9 @@ public class DateDeserializer implements JsonDeserializer<Date> {
             try {
                 // Locale.US keeps digit and field parsing independent of the device locale.
                 DateFormat dateFormat = new SimpleDateFormat(format, Locale.US);
+                if (dateString.endsWith("Z")) {
+                    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                }
                 return dateFormat.parse(dateString);
             } catch (ParseException ignored) {
             }

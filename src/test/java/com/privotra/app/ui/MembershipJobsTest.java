@@ -367,7 +367,7 @@ public class MembershipJobsTest extends AppTest {
                 "New Challenge", "Bea Pin", LaunchActivity.class);
         push(notifications, new Intent().putExtra("message_type", "gcm")
                 .putExtra("RTItem", "{\"Type\":\"ChallengeComplete\",\"Info\":{\"Name\":\"Bea Pin\",\"Result\":\"Won\"}}"),
-                "Challenge Complete", "Bea Pin", LaunchActivity.class);
+                "Challenge Complete", "Bea Pin: Won", LaunchActivity.class);
         push(notifications, new Intent().putExtra("message_type", "send_error").putExtra("message", "Message not delivered"),
                 "Rolltech", "Message not delivered", LoginActivity.class);
     }

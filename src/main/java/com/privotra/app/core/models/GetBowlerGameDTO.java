@@ -141,7 +141,7 @@ public class GetBowlerGameDTO implements Serializable {
     /**
      * Wraps a single BallThrow; getBallThrow returns null until setBallThrow is called.
      */
-    public static class GetBowlerGameThrowsDTO {
+    public static class GetBowlerGameThrowsDTO implements Serializable {
         private BallThrow ballThrow;
 
         public BallThrow getBallThrow() {

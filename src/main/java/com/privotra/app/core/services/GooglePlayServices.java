@@ -201,6 +201,7 @@ public class GooglePlayServices {
 			private LocationRequest request;
 			private Location lastLocation;
 			private GoogleApiClient client;
+			private boolean updatesPending;
 
 		// public methods
 
@@ -243,8 +244,9 @@ public class GooglePlayServices {
 
 			public Location getLocation(Boolean force) {
 				// The cached fix is reused unless force is true. Passing null for force while a
-				// fix is cached throws on unboxing.
-				if (lastLocation == null || force) {
+				// fix is cached throws on unboxing. Until the client has connected, the cached fix
+				// (or null) is returned.
+				if ((lastLocation == null || force) && getClient().isConnected()) {
 					// This may be null when no fix is available. setLocation then skips the write
 					// and null is returned.
 					lastLocation = LocationServices.FusedLocationApi.getLastLocation(getClient());
@@ -265,6 +267,13 @@ public class GooglePlayServices {
 				request.setInterval(interval);
 				request.setFastestInterval(interval);
 
+				// Until the client has connected, onConnected asks for the updates and null is
+				// returned.
+				if (!getClient().isConnected()) {
+					updatesPending = true;
+					return null;
+				}
+
 				return LocationServices.FusedLocationApi.requestLocationUpdates(getClient(), request, this);
 			}
 
@@ -273,6 +282,11 @@ public class GooglePlayServices {
 			@Override
 			public void onConnected(Bundle bundle) {
 				Log.d(TAG, "Connected");
+
+				if (updatesPending) {
+					updatesPending = false;
+					LocationServices.FusedLocationApi.requestLocationUpdates(client, request, this);
+				}
 			}
 
 			@Override

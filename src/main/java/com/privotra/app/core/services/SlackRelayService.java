@@ -140,7 +140,8 @@ public class SlackRelayService extends IntentService
 
             // -1 stands in when the user ID extra is missing, and it is sent as the string "-1".
             int userId = intent.getIntExtra(Params.USER_ID, -1);
-            String data = intent.getStringExtra(Params.DATA);
+            // The data extra is a String or a Parcelable, depending on the message overload used.
+            Object data = intent.hasExtra(Params.DATA) ? intent.getExtras().get(Params.DATA) : null;
 
             // Every known action sends the same message shape; only the state string differs.
             switch (action) {
