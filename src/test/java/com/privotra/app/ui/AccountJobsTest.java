@@ -35,6 +35,7 @@ import com.privotra.app.core.models.AuthResponse;
 import com.privotra.app.core.models.Bowler;
 import com.privotra.app.core.models.CreateUserResponse;
 import com.privotra.app.core.models.Package;
+import com.privotra.app.core.services.BowlerServices;
 import com.privotra.app.core.services.GuestServices;
 import com.privotra.app.core.session.SessionManager;
 import com.privotra.app.ui.dialog.AccountCorrectionFragment;
@@ -251,6 +252,10 @@ public class AccountJobsTest extends AppTest {
         fillSignUp(signup, "e" + millis + "@signup-test.example", "p" + millis, "Test", "User");
         signup.findViewById(R.id.activity_signup_button_signup).performClick();
         waitFor(() -> shadowOf(signup).getNextStartedActivity() != null);
+        // A bio the server holds but the bowler saved at sign-up lacks.
+        final Bowler made = RolltechApplication.getSessionManager().loadBowler();
+        AppTest.<Api.GenericResponse>read(c -> new BowlerServices().changeEmail(made.getUserId(),
+                new Bowler.ChangeEmailRequest("Test", "User", "Bowls on Sundays", made.getEmail()), c));
 
         final LaunchActivity launch = start(LaunchActivity.class, new Intent(Intent.ACTION_MAIN));
         AccountCorrectionFragment correction =
@@ -271,6 +276,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("cora.fixed@example.com", shown.getEmail());
         assertEquals("Cora", shown.getFirstName());
         assertEquals("Fixed", shown.getLastName());
+        assertEquals("Bowls on Sundays", shown.getBio());
         assertTrue(RolltechApplication.getSessionManager().isLoggedIn());
         assertEquals("cora.fixed@example.com", RolltechApplication.getSessionManager().loadBowler().getEmail());
         // The server holds the new password in place of the generated one.
@@ -278,6 +284,28 @@ public class AccountJobsTest extends AppTest {
         new GuestServices().login("cora.fixed@example.com", "newpass", "push", new TestCallback<AuthResponse>(result));
         waitFor(() -> result[0] != null);
         assertEquals(shown.getUserId(), ((AuthResponse) result[0]).getBowler().getUserId());
+    }
+
+    @Test
+    public void aTestAccountWhoseBowlerCannotBeLoadedShowsTheConnectionErrorAndOpensHome() {
+        String millis = String.valueOf(System.currentTimeMillis());
+        final SignupActivity signup = start(SignupActivity.class, new Intent());
+        fillSignUp(signup, "e" + millis + "@signup-test.example", "p" + millis, "Test", "User");
+        signup.findViewById(R.id.activity_signup_button_signup).performClick();
+        waitFor(() -> shadowOf(signup).getNextStartedActivity() != null);
+
+        final LaunchActivity launch = start(LaunchActivity.class, new Intent(Intent.ACTION_MAIN));
+        final AlertDialog dialog = (AlertDialog) ((DialogFragment) launch.getFragmentManager()
+                .findFragmentByTag(AccountCorrectionFragment.TAG)).getDialog();
+        ((EditText) dialog.findViewById(R.id.email)).setText("cora.fixed@example.com");
+        ((EditText) dialog.findViewById(R.id.firstname)).setText("Cora");
+        ((EditText) dialog.findViewById(R.id.lastname)).setText("Fixed");
+        ((EditText) dialog.findViewById(R.id.password)).setText("newpass");
+        api.stop();
+        assertEquals(launch.getString(R.string.retrofit_connection_error),
+                message(alertAfter(() -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick())));
+        assertEquals(HomeActivity.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(launch.isFinishing());
     }
 
     @Test

@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -351,6 +352,14 @@ public class MembershipJobsTest extends AppTest {
         Uri picture = Uri.parse("content://media/external/images/media/7");
         shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picture));
         assertArrayEquals(new Uri[]{picture}, chosen[0]);
+
+        // A confirm the page asks for and the bowler dismisses with back answers the page: cancelled.
+        JsResult confirm = new JsResult(null);
+        shadowOf(web).getWebChromeClient().onJsConfirm(web, site + "/lobby", "Leave the lobby?", confirm);
+        idle(50);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        idle(50);
+        assertTrue(shadowOf(confirm).wasCancelled());
     }
 
     // ---- E7 push ----

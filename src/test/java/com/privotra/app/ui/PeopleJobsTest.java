@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -234,6 +235,20 @@ public class PeopleJobsTest extends AppTest {
     public void aPresetIconIsUploadedAndTheProfileThenShowsIt() throws Exception {
         bowlers();
         HomeActivity home = home();
+        // Left with back before the upload answers, the photo screen leaves the profile in place.
+        RecyclerView icons = (RecyclerView) photoScreen(home).getView().findViewById(R.id.grid);
+        waitFor(() -> icons.getChildCount() > 0);
+        View icon = icons.getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        float x = icon.getLeft() + icon.getWidth() / 2f;
+        float y = icon.getTop() + icon.getHeight() / 2f;
+        icons.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        icons.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        home.onBackPressed();
+        home.getFragmentManager().executePendingTransactions();
+        waitFor(() -> picture(ann) != null);
+        idle(500);
+        assertTrue(content(home) instanceof ProfileFragment);
         View me = drawer(home, 2).getView();
         me.findViewById(R.id.profile_photo).performClick();
         idle(100);
@@ -267,6 +282,12 @@ public class PeopleJobsTest extends AppTest {
         waitFor(() -> content(home) instanceof ProfileFragment && shown(content(home).getView()) != null
                 && shown(content(home).getView()).getHeight() == 100);
         assertEquals(100, picture(ann).getHeight());
+
+        // A picked entry the library no longer lists is read through the resolver instead.
+        photoScreen(home).getView().findViewById(R.id.photo_library).performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 9999)));
+        waitFor(() -> content(home) instanceof ProfileFragment);
 
         // The camera writes its shot to the file it was given and returns no data: 100 x 400.
         Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);

@@ -201,13 +201,14 @@ public class AccountCorrectionFragment extends DialogFragment {
 
                                 SessionManager sm = new SessionManager(getActivity());
                                 sm.saveBowler(bowler);
+                                AccountCorrectionFragment.this.bowler = bowler;
                                 onDetailsSuccess();
                             }
 
                             @Override
                             public void failure(RetrofitError error, Response response, String responseBody) {
                                 Log.d(TAG, "Failed");
-                                ErrorMessageFragment.newInstance("Error", error.getResponse().getReason())
+                                ErrorMessageFragment.newInstance("Error", error.getResponse() != null ? error.getResponse().getReason() : responseBody)
                                         .show(getFragmentManager(), TAG);
                                 hideProgressDialog();
                                 callback.onBypass();
@@ -380,7 +381,7 @@ public class AccountCorrectionFragment extends DialogFragment {
             @Override
             public void failure(RetrofitError error, Response response, String responseBody) {
                 Log.d(TAG, "Failed");
-                ErrorMessageFragment.newInstance("Error", error.getResponse().getReason())
+                ErrorMessageFragment.newInstance("Error", error.getResponse() != null ? error.getResponse().getReason() : responseBody)
                         .show(getFragmentManager(), TAG);
                 hideProgressDialog();
                 callback.onBypass();
@@ -424,7 +425,7 @@ public class AccountCorrectionFragment extends DialogFragment {
             @Override
             public void failure(RetrofitError error, Response response, String responseBody) {
                 Log.d(TAG, "Failed");
-                ErrorMessageFragment.newInstance("Error", error.getResponse().getReason())
+                ErrorMessageFragment.newInstance("Error", error.getResponse() != null ? error.getResponse().getReason() : responseBody)
                         .show(getFragmentManager(), TAG);
                 hideProgressDialog();
                 callback.onBypass();

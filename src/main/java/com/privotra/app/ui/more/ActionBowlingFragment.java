@@ -241,6 +241,12 @@ public class ActionBowlingFragment extends Fragment {
                                             result.cancel();
                                         }
                                     })
+                            .setOnCancelListener(
+                                    new DialogInterface.OnCancelListener() {
+                                        public void onCancel(DialogInterface dialog) {
+                                            result.cancel();
+                                        }
+                                    })
                             .create()
                             .show();
                     return true;
@@ -321,7 +327,7 @@ public class ActionBowlingFragment extends Fragment {
                 for (Header header : response.getHeaders()) {
                     if (header.getName() != null && header.getName().equalsIgnoreCase("set-cookie")) {
                         CookieManager manager = CookieManager.getInstance();
-                        manager.setCookie(Api.getActionBowlingUrl(), header.getValue().substring(0, header.getValue().indexOf(';')));
+                        manager.setCookie(Api.getActionBowlingUrl(), header.getValue().split(";")[0]);
                         CookieSyncManager.getInstance().sync();
 
                         webview.loadUrl(HOME_URL);

@@ -317,7 +317,7 @@ public class ProfilePhotoFragment extends Fragment implements View.OnClickListen
 
             Uri imageUri = result.getData();
             Log.d(TAG, "Picture URI: " + imageUri);
-            // Prefer a real file path. If the resolver gives no cursor, decode through the content
+            // Prefer a real file path. If the resolver gives none, decode through the content
             // resolver instead.
             if (this.getFilePath(imageUri) != null) {
                 Log.d(TAG, "Picture Path: " + this.getFilePath(imageUri));
@@ -477,14 +477,19 @@ public class ProfilePhotoFragment extends Fragment implements View.OnClickListen
                 if (callback != null) {
                     callback.onProfilePhotoUpdated();
                 }
-                finish();
+                // A screen the user already left is not popped again.
+                if (isAdded()) {
+                    finish();
+                }
             }
 
             @Override
             public void failure(RetrofitError error, Response response, String errorMsg) {
                 // Failure keeps the screen open so the user can choose again.
                 hideProgress();
-                Toast.makeText(getActivity(), "ERROR: " + errorMsg, Toast.LENGTH_LONG).show();
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), "ERROR: " + errorMsg, Toast.LENGTH_LONG).show();
+                }
             }
         };
 
@@ -502,16 +507,19 @@ public class ProfilePhotoFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Returns the DATA column of the first row, or null when the resolver returns no cursor.
+     * Returns the DATA column of the first row, or null when the resolver returns no cursor, no
+     * row or no such column.
      */
     protected String getFilePath(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
 
         Cursor cursor = this.getActivity().getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            String filePath = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            String filePath = null;
+            if (column_index >= 0 && cursor.moveToFirst()) {
+                filePath = cursor.getString(column_index);
+            }
             cursor.close();
 
             return filePath;
