@@ -438,6 +438,9 @@ public class BowlingJobsTest extends AppTest {
         card.findViewById(R.id.activity_gamecard_button_again).performClick();
         returnResult(game, card);
         DialogFragment options = (DialogFragment) game.getFragmentManager().findFragmentByTag("Challenge Options");
+        // Back does not close the question: one of its two answers has to be picked.
+        options.getDialog().onBackPressed();
+        assertTrue(options.getDialog().isShowing());
         press((AlertDialog) options.getDialog(), DialogInterface.BUTTON_NEGATIVE);
         waitFor(() -> games(me, first.getUserRegistrationId()).length == 2);
         waitFor(() -> game.findViewById(R.id.activity_game_progress).getVisibility() == View.GONE

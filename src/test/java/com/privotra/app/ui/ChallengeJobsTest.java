@@ -90,6 +90,8 @@ public class ChallengeJobsTest extends AppTest {
         View calRow = row(matches, "Cal Pike");
         ((CheckBox) calRow.findViewById(R.id.test_item_bowler_handicap)).setChecked(true);
         calRow.findViewById(R.id.test_item_action_positive).performClick();
+        // A second tap before the list lays out again challenges no one else.
+        calRow.findViewById(R.id.test_item_action_positive).performClick();
         idle(100);
         assertEquals("DONE (2 CHALLENGES)", text(screen, R.id.activity_select_challenges_done));
         RecyclerView followers = tab(select, 3);
@@ -137,9 +139,13 @@ public class ChallengeJobsTest extends AppTest {
         RecyclerView pending = tab(select, 1);
         waitFor(() -> pending.getChildCount() == 2);
         row(pending, "Cal Pike").findViewById(R.id.test_item_action_negative).performClick();
+        // A second tap before the list lays out again declines no other challenge.
+        row(pending, "Cal Pike").findViewById(R.id.test_item_action_negative).performClick();
         waitFor(() -> "The challenge has been rejected.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, pending.getChildCount());
         assertEquals(1, incoming(ann).length);
+        row(pending, "Bea Stone").findViewById(R.id.test_item_action_positive).performClick();
+        // Nor does a second tap accept anything more.
         row(pending, "Bea Stone").findViewById(R.id.test_item_action_positive).performClick();
         idle(100);
         assertEquals("START WITH 1 CHALLENGES", text(select.getWindow().getDecorView(), R.id.activity_select_challenges_done));

@@ -74,6 +74,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -207,6 +208,17 @@ public class MembershipJobsTest extends AppTest {
         list = (ListView) openVouchers(home, 200).findViewById(R.id.activity_user_vouchers_voucher_list);
         assertEquals(Arrays.asList("Active", "Free game", "History", "Free shoe rental"), rows(list));
         assertEquals("View", redeemButton(list, 3).getText().toString());
+        // That row, reused for an active voucher as the list scrolls, offers Redeem again.
+        assertEquals("Redeem", ((TextView) list.getAdapter().getView(1, list.getAdapter().getView(3, null, list), list)
+                .findViewById(R.id.listview_redemption_offer_redeem_panel_button)).getText().toString());
+
+        // A type 1 redemption that then fails says so.
+        redeemOffer(me, 31);
+        list = (ListView) openVouchers(home, 100).findViewById(R.id.activity_user_vouchers_voucher_list);
+        api.stop();
+        redeemButton(list, 1).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Unable to connect. Please check your network connection.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     // ---- E3 offers ----
@@ -249,6 +261,12 @@ public class MembershipJobsTest extends AppTest {
         waitFor(() -> vouchers(me).length == 1);
         assertEquals("Free shoe rental", vouchers(me)[0].getRedemptionDescription());
         assertEquals(200, bowler(me).getTotalPoints() - bowler(me).getTotalPointRedemptions());
+
+        // A redemption that then fails says so.
+        api.stop();
+        redeemButton(list, 0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Unable to connect. Please check your network connection.".equals(latestAlertMessage()));
     }
 
     // ---- E4 coupon ----

@@ -61,13 +61,13 @@ public class BowlerAdapter extends MultiselectArrayAdapter<Bowler> {
         profile.setImageResource(R.drawable.profile_photo_placeholder);
         profile.setTag(Api.getImageUrl(bowler.getUserId()));
 
+        // Cancel any load still bound to this reused ImageView so an older request cannot
+        // finish into this row.
+        ImageLoader.getInstance().cancelDisplayTask(profile);
         Bitmap profileBmp = bowler.getProfilePictureBitmap();
         if (profileBmp != null) {
             profile.setImageBitmap(profileBmp);
         } else {
-            // Cancel any load still bound to this reused ImageView so an older request cannot
-            // finish into this row.
-            ImageLoader.getInstance().cancelDisplayTask(profile);
             ImageLoader.getInstance().displayImage(Api.getImageUrl(bowler.getUserId()), profile);
         }
 

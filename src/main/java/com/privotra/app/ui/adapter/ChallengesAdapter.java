@@ -122,7 +122,7 @@ public class ChallengesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 ch.challengeType.setText(challenge.getChallengeType().toUpperCase());
                 ch.challengeDate.setText(dateFormat.format(challenge.getChallengeDate()));
                 // Listeners keep the view holder rather than the position, so the row's current
-                // layout position is read at click time.
+                // adapter position is read at click time.
                 ch.actionNegative.setOnClickListener(new NegativeListener(ch));
                 ch.actionPositive.setOnClickListener(new PositiveListener(ch));
                 loadProfileImage(ch.image, challenge.getChallengerId());
@@ -314,11 +314,15 @@ public class ChallengesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         @Override
         public void onClick(View v) {
             // The challenge is read and passed to the callback before removal, because removing it
-            // shifts every later item.
-            callback.onChallengeDecline(items.get(holder.getLayoutPosition()).challenge);
-            items.remove(holder.getLayoutPosition());
+            // shifts every later item. A row already removed, whose layout is not redone yet, has
+            // no adapter position and is left alone.
+            int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
+                return;
+            callback.onChallengeDecline(items.get(position).challenge);
+            items.remove(position);
             callback.onContentChanged(items);
-            notifyItemRemoved(holder.getLayoutPosition());
+            notifyItemRemoved(position);
         }
     }
 
@@ -336,20 +340,25 @@ public class ChallengesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         @Override
         public void onClick(View v) {
+            // A row already removed, whose layout is not redone yet, has no adapter position and
+            // is left alone.
+            int position = (bh != null ? bh : ch).getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
+                return;
             // When the callback refuses, the click does nothing and the row stays in place.
             if (callback.canAddMoreChallenges()) {
                 // Only the bowler constructor sets bh, so exactly one of bh and ch is non-null.
                 if (bh != null) {
                     // The handicap checkbox state is passed as the averageEnabled flag.
-                    callback.onBowlerChallenge(items.get(bh.getLayoutPosition()).bowler, bh.handicap.isChecked());
-                    items.remove(bh.getLayoutPosition());
+                    callback.onBowlerChallenge(items.get(position).bowler, bh.handicap.isChecked());
+                    items.remove(position);
                     callback.onContentChanged(items);
-                    notifyItemRemoved(bh.getLayoutPosition());
+                    notifyItemRemoved(position);
                 } else {
-                    callback.onChallengeAccept(items.get(ch.getLayoutPosition()).challenge);
-                    items.remove(ch.getLayoutPosition());
+                    callback.onChallengeAccept(items.get(position).challenge);
+                    items.remove(position);
                     callback.onContentChanged(items);
-                    notifyItemRemoved(ch.getLayoutPosition());
+                    notifyItemRemoved(position);
                 }
             }
         }

@@ -66,7 +66,7 @@ public abstract class MultiselectArrayAdapter<T> extends ArrayAdapter<T> {
         if (selected && !selection.contains(pos)) {
             Log.d(TAG, "Selected");
             selection.add(pos);
-        } else if (selection.contains(pos)) {
+        } else if (!selected && selection.contains(pos)) {
             Log.d(TAG, "Deselected");
             // The cast forces remove(Object). remove(int) would drop the entry at that index
             // instead of the matching value.
@@ -84,7 +84,8 @@ public abstract class MultiselectArrayAdapter<T> extends ArrayAdapter<T> {
             Log.d(TAG, "Selected All");
             if(collection != null) {
                 for (int x = 0; x < collection.length; x++) {
-                    selection.add(x);
+                    if (!selection.contains(x))
+                        selection.add(x);
                 }
             }
         } else {

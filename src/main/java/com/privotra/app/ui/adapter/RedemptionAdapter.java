@@ -124,7 +124,7 @@ public class RedemptionAdapter extends MultiselectArrayAdapter<CenterRedemptionO
 
 	/**
 	 * For type 1 offers the text says the offer is redeemed, but the request is sent only when OK
-	 * is tapped. On failure the progress dialog is hidden and the error is only logged.
+	 * is tapped. On failure the progress dialog is hidden and the error is logged and shown.
 	 */
 	private void showOkMessage(final CenterRedemptionOffer centerRedemptionOffer) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -149,6 +149,7 @@ public class RedemptionAdapter extends MultiselectArrayAdapter<CenterRedemptionO
 						public void failure(RetrofitError arg0, Response arg1, String arg2) {
 							((BaseActivity)getContext()).showProgressDialog(false);
 							Log.e(TAG, arg2);
+							((BaseActivity)getContext()).showErrorMessage(arg2);
 						}
 					};
 					

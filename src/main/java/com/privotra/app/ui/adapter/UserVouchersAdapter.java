@@ -139,6 +139,7 @@ public class UserVouchersAdapter extends BaseAdapter {
 		    // A null collected date means the voucher is still unclaimed and goes through the
 		    // redeem flow. Claimed vouchers get a "View" button that opens the coupon directly.
 		    if (voucher.getCollectedDate() == null) {
+			    viewHolder.redeem.setText(R.string.redemption_offer_redeem);
 			    viewHolder.redeem.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -195,8 +196,8 @@ public class UserVouchersAdapter extends BaseAdapter {
 
 	/**
 	 * The request, keyed by the voucher's redemption code, is sent only when OK is tapped. A
-	 * failure hides the progress dialog and is logged. The progress dialog is the adapter's own,
-	 * so any activity can host the list.
+	 * failure hides the progress dialog, is logged and is shown in a toast. The progress dialog is
+	 * the adapter's own, so any activity can host the list.
 	 */
 	private void showOkMessage(final UserVoucher voucher) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -222,6 +223,7 @@ public class UserVouchersAdapter extends BaseAdapter {
 						public void failure(RetrofitError arg0, Response arg1, String arg2) {
 							progressDialog.dismiss();
 							Log.e(TAG, arg2);
+							Toast.makeText(activity, arg2, Toast.LENGTH_LONG).show();
 						}
 					};
 					

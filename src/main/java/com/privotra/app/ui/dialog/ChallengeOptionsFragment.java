@@ -158,8 +158,10 @@ public class ChallengeOptionsFragment extends DialogFragment implements View.OnC
 
         builder.setTitle(R.string.dialog_title_new_challenge);
         builder.setMessage(R.string.dialog_message_new_challenge);
-        // Back cannot cancel, so the user has to pick one of the two buttons.
+        // Back cannot cancel, so the user has to pick one of the two buttons. The fragment's own
+        // flag is set too, since the fragment applies it to its dialog.
         builder.setCancelable(false);
+        setCancelable(false);
 
         builder.setPositiveButton(R.string.button_label_new_challenge, new DialogInterface.OnClickListener() {
             @Override
