@@ -262,9 +262,13 @@ public class MembershipJobsTest extends AppTest {
         assertEquals("Free shoe rental", vouchers(me)[0].getRedemptionDescription());
         assertEquals(200, bowler(me).getTotalPoints() - bowler(me).getTotalPointRedemptions());
 
-        // A redemption that then fails says so.
+        // A redemption that then fails says so, after "Redeemed" or after the warning.
         api.stop();
         redeemButton(list, 0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Unable to connect. Please check your network connection.".equals(latestAlertMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        redeemButton(list, 1).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Unable to connect. Please check your network connection.".equals(latestAlertMessage()));
     }

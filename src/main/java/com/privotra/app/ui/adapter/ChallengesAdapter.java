@@ -177,7 +177,9 @@ public class ChallengesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private void loadProfileImage(final ImageView iview, int id) {
         // The tag records the URL this view currently wants. The listener applies a bitmap only if
-        // its URI still matches, so a late result for a reused view is dropped.
+        // its URI still matches, so a late result for a reused view is dropped. A reused view is
+        // cleared first, so a bowler whose photo does not load shows none rather than the last one.
+        iview.setImageDrawable(null);
         iview.setTag(Api.getImageUrl(id));
         ImageLoader.getInstance().loadImage(Api.getImageUrl(id), new SimpleImageLoadingListener() {
             @Override

@@ -169,7 +169,7 @@ public class RedemptionAdapter extends MultiselectArrayAdapter<CenterRedemptionO
 	/**
 	 * Warns before redeeming, naming the center or "your Rolltech partner" when the name is null
 	 * or empty. Continue sends the request, and on success opens the returned voucher together
-	 * with this center.
+	 * with this center; a failure is shown.
 	 */
 	private void showConfirmation(final CenterRedemptionOffer centerRedemptionOffer) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -204,6 +204,7 @@ public class RedemptionAdapter extends MultiselectArrayAdapter<CenterRedemptionO
                             public void failure(RetrofitError arg0, Response arg1, String arg2) {
                                 ((BaseActivity)getContext()).showProgressDialog(false);
                                 Log.e(TAG, arg2);
+                                ((BaseActivity)getContext()).showErrorMessage(arg2);
                             }
                         };
 
