@@ -506,6 +506,12 @@ public class BowlingJobsTest extends AppTest {
         GameSeries[] played = games(me, all[0].getUserRegistrationId());
         assertEquals(1, played.length);
         assertEquals(3, played[0].getBallThrows().length);
+
+        // The saved game deleted meanwhile (from another device): reopening it says so.
+        BowlingJobsTest.<com.privotra.app.constants.Api.DefaultEmptyResponse>read(c -> new GameServices().deleteGame(me.getUserId(),
+                all[0].getUserRegistrationId(), played[0].getGameId(), c));
+        next(home(me));
+        waitFor(() -> "There is no such game in this series.".equals(latestAlertMessage()));
     }
 
     // ---- B6 ----

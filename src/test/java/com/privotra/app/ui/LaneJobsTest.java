@@ -226,6 +226,11 @@ public class LaneJobsTest extends AppTest {
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_submit_scores_submit) != null);
         AlertDialog submit = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Series Total: 300", ((TextView) submit.findViewById(R.id.dialog_submit_scores_total)).getText().toString());
+        // A slip of the finger in the score counts as nothing until it is put right.
+        EditText score = (EditText) ((android.view.ViewGroup) submit.findViewById(R.id.dialog_submit_scores_linear_layout)).getChildAt(0);
+        score.setText("30o");
+        assertEquals("Series Total: 0", ((TextView) submit.findViewById(R.id.dialog_submit_scores_total)).getText().toString());
+        score.setText("300");
         allowStorage(game);
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         submit.findViewById(R.id.dialog_submit_scores_photo).performClick();
@@ -271,6 +276,30 @@ public class LaneJobsTest extends AppTest {
                 new ActionBowlingServices().getGameContests(gameId, c)).getContests()[0];
         assertTrue(held.getInProgress());
         assertEquals(300, (int) held.getScores()[0]);
+    }
+
+    @Test
+    public void whenTheScoreCannotReachActionBowlingTheCardStillOpensAndSaysSo() {
+        Bowler me = signUp("Ann", "Lane");
+        goPro();
+        api.startLaneGame(1, 5, "Ann Lane");
+        HomeActivity home = homeAtMillbrook(me);
+        signInToActionBowling(home);
+        View panel = newGamePanel(home);
+        enterLaneAndPosition(panel, "5", "1");
+        waitFor(() -> "2".equals(text(panel, R.id.fragment_newgame_contest_count)));
+        chooseContests(home, panel, "High Game Sprint");
+
+        InGameActivity game = confirmLaneGame(home, "Ann Lane");
+        waitFor(() -> game.findViewById(R.id.activity_game_ab_indicator).getVisibility() == View.VISIBLE);
+        actionBowling.stop();
+        for (int ball = 0; ball < 12; ball++) {
+            api.laneThrow(1, 5, 1, 10);
+        }
+
+        GameCardActivity card = (GameCardActivity) next(waitForStarted(game));
+        assertEquals("300", text(card, R.id.activity_gamecard_textview_score));
+        assertEquals(game.getString(R.string.retrofit_connection_error), ShadowToast.getTextOfLatestToast());
     }
 
     // ---------------------------------------------------------------- steps

@@ -138,12 +138,13 @@ public class AutoGameManager extends GameManager {
 
                 @Override
                 public void failure(RetrofitError error, Response response, String responseString) {
-
+                    callback.onInitFailed();
+                    callback.onLoading(false);
                 }
 
                 @Override
                 public void failure(RetrofitError error) {
-
+                    super.failure(error);
                 }
             };
 
@@ -219,8 +220,8 @@ public class AutoGameManager extends GameManager {
     public void onStop() {
         super.onStop();
         cancelScoreRetrieval();
-        // A null handler marks polling as stopped. onResume recreates it and restarts, and
-        // startScoreRetrieval does nothing until then.
+        // A null handler marks polling as stopped. onResume recreates it and restarts, unless the
+        // game is finished, and startScoreRetrieval does nothing until then.
         timedHandler = null;
     }
 
@@ -235,7 +236,7 @@ public class AutoGameManager extends GameManager {
     public void onResume() {
         super.onResume();
 
-        if (timedHandler == null) {
+        if (timedHandler == null && !finished) {
             timedHandler = new Handler();
             startScoreRetrieval();
         }

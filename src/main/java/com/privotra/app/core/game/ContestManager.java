@@ -149,13 +149,16 @@ public class ContestManager {
         abServices.postGameScore(request, new Callback<ABGameContestResponse>() {
             @Override
             public void failure(RetrofitError error, Response response, String responseString) {
-                Log.e("ContestManager", error.getMessage());
+                if(error.getMessage() != null)
+                    Log.e("ContestManager", error.getMessage());
+                // The caller still goes on, as when no contest was completed or is running.
+                Toast.makeText(parent, responseString, Toast.LENGTH_LONG).show();
+                callback.onScoresPosted(new ArrayList<ABGameContestResponse.Contest>(), new ArrayList<String>());
             }
 
             @Override
             public void success(ABGameContestResponse contestResponse, Response response) {
-                // This local list shadows the field, which stays unchanged. On failure the error
-                // is only logged and the callback is never called.
+                // This local list shadows the field, which stays unchanged.
                 ArrayList<ABGameContestResponse.Contest> contests = new ArrayList<>();
                 ArrayList<String> nonCompleted = new ArrayList<>();
                 for(ABGameContestResponse.Contest c : contestResponse.getContests()){
@@ -253,7 +256,7 @@ public class ContestManager {
         layout.findViewById(R.id.dialog_submit_scores_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSubmitScores(v, finishIntent, contests);
+                onSubmitScores(v, finishIntent, contests, ets);
             }
         });
 
@@ -264,7 +267,7 @@ public class ContestManager {
         getStoragePermission();
     }
 
-    private void onSubmitScores(final View view, final Intent intent, final ArrayList<ABGameContestResponse.Contest> completed) {
+    private void onSubmitScores(final View view, final Intent intent, final ArrayList<ABGameContestResponse.Contest> completed, final ArrayList<EditText> scores) {
 
         // Submission needs a photo in slot 0. Otherwise the dialog stays open with a prompt.
         if (ab_photos.length > 0 && ab_photos[0] != null) {
@@ -324,8 +327,17 @@ public class ContestManager {
             request.setLeagueId(gameInfo.getLeagueId());
             request.setLane(gameInfo.getLaneNumber());
             request.setPosition(gameInfo.getPosition());
-            // Every listed contest receives the scores of the first contest.
-            request.setGames(completed.get(0).getScores());
+            // Every listed contest receives the scores as the dialog's fields hold them, a field
+            // that is not a number counting as 0.
+            Integer[] games = new Integer[scores.size()];
+            for (int i = 0; i < games.length; i++) {
+                try {
+                    games[i] = Integer.parseInt(scores.get(i).getText().toString());
+                } catch (NumberFormatException e) {
+                    games[i] = 0;
+                }
+            }
+            request.setGames(games);
             request.setPhotos(ab_photos);
             request.setContestIds(ids);
 
@@ -413,6 +425,9 @@ public class ContestManager {
             parent.startActivityForResult(Intent.createChooser(cameraIntent, "Get Scorecard"), AB_PHOTO_KEY);
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            // Storage may not be allowed yet: the bowler is told and asked again.
+            Snackbar.make(selectPhoto, "There was a problem preparing your photo.", Snackbar.LENGTH_LONG).show();
+            getStoragePermission();
         }
     }
 
@@ -498,12 +513,15 @@ public class ContestManager {
                 int iTotal = 0;
                 for (EditText e : editTexts) {
                     String str = e.getText().toString();
-                    // An empty field counts as 0. For example, fields 200, empty and 350 become
-                    // 200, 0 and 300, giving "Series Total: 500".
+                    // An empty field, or one that is not a number, counts as 0. For example,
+                    // fields 200, empty and 350 become 200, 0 and 300, giving "Series Total: 500".
                     if (str.equals("")) {
                         str = "0";
                     }
-                    iTotal += (Integer.parseInt(str));
+                    try {
+                        iTotal += (Integer.parseInt(str));
+                    } catch (NumberFormatException ex) {
+                    }
                 }
 
                 total.setText("Series Total: " + String.valueOf(iTotal));

@@ -232,6 +232,7 @@ public abstract class GameManager {
 
             @Override
             public void failure(RetrofitError error, Response response, String body) {
+                callback.onError(body);
             }
         };
 

@@ -88,15 +88,15 @@ public class WatchGameManager extends AutoGameManager {
 
     @Override
     public void onPause() {
-        // Nulling the handler is what lets onResume restart polling. onStop only cancels, so
-        // onResume after onStop alone does not restart it.
+        // Nulling the handler is what lets onResume restart polling of a game not yet finished.
+        // onStop only cancels, so onResume after onStop alone does not restart it.
         cancelScoreRetrieval();
         timedHandler = null;
     }
 
     @Override
     public void onResume() {
-        if (timedHandler == null) {
+        if (timedHandler == null && !finished) {
             startScoreRetrieval();
         }
     }

@@ -13,6 +13,7 @@ import java.util.List;
  */
 class RecordingScreen implements GameManager.GameCallback {
     boolean initComplete;
+    boolean initFailed;
     boolean finished;
     int paywalls;
     GameSeries series;
@@ -70,7 +71,7 @@ class RecordingScreen implements GameManager.GameCallback {
     }
 
     public void onInitFailed() {
-        throw new AssertionError("init failed");
+        initFailed = true;
     }
 
     public void onShowPaywall() {
