@@ -467,6 +467,16 @@ public class BowlingJobsTest extends AppTest {
         assertEquals(431, done.getSeriesPinfall());
     }
 
+    @Test
+    public void aBallLostToTheNetworkIsReportedAndLeavesTheGameOpenForEntry() {
+        Bowler me = signUp("Ann", "Lane");
+        InGameActivity game = startManualGame(me, "4", "1");
+        api.stop();
+        game.findViewById(STRIKE).performClick();
+        waitFor(() -> game.getString(R.string.retrofit_connection_error).equals(latestAlertMessage()));
+        waitFor(() -> game.findViewById(R.id.activity_game_progress).getVisibility() == View.GONE);
+    }
+
     // ---- B5 ----
 
     @Test

@@ -146,6 +146,7 @@ public abstract class GameManager {
             @Override
             public void failure(RetrofitError error, Response response, String body) {
                 callback.onError(body);
+                callback.onLoading(false);
             }
         };
 
@@ -411,6 +412,8 @@ public abstract class GameManager {
             Callback<GameSeries> c = new Callback<GameSeries>() {
                 @Override
                 public void failure(RetrofitError error, Response response, String body) {
+                    callback.onError(body);
+                    callback.onLoading(false);
                 }
 
                 @Override
