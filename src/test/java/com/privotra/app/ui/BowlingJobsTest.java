@@ -470,6 +470,16 @@ public class BowlingJobsTest extends AppTest {
         assertEquals(431, done.getSeriesPinfall());
     }
 
+    @Test
+    public void aBallLostToTheNetworkIsReportedAndLeavesTheGameOpenForEntry() {
+        Bowler me = signUp("Ann", "Lane");
+        InGameActivity game = startManualGame(me, "4", "1");
+        api.stop();
+        game.findViewById(STRIKE).performClick();
+        waitFor(() -> game.getString(R.string.retrofit_connection_error).equals(latestAlertMessage()));
+        waitFor(() -> game.findViewById(R.id.activity_game_progress).getVisibility() == View.GONE);
+    }
+
     // ---- B5 ----
 
     @Test
@@ -509,6 +519,12 @@ public class BowlingJobsTest extends AppTest {
         GameSeries[] played = games(me, all[0].getUserRegistrationId());
         assertEquals(1, played.length);
         assertEquals(3, played[0].getBallThrows().length);
+
+        // The saved game deleted meanwhile (from another device): reopening it says so.
+        BowlingJobsTest.<com.privotra.app.constants.Api.DefaultEmptyResponse>read(c -> new GameServices().deleteGame(me.getUserId(),
+                all[0].getUserRegistrationId(), played[0].getGameId(), c));
+        next(home(me));
+        waitFor(() -> "There is no such game in this series.".equals(latestAlertMessage()));
     }
 
     // ---- B6 ----
