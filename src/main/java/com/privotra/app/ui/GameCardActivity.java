@@ -479,7 +479,15 @@ public class GameCardActivity extends BaseActivity {
 
 		Log.d(LOGTAG, "Processing file path: " + imagePath);
 
-		Bitmap uploadImage = BitmapFactory.decodeFile(imagePath);
+		// The bounds are read first, so the photo is decoded at the smallest power-of-two scale
+		// that still leaves its longer side at least 200 px for processBitmap.
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(imagePath, options);
+		options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / 200);
+		options.inJustDecodeBounds = false;
+
+		Bitmap uploadImage = BitmapFactory.decodeFile(imagePath, options);
 
 		Integer rotation = getImageOritentation(imagePath);
 
@@ -581,9 +589,15 @@ public class GameCardActivity extends BaseActivity {
 	}
 
 	public void onShare(View view) {
+		String path = writeChallengeCardToFilesystem();
+		// Without the written image there is nothing to attach.
+		if (path == null) {
+			showErrorMessage("The game card could not be saved for sharing");
+			return;
+		}
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("image/*");
-		Uri uri = Uri.parse("file://" + writeChallengeCardToFilesystem());
+		Uri uri = Uri.parse("file://" + path);
 		i.putExtra(Intent.EXTRA_STREAM, uri);
 		i.putExtra(
 				Intent.EXTRA_TEXT,
@@ -598,9 +612,12 @@ public class GameCardActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Camera results are handled here, and all other request codes go to the Facebook helper.
-		// The helper is null when onCreate finished early.
+		// A cancelled capture leaves the previous photo in the fixed file, so only RESULT_OK is
+		// processed. The helper is null when onCreate finished early.
 		if (requestCode == CAMERA_REQUEST_CODE) {
-			processCameraResult();
+			if (resultCode == Activity.RESULT_OK) {
+				processCameraResult();
+			}
 		} else if (uiHelper != null) {
 			uiHelper.onActivityResult(requestCode, resultCode, data,
 					new FacebookDialog.Callback() {

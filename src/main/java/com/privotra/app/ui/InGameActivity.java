@@ -575,6 +575,7 @@ public class InGameActivity extends MenuActivity implements GameDrawerFragment.C
         services.deleteGame(gameInfo.getGameId(), new com.privotra.app.util.Callback<ABEmptyResponse>() {
             @Override
             public void failure(RetrofitError error, Response response, String errorBody) {
+                onLoading(false);
                 showProgressDialog(false);
                 showErrorMessage("An error occurred while trying to remove this game from Action Bowling");
             }
@@ -602,6 +603,7 @@ public class InGameActivity extends MenuActivity implements GameDrawerFragment.C
         @Override
         public void failure(RetrofitError error, Response response, String message) {
             onLoading(false);
+            showProgressDialog(false);
             showErrorMessage("This game is unable to be deleted");
         }
 
@@ -729,8 +731,9 @@ public class InGameActivity extends MenuActivity implements GameDrawerFragment.C
         scoreControl.updateSquare(square, bThrow);
 
         // The countdown restarts from full once editing ends, because beginEditing cancelled it.
-        // This relies on the timer created in onGameFinished.
-        if (!scoreControl.isEditing() && gameOver) {
+        // Only a game finished through onGameFinished has a timer; one finished without a timer
+        // keeps its view-card button.
+        if (!scoreControl.isEditing() && gameOver && endGameTimer != null) {
             scoreControl.showDoneButton();
             endGameTimer.start();
         }
@@ -898,7 +901,7 @@ public class InGameActivity extends MenuActivity implements GameDrawerFragment.C
     public void cancelEditing() {
         game.onCancelEditing();
         // The countdown that beginEditing paused starts again, as after a finished edit.
-        if (gameOver) {
+        if (gameOver && endGameTimer != null) {
             scoreControl.showDoneButton();
             endGameTimer.start();
         }

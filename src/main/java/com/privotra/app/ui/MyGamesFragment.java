@@ -197,6 +197,10 @@ public class MyGamesFragment extends BaseFragment {
             @Override
             public void success(GameSeries[] gameSeries, Response response) {
                 showProgressDialog(false);
+                // Nothing to show once the screen was left.
+                if (!isAdded()) {
+                    return;
+                }
 
                 // Update the UI with the games
                 gamesList.setAdapter(new GamesAdapter(getActivity(), gameSeries, centerName, seriesDate));
@@ -262,6 +266,12 @@ public class MyGamesFragment extends BaseFragment {
         manager.getActionBowlingContests(info, new ContestManager.InitCallback() {
             @Override
             public void onContestsRetrieved(final boolean hasContests) {
+                // The lookup is done: the dialog waits for the bowler, and Delete shows progress
+                // again for the delete calls, whose callbacks end it.
+                showProgressDialog(false);
+                if (!isAdded()) {
+                    return;
+                }
                 String title = getString(R.string.prompt_delete_title);
                 String message = getString(hasContests ? R.string.prompt_delete_body_contest : R.string.prompt_delete_body);
 
@@ -274,6 +284,7 @@ public class MyGamesFragment extends BaseFragment {
                                     .put("gameId", series.getGameId())
                                     .build()
                         );
+                        showProgressDialog(true);
 
                         // Call the server to delete the game
                         if(hasContests) {

@@ -92,9 +92,10 @@ public class MySeriesFragment extends BaseFragment {
             bowler = (Bowler)getArguments().getSerializable(BOWLER_KEY);
             GameInfo game = (GameInfo)getArguments().getSerializable(GAME_KEY);
 
-            // A game passed in through newInstance(GameInfo) is resumed at once. Request code 6635
-            // is the same one used when opening a single-game series.
-            if(game != null) {
+            // A game passed in through newInstance(GameInfo) is resumed at once, but not again when
+            // the fragment is recreated from saved state. Request code 6635 is the same one used
+            // when opening a single-game series.
+            if(game != null && savedInstanceState == null) {
                 Intent i = new Intent(getActivity(), InGameActivity.class);
                 i.putExtras(new BundleBuilder().setArg("SAVED_GAME_KEY", game).build());
                 getActivity().startActivityForResult(i, 6635);
@@ -170,7 +171,7 @@ public class MySeriesFragment extends BaseFragment {
 
     /**
      * The delete call needs a game id, so the series' games are fetched first. This is only
-     * reached for series with one game or fewer, so element 0 is the game to delete.
+     * reached for series with one game or fewer, so element 0, if any, is the game to delete.
      */
     private void deleteSeries(final GameSeries.GetSeriesResponseItem series) {
         final int registrationId = series.getUserRegistrationId();
@@ -179,6 +180,10 @@ public class MySeriesFragment extends BaseFragment {
           @Override
           public void success(GameSeries[] gameSeries, Response response) {
               showProgressDialog(false);
+              // Nothing to ask once the screen was left or the series has no games left.
+              if (!isAdded() || gameSeries.length == 0) {
+                  return;
+              }
 
               final GameSeries game = gameSeries[0];
               String title = getActivity().getString(R.string.prompt_delete_title);
@@ -211,7 +216,10 @@ public class MySeriesFragment extends BaseFragment {
         public void success(Api.DefaultEmptyResponse deletionResponse, Response response) {
             Log.d(LOGTAG, "Success");
             showProgressDialog(false);
-            loadSeries();
+            // Once the screen was left, onResume reloads the list when it comes back.
+            if (isAdded()) {
+                loadSeries();
+            }
         }
 
         @Override
@@ -257,6 +265,10 @@ public class MySeriesFragment extends BaseFragment {
             @Override
             public void success(GameSeries[] gameSeries, Response response) {
                 showProgressDialog(false);
+                // Nothing to open once the screen was left or the series has no games left.
+                if (!isAdded() || gameSeries.length == 0) {
+                    return;
+                }
 
                 Intent i = new Intent(getActivity(), InGameActivity.class);
                 GameSeries game = gameSeries[0];

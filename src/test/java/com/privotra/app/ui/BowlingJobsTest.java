@@ -29,6 +29,7 @@ import android.widget.ListView;
 
 import com.privotra.app.AppTest;
 import com.privotra.app.R;
+import com.privotra.app.constants.Api;
 import com.privotra.app.core.game.GameInfo;
 import com.privotra.app.core.models.BallThrow;
 import com.privotra.app.core.models.BallThrowResponse;
@@ -488,6 +489,9 @@ public class BowlingJobsTest extends AppTest {
         // still has open, and Resume reopens it at the second ball of frame 2, its first ball's
         // pins down.
         reopened.onBackPressed();
+        restarted.recreate();
+        idle(100);
+        assertNull(shadowOf(restarted).peekNextStartedActivity());
         HomeActivity later = home(me);
         assertEquals("Bowl", later.getTitle().toString());
         final View panel = content(later);
@@ -575,6 +579,7 @@ public class BowlingJobsTest extends AppTest {
         longPress(gameList, 1);
         final AlertDialog confirm = deleteQuestion();
         press(confirm, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(progressShowing());
         assertEquals(2, games(me, finished.getUserRegistrationId()).length);
         longPress(gameList, 1);
         press(deleteQuestion(), DialogInterface.BUTTON_POSITIVE);
@@ -591,6 +596,35 @@ public class BowlingJobsTest extends AppTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "[[Completed], Ashford Strike Center lane 5: 37]".equals(seriesRows(again).toString()));
+
+        // The last game is deleted elsewhere: its row still shown opens nothing and asks nothing,
+        // and deleting it from the game screen still open on it fails without leaving it stuck.
+        BowlingJobsTest.<Api.DefaultEmptyResponse>read(c -> new GameServices().deleteGame(me.getUserId(), finished.getUserRegistrationId(),
+                games(me, finished.getUserRegistrationId())[0].getGameId(), c));
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // only what Home started before
+        }
+        again.performItemClick(again.getAdapter().getView(1, null, again), 1, 1);
+        longPress(again, 1);
+        idle(200);
+        assertNull(shadowOf(home).peekNextStartedActivity());
+        shadowOf(opened).clickMenuItem(R.id.action_more);
+        settle((DrawerLayout) opened.findViewById(R.id.drawer_layout));
+        opened.findViewById(R.id.aux_menu).findViewById(R.id.delete).performClick();
+        idle(100);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "This game is unable to be deleted".equals(latestAlertMessage()));
+        assertFalse(progressShowing());
+        assertFalse(opened.isFinishing());
+    }
+
+    private static boolean progressShowing() {
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof ProgressDialog && shown.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The delete question, once it is the latest dialog: the game screen's progress dialog may still come and go. */
