@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -428,6 +430,12 @@ public class BowlingJobsTest extends AppTest {
         assertEquals("27", text(card, R.id.activity_gamecard_textview_strike));
         assertEquals("29", text(card, R.id.activity_gamecard_textview_spare));
         assertEquals("50", text(card, R.id.activity_gamecard_textview_open));
+
+        // Share with no room for the card's image says so and shares nothing.
+        new File(Environment.getExternalStorageDirectory(), "Rolltech/Share/share.jpg").mkdirs();
+        card.findViewById(R.id.activity_gamecard_textview_share).performClick();
+        assertEquals("The game card could not be saved for sharing", latestAlertMessage());
+        assertNull(shadowOf(card).peekNextStartedActivity());
         GameSeries.GetSeriesResponseItem first = series(me)[0];
         GameSeries played = games(me, first.getUserRegistrationId())[0];
         assertEquals(131, played.getGameScore());
