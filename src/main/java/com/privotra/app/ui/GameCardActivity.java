@@ -479,7 +479,7 @@ public class GameCardActivity extends BaseActivity {
 
 		Log.d(LOGTAG, "Processing file path: " + imagePath);
 
-		// The bounds are read first, so the photo is decoded at the smallest power-of-two scale
+		// The bounds are read first, so the photo is decoded at the largest power-of-two reduction
 		// that still leaves its longer side at least 200 px for processBitmap.
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
