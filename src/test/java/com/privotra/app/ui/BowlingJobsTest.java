@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import android.widget.ListView;
 
 import com.privotra.app.AppTest;
 import com.privotra.app.R;
+import com.privotra.app.constants.Api;
 import com.privotra.app.core.game.GameInfo;
 import com.privotra.app.core.models.BallThrow;
 import com.privotra.app.core.models.BallThrowResponse;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -427,6 +430,12 @@ public class BowlingJobsTest extends AppTest {
         assertEquals("27", text(card, R.id.activity_gamecard_textview_strike));
         assertEquals("29", text(card, R.id.activity_gamecard_textview_spare));
         assertEquals("50", text(card, R.id.activity_gamecard_textview_open));
+
+        // Share with no room for the card's image says so and shares nothing.
+        new File(Environment.getExternalStorageDirectory(), "Rolltech/Share/share.jpg").mkdirs();
+        card.findViewById(R.id.activity_gamecard_textview_share).performClick();
+        assertEquals("The game card could not be saved for sharing", latestAlertMessage());
+        assertNull(shadowOf(card).peekNextStartedActivity());
         GameSeries.GetSeriesResponseItem first = series(me)[0];
         GameSeries played = games(me, first.getUserRegistrationId())[0];
         assertEquals(131, played.getGameScore());
@@ -501,6 +510,9 @@ public class BowlingJobsTest extends AppTest {
         // still has open, and Resume reopens it at the second ball of frame 2, its first ball's
         // pins down.
         reopened.onBackPressed();
+        restarted.recreate();
+        idle(100);
+        assertNull(shadowOf(restarted).peekNextStartedActivity());
         HomeActivity later = home(me);
         assertEquals("Bowl", later.getTitle().toString());
         final View panel = content(later);
@@ -594,6 +606,7 @@ public class BowlingJobsTest extends AppTest {
         longPress(gameList, 1);
         final AlertDialog confirm = deleteQuestion();
         press(confirm, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(progressShowing());
         assertEquals(2, games(me, finished.getUserRegistrationId()).length);
         longPress(gameList, 1);
         press(deleteQuestion(), DialogInterface.BUTTON_POSITIVE);
@@ -610,6 +623,35 @@ public class BowlingJobsTest extends AppTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "[[Completed], Ashford Strike Center lane 5: 37]".equals(seriesRows(again).toString()));
+
+        // The last game is deleted elsewhere: its row still shown opens nothing and asks nothing,
+        // and deleting it from the game screen still open on it fails without leaving it stuck.
+        BowlingJobsTest.<Api.DefaultEmptyResponse>read(c -> new GameServices().deleteGame(me.getUserId(), finished.getUserRegistrationId(),
+                games(me, finished.getUserRegistrationId())[0].getGameId(), c));
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // only what Home started before
+        }
+        again.performItemClick(again.getAdapter().getView(1, null, again), 1, 1);
+        longPress(again, 1);
+        idle(200);
+        assertNull(shadowOf(home).peekNextStartedActivity());
+        shadowOf(opened).clickMenuItem(R.id.action_more);
+        settle((DrawerLayout) opened.findViewById(R.id.drawer_layout));
+        opened.findViewById(R.id.aux_menu).findViewById(R.id.delete).performClick();
+        idle(100);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "This game is unable to be deleted".equals(latestAlertMessage()));
+        assertFalse(progressShowing());
+        assertFalse(opened.isFinishing());
+    }
+
+    private static boolean progressShowing() {
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof ProgressDialog && shown.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The delete question, once it is the latest dialog: the game screen's progress dialog may still come and go. */
