@@ -116,6 +116,7 @@ public class AvailableOffersActivity extends BaseActivity {
             }
         };
         BowlerServices bowlerServices = new BowlerServices();
+        showProgressDialog(true);
         bowlerServices.getActiveOffers(center.getCenterId(), 0, 250, redemptionCallback);
 
     }

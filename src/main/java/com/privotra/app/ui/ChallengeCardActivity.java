@@ -202,7 +202,8 @@ public class ChallengeCardActivity extends BaseActivity {
     /**
      * Presents the native photo share dialog when it is available. Separately, and whether or not
      * the dialog was shown, it uploads the same bitmap with the active session; upload errors are
-     * only logged.
+     * only logged. If the card cannot be written for sharing, an error is shown and nothing is
+     * shared.
      */
     private void startFacebookDialog() {
         ArrayList<File> photos = new ArrayList<File>();
@@ -211,7 +212,12 @@ public class ChallengeCardActivity extends BaseActivity {
             takeScreencap();
         }
         Bitmap image = Snippet.screencap.get(CHALLENGE_CARD_KEY);
-        photos.add(new File(writeChallengeCardToFilesystem()));
+        String photoPath = writeChallengeCardToFilesystem();
+        if (photoPath == null) {
+            showErrorMessage("The challenge card could not be saved for sharing.");
+            return;
+        }
+        photos.add(new File(photoPath));
 
         if (FacebookDialog.canPresentShareDialog(getApplicationContext(), FacebookDialog.ShareDialogFeature.SHARE_DIALOG)) {
             FacebookDialog shareDialog = new FacebookDialog.PhotoShareDialogBuilder(this)
@@ -223,7 +229,8 @@ public class ChallengeCardActivity extends BaseActivity {
             }
         }
 
-        // The upload runs on every tap, independent of the dialog branch above.
+        // The upload runs on every tap that wrote the card, independent of the dialog branch
+        // above.
         Request request = Request.newUploadPhotoRequest(Session.getActiveSession(),
                 image, new Request.Callback() {
                     @Override
@@ -249,7 +256,12 @@ public class ChallengeCardActivity extends BaseActivity {
             challengeResultString = "lost";
         }
         String msg = String.format(template, challengeResultString, challengeModifier, challengeResult.getChallengerName());
-        Uri photoUri = Uri.parse(writeChallengeCardToFilesystem());
+        String photoPath = writeChallengeCardToFilesystem();
+        if (photoPath == null) {
+            showErrorMessage("The challenge card could not be saved for sharing.");
+            return;
+        }
+        Uri photoUri = Uri.fromFile(new File(photoPath));
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
         shareIntent.putExtra(Intent.EXTRA_STREAM, photoUri);

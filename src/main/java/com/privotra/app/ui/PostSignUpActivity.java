@@ -34,12 +34,16 @@ public class PostSignUpActivity extends Activity implements PostSignUpFragment.O
         // the profile image through it.
         ImageLoader.getInstance().init(RolltechApplication.getUILConfig(this));
 
-        PostSignUpFragment fragment = PostSignUpFragment.newInstance(bowler).setCallback(this);
-        loadContentFragment(fragment, "Welcome");
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            PostSignUpFragment fragment = PostSignUpFragment.newInstance(bowler).setCallback(this);
+            loadContentFragment(fragment, null);
+        }
     }
 
     /**
-     * The fragment is added rather than replaced, and the back stack entry is named "Welcome".
+     * The fragment is added rather than replaced. The welcome screen gets no back stack entry, so
+     * Back leaves the activity.
      */
     private void loadContentFragment(Fragment fragment, String historyTitle) {
         FragmentTransaction t = getFragmentManager().beginTransaction();

@@ -172,6 +172,11 @@ public class PostSignUpFragment extends BaseFragment implements View.OnClickList
         Callback<PackageUpdateResponse> callback = new Callback<PackageUpdateResponse>() {
             @Override
             public void success(PackageUpdateResponse packageUpdateResponse, Response response) {
+                // The answer can come after Continue has closed the screen; there is nothing to
+                // show it on then.
+                if (!isAdded()) {
+                    return;
+                }
                 // The analytics event is tracked only when the package update succeeds.
                 showAlertMessage("Congratulations!");
 
@@ -183,6 +188,9 @@ public class PostSignUpFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void failure(RetrofitError retrofitError, Response response, String s) {
+                if (!isAdded()) {
+                    return;
+                }
                 showAlertMessage(s);
             }
         };

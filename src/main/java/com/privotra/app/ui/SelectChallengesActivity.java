@@ -316,11 +316,11 @@ public class SelectChallengesActivity extends AppCompatActivity implements Chall
      */
 
     private static void getPending(final SelectChallengesContentFragment frag) {
-        // A failed request leaves the page and the status text unchanged.
+        // A failed request leaves the page unchanged and shows the error in the status text.
         Callback<Challenge[]> c = new Callback<Challenge[]>() {
             @Override
             public void failure(RetrofitError error, Response response, String errorMessage) {
-
+                onLoadFailed(frag, errorMessage);
             }
 
             @Override
@@ -336,7 +336,7 @@ public class SelectChallengesActivity extends AppCompatActivity implements Chall
         Callback<Bowler[]> c = new Callback<Bowler[]>() {
             @Override
             public void failure(RetrofitError error, Response response, String errorMessage) {
-
+                onLoadFailed(frag, errorMessage);
             }
 
             @Override
@@ -353,7 +353,7 @@ public class SelectChallengesActivity extends AppCompatActivity implements Chall
         Callback<Bowler[]> c = new Callback<Bowler[]>() {
             @Override
             public void failure(RetrofitError error, Response response, String errorMessage) {
-
+                onLoadFailed(frag, errorMessage);
             }
 
             @Override
@@ -369,7 +369,7 @@ public class SelectChallengesActivity extends AppCompatActivity implements Chall
         Callback<Bowler[]> c = new Callback<Bowler[]>() {
             @Override
             public void failure(RetrofitError error, Response response, String errorMessage) {
-
+                onLoadFailed(frag, errorMessage);
             }
 
             @Override
@@ -385,7 +385,7 @@ public class SelectChallengesActivity extends AppCompatActivity implements Chall
         Callback<ChallengeResult[]> c = new Callback<ChallengeResult[]>() {
             @Override
             public void failure(RetrofitError error, Response response, String errorMessage) {
-
+                onLoadFailed(frag, errorMessage);
             }
 
             @Override
@@ -401,7 +401,7 @@ public class SelectChallengesActivity extends AppCompatActivity implements Chall
         Callback<Bowler[]> c = new Callback<Bowler[]>() {
             @Override
             public void failure(RetrofitError error, Response response, String errorMessage) {
-
+                onLoadFailed(frag, errorMessage);
             }
 
             @Override
@@ -411,6 +411,18 @@ public class SelectChallengesActivity extends AppCompatActivity implements Chall
         };
         BowlerServices services = new BowlerServices();
         services.searchBowlersByName(query, c);
+    }
+
+    /**
+     * Shows a failed load's message in place of "Loading..." while its page is the one shown. The
+     * page stays out of the cache, so selecting its tab again loads it again.
+     */
+    private static void onLoadFailed(SelectChallengesContentFragment frag, String errorMessage) {
+        SelectChallengesActivity activity = (SelectChallengesActivity) frag.getActivity();
+        if (activity != null && activity.pageOf(frag) == activity.pager.getCurrentItem()) {
+            activity.statusText.setVisibility(View.VISIBLE);
+            activity.statusText.setText(errorMessage);
+        }
     }
 
     /**
@@ -424,7 +436,7 @@ public class SelectChallengesActivity extends AppCompatActivity implements Chall
         Callback<Api.GenericResponse> c = new Callback<Api.GenericResponse>() {
             @Override
             public void failure(RetrofitError error, Response response, String errorMessage) {
-
+                Toast.makeText(SelectChallengesActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -472,15 +484,36 @@ public class SelectChallengesActivity extends AppCompatActivity implements Chall
     }
 
     /**
-     * Content changes are assumed to belong to the page currently shown. A copy is stored so later
-     * changes to the adapter list do not alter the cache.
+     * Content changes are cached under the page whose list changed, which need not be the page
+     * currently shown; only the shown page's status is updated. A copy is stored so later changes
+     * to the adapter list do not alter the cache.
      */
     @Override
     public void onContentChanged(ArrayList<ChallengesAdapter.CustomListItem> items) {
-        cache.put(pager.getCurrentItem(), new ArrayList<>(items));
+        int page = tabs.length;
+        for (int i = 0; i < fragments.length; i++) {
+            if (fragments[i].getContent() == items) {
+                page = i;
+            }
+        }
+        cache.put(page, new ArrayList<>(items));
         // Positions past the regular tabs belong to the search page.
-        onDoneLoading(items.size(), pager.getCurrentItem() >= tabs.length ?
-                "search results" : tabs[pager.getCurrentItem()].name.toLowerCase());
+        if (page == pager.getCurrentItem()) {
+            onDoneLoading(items.size(), page >= tabs.length ?
+                    "search results" : tabs[page].name.toLowerCase());
+        }
+    }
+
+    /**
+     * The pager position of a page: its tab's index, or tabs.length for the search page.
+     */
+    private int pageOf(SelectChallengesContentFragment frag) {
+        for (int i = 0; i < fragments.length; i++) {
+            if (fragments[i] == frag) {
+                return i;
+            }
+        }
+        return tabs.length;
     }
 
     /**

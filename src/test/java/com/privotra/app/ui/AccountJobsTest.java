@@ -20,6 +20,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -32,9 +33,11 @@ import com.privotra.app.RolltechApplication;
 import com.privotra.app.constants.Api;
 import com.privotra.app.core.game.GameInfo;
 import com.privotra.app.core.models.AuthResponse;
+import com.privotra.app.core.models.AutoGameResponse;
 import com.privotra.app.core.models.Bowler;
 import com.privotra.app.core.models.CreateUserResponse;
 import com.privotra.app.core.models.Package;
+import com.privotra.app.core.services.BowlerServices;
 import com.privotra.app.core.services.GuestServices;
 import com.privotra.app.core.session.SessionManager;
 import com.privotra.app.ui.dialog.AccountCorrectionFragment;
@@ -44,6 +47,8 @@ import com.privotra.app.ui.profile.ProfilePhotoFragment;
 import com.privotra.app.util.DataStore;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
@@ -241,6 +246,36 @@ public class AccountJobsTest extends AppTest {
         assertTrue(post.isFinishing());
         assertEquals(bowler.getUserId(), ((Bowler) home.getIntent().getSerializableExtra(HomeActivity.BOWLER_KEY)).getUserId());
         assertEquals(5, ((ListView) home.findViewById(R.id.left_drawer)).getAdapter().getCount());
+    }
+
+    @Test
+    public void theWelcomeScreenOutlivesARotationLeavesBackNothingToPopAndAPromoCodeAnsweredAfterContinueIsKept() {
+        Bowler bowler = signUp("Rae", "Turn");
+        Intent intent = new Intent().putExtra(PostSignUpActivity.BOWLER_KEY, bowler);
+        ActivityController<PostSignUpActivity> controller = Robolectric.buildActivity(PostSignUpActivity.class, intent).setup();
+        controller.recreate();
+        PostSignUpActivity post = controller.get();
+        assertEquals(1, ((ViewGroup) post.findViewById(R.id.post_sign_up_content)).getChildCount());
+
+        // The code is sent, Continue closes the screen, and only then does the stand-in answer.
+        api.registerPromoCode("LATE", Package.PRO_MONTHLY_PACKAGE_ID);
+        post.findViewById(R.id.activity_post_sign_up_promo_code_button).performClick();
+        idle(50);
+        AlertDialog promo = (AlertDialog) ((DialogFragment) post.getFragmentManager()
+                .findFragmentByTag(post.getString(R.string.more_promo_code_title))).getDialog();
+        ((EditText) promo.findViewById(R.id.input_promo_code)).setText("LATE");
+        synchronized (api) {
+            promo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            post.findViewById(R.id.activity_post_sign_up_continue_button).performClick();
+            controller.pause().stop().destroy();
+        }
+        waitFor(() -> AccountJobsTest.<AutoGameResponse>read(c -> new BowlerServices().canRegisterAutoGame(bowler.getUserId(), c)).getCanAutoRegister());
+        idle(200);
+
+        // Back pops the fragment back stack first, and leaves the screen only when nothing is
+        // there (Robolectric's Back only finishes, so the pop is done here).
+        PostSignUpActivity again = start(PostSignUpActivity.class, intent);
+        assertFalse(again.getFragmentManager().popBackStackImmediate());
     }
 
     @Test

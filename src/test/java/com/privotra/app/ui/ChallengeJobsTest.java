@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.facebook.Session;
 import com.facebook.SessionState;
@@ -37,6 +38,7 @@ import com.privotra.app.ui.dialog.GoProPaywallFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -170,6 +172,38 @@ public class ChallengeJobsTest extends AppTest {
     }
 
     @Test
+    public void eachTabKeepsItsOwnListWhenSwitchedToDuringTheFirstLoadAndLoadErrorsAreShown() {
+        ann = signUp("Ann", "Lane");
+        bea = signUp("Bea", "Stone");
+        register(bea, new UserRegistrationRequest.Challenge("Scratch", ann.getUserId()));
+        logIn(ann);
+        SelectChallengesActivity select;
+        // Active is selected while Pending's answer is still held back by the stand-in.
+        synchronized (api) {
+            select = challenges(new Intent());
+            tab(select, 1);
+        }
+        RecyclerView pending = page(select, 0);
+        RecyclerView active = page(select, 1);
+        waitFor(() -> pending.getChildCount() == 1 && active.getChildCount() == 1);
+        TextView status = (TextView) select.findViewById(R.id.activity_select_challenges_status_text);
+        TabLayout tabs = (TabLayout) select.findViewById(R.id.activity_select_challenges_tab);
+        tabs.getTabAt(0).select();
+        assertEquals(View.GONE, status.getVisibility());
+        assertEquals("SCRATCH", text(pending.getChildAt(0), R.id.test_item_challenge_type));
+
+        // With the server gone, an unloaded tab and a decline tell the error.
+        api.stop();
+        String error = select.getString(R.string.retrofit_connection_error);
+        tab(select, 2);
+        waitFor(() -> error.equals(status.getText().toString()));
+        tabs.getTabAt(0).select();
+        idle(100);
+        page(select, 0).getChildAt(0).findViewById(R.id.test_item_action_negative).performClick();
+        waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void aWonChallengeOpensBothCardsAndSharesThePictureToTwitter() {
         ann = signUp("Ann", "Lane");
         bea = signUp("Bea", "Stone");
@@ -207,6 +241,7 @@ public class ChallengeJobsTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.twitter.android", sent.getComponent().getPackageName());
         assertEquals("I just won in a challenge against Bea Stone on @rolltech #goodgame #lovethelanes", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("file", ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         File picture = new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals("share.jpg", picture.getName());
         assertTrue(picture.length() > 0);
@@ -223,6 +258,15 @@ public class ChallengeJobsTest extends AppTest {
         assertEquals("com.facebook.FacebookException: Session provided to a Request in un-opened state.",
                 ShadowLog.getLogsForTag("Challenge Card Activity").get(0).msg);
         assertEquals(SessionState.CREATED, Session.getActiveSession().getState());
+        assertNull(shadowOf(card).getNextStartedActivity());
+
+        // Storage where no folder can be made (a plain file stands as its root): both shares say so.
+        ShadowEnvironment.setExternalStorageDirectory(picture.toPath());
+        card.findViewById(R.id.activity_challenge_card_share_twitter).performClick();
+        assertEquals("The challenge card could not be saved for sharing.", latestAlertMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        card.findViewById(R.id.activity_challenge_card_share_facebook).performClick();
+        assertEquals("The challenge card could not be saved for sharing.", latestAlertMessage());
         assertNull(shadowOf(card).getNextStartedActivity());
     }
 

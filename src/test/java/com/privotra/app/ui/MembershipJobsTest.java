@@ -15,6 +15,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -234,8 +235,11 @@ public class MembershipJobsTest extends AppTest {
             }
         }
         shadowOf(offers).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(loading instanceof ProgressDialog && loading.isShowing());
         ListView list = (ListView) offers.findViewById(R.id.activity_available_offers_list);
         waitFor(() -> list.getAdapter() != null);
+        assertFalse(loading.isShowing());
         assertEquals("Millbrook Lanes", text(offers, R.id.activity_available_offers_center));
         assertEquals(Arrays.asList("Free shoe rental", "Free game", "One hour of bowling for four"), rows(list));
 
