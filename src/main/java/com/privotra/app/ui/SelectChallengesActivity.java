@@ -152,7 +152,9 @@ public class SelectChallengesActivity extends AppCompatActivity implements Chall
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages are made afresh below, so none is restored from a saved state: a restored page
+        // would have no callback and would never get its list.
+        super.onCreate(null);
         setContentView(R.layout.activity_select_challenges);
         setTitle("Select Challenges");
         Toolbar toolbar = (Toolbar) findViewById(R.id.activity_select_challenges_toolbar);

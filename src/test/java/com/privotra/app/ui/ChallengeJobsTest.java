@@ -36,6 +36,8 @@ import com.privotra.app.core.services.GameServices;
 import com.privotra.app.ui.dialog.GoProPaywallFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -172,17 +174,19 @@ public class ChallengeJobsTest extends AppTest {
     }
 
     @Test
-    public void eachTabKeepsItsOwnListWhenSwitchedToDuringTheFirstLoadAndLoadErrorsAreShown() {
+    public void tabsKeepTheirOwnListsWhenSwitchedDuringTheFirstLoadOrTurnedAndTellLoadErrors() {
         ann = signUp("Ann", "Lane");
         bea = signUp("Bea", "Stone");
         register(bea, new UserRegistrationRequest.Challenge("Scratch", ann.getUserId()));
         logIn(ann);
-        SelectChallengesActivity select;
+        ActivityController<SelectChallengesActivity> controller;
         // Active is selected while Pending's answer is still held back by the stand-in.
         synchronized (api) {
-            select = challenges(new Intent());
-            tab(select, 1);
+            controller = Robolectric.buildActivity(SelectChallengesActivity.class, new Intent()).setup();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            tab(controller.get(), 1);
         }
+        SelectChallengesActivity select = controller.get();
         RecyclerView pending = page(select, 0);
         RecyclerView active = page(select, 1);
         waitFor(() -> pending.getChildCount() == 1 && active.getChildCount() == 1);
@@ -192,14 +196,18 @@ public class ChallengeJobsTest extends AppTest {
         assertEquals(View.GONE, status.getVisibility());
         assertEquals("SCRATCH", text(pending.getChildAt(0), R.id.test_item_challenge_type));
 
+        // Turned, the screen loads its pages afresh.
+        controller.recreate();
+        SelectChallengesActivity turned = controller.get();
+        waitFor(() -> page(turned, 0).getChildCount() == 1);
+
         // With the server gone, an unloaded tab and a decline tell the error.
         api.stop();
-        String error = select.getString(R.string.retrofit_connection_error);
-        tab(select, 2);
-        waitFor(() -> error.equals(status.getText().toString()));
-        tabs.getTabAt(0).select();
-        idle(100);
-        page(select, 0).getChildAt(0).findViewById(R.id.test_item_action_negative).performClick();
+        String error = turned.getString(R.string.retrofit_connection_error);
+        TextView turnedStatus = (TextView) turned.findViewById(R.id.activity_select_challenges_status_text);
+        tab(turned, 2);
+        waitFor(() -> error.equals(turnedStatus.getText().toString()));
+        tab(turned, 0).getChildAt(0).findViewById(R.id.test_item_action_negative).performClick();
         waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
     }
 
