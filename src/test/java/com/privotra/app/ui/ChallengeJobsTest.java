@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.facebook.Session;
 import com.facebook.SessionState;
@@ -35,8 +36,11 @@ import com.privotra.app.core.services.GameServices;
 import com.privotra.app.ui.dialog.GoProPaywallFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -176,6 +180,44 @@ public class ChallengeJobsTest extends AppTest {
     }
 
     @Test
+    public void tabsKeepTheirOwnListsWhenSwitchedDuringTheFirstLoadOrTurnedAndTellLoadErrors() {
+        ann = signUp("Ann", "Lane");
+        bea = signUp("Bea", "Stone");
+        register(bea, new UserRegistrationRequest.Challenge("Scratch", ann.getUserId()));
+        logIn(ann);
+        ActivityController<SelectChallengesActivity> controller;
+        // Active is selected while Pending's answer is still held back by the stand-in.
+        synchronized (api) {
+            controller = Robolectric.buildActivity(SelectChallengesActivity.class, new Intent()).setup();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            tab(controller.get(), 1);
+        }
+        SelectChallengesActivity select = controller.get();
+        RecyclerView pending = page(select, 0);
+        RecyclerView active = page(select, 1);
+        waitFor(() -> pending.getChildCount() == 1 && active.getChildCount() == 1);
+        TextView status = (TextView) select.findViewById(R.id.activity_select_challenges_status_text);
+        TabLayout tabs = (TabLayout) select.findViewById(R.id.activity_select_challenges_tab);
+        tabs.getTabAt(0).select();
+        assertEquals(View.GONE, status.getVisibility());
+        assertEquals("SCRATCH", text(pending.getChildAt(0), R.id.test_item_challenge_type));
+
+        // Turned, the screen loads its pages afresh.
+        controller.recreate();
+        SelectChallengesActivity turned = controller.get();
+        waitFor(() -> page(turned, 0).getChildCount() == 1);
+
+        // With the server gone, an unloaded tab and a decline tell the error.
+        api.stop();
+        String error = turned.getString(R.string.retrofit_connection_error);
+        TextView turnedStatus = (TextView) turned.findViewById(R.id.activity_select_challenges_status_text);
+        tab(turned, 2);
+        waitFor(() -> error.equals(turnedStatus.getText().toString()));
+        tab(turned, 0).getChildAt(0).findViewById(R.id.test_item_action_negative).performClick();
+        waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void aWonChallengeOpensBothCardsAndSharesThePictureToTwitter() {
         ann = signUp("Ann", "Lane");
         bea = signUp("Bea", "Stone");
@@ -213,6 +255,7 @@ public class ChallengeJobsTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.twitter.android", sent.getComponent().getPackageName());
         assertEquals("I just won in a challenge against Bea Stone on @rolltech #goodgame #lovethelanes", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("file", ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         File picture = new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals("share.jpg", picture.getName());
         assertTrue(picture.length() > 0);
@@ -229,6 +272,15 @@ public class ChallengeJobsTest extends AppTest {
         assertEquals("com.facebook.FacebookException: Session provided to a Request in un-opened state.",
                 ShadowLog.getLogsForTag("Challenge Card Activity").get(0).msg);
         assertEquals(SessionState.CREATED, Session.getActiveSession().getState());
+        assertNull(shadowOf(card).getNextStartedActivity());
+
+        // Storage where no folder can be made (a plain file stands as its root): both shares say so.
+        ShadowEnvironment.setExternalStorageDirectory(picture.toPath());
+        card.findViewById(R.id.activity_challenge_card_share_twitter).performClick();
+        assertEquals("The challenge card could not be saved for sharing.", latestAlertMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        card.findViewById(R.id.activity_challenge_card_share_facebook).performClick();
+        assertEquals("The challenge card could not be saved for sharing.", latestAlertMessage());
         assertNull(shadowOf(card).getNextStartedActivity());
     }
 
