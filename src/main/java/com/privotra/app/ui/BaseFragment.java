@@ -87,6 +87,8 @@ public abstract class BaseFragment extends Fragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                bodyReader.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -224,7 +224,12 @@ public class LaunchActivity extends BaseActivity implements TextureView.SurfaceT
 
             // setup media player and async-start playing
             mediaPlayer = new MediaPlayer();
-            mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            try {
+                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                // The player keeps its own copy of the descriptor.
+                afd.close();
+            }
             mediaPlayer.setSurface(surfaceObj);
             mediaPlayer.setLooping(true);
             mediaPlayer.prepareAsync();
@@ -263,7 +268,7 @@ public class LaunchActivity extends BaseActivity implements TextureView.SurfaceT
         }
 
         // Center the video horizontally.
-        lp.setMargins(Math.abs(screenWidth - lp.width) / -2, 0, 0, 0);
+        lp.setMargins((screenWidth - lp.width) / 2, 0, 0, 0);
         textureView.setLayoutParams(lp);
     }
 

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -116,11 +115,11 @@ public class MenuActivity extends ActionBarActivity implements NavigationDrawerF
     }
 
     /**
-     * The platform calls this two-argument overload only for activities declared persistable.
-     * Otherwise the image loader setup here does not run.
+     * Sets up the image loader for every subclass.
      */
     @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ImageLoader.getInstance().init(RolltechApplication.getUILConfig(this));
     }
 

@@ -784,12 +784,17 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
         if (gameCenter == null) {
             enableOptionalEdits(false);
         } else {
-            // League and event are picked per center id, so changing the center clears both.
+            // League, event and contests are picked per center id, so changing the center clears
+            // them and the contest list fetched for the previous center.
             gameLeague = null;
             gameEvent = null;
+            contests = null;
+            contestsToPass = null;
+            contestsCount.setVisibility(View.INVISIBLE);
 
             updateLeagueInfo();
             updateEventInfo();
+            updateContestInfo();
 
             centerEdit.setImageResource(R.drawable.checkmark);
 
@@ -989,7 +994,8 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
                     long nowTime = cal.getTimeInMillis();
                     // Every unfinished game in every series is checked and activeGame is
                     // overwritten on each match, so the last match in response order is the one
-                    // offered for resume.
+                    // offered for resume; with no match it stays null and Resume is hidden.
+                    activeGame = null;
                     for (BowlerGame series : userSeries) {
                         for (GameSeries gameSeries : series.getGameSeries()) {
                             Game game = gameSeries.getGame();
@@ -1023,8 +1029,7 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
                         }
                     }
 
-                    if (activeGame != null)
-                        resumeGame.setVisibility(View.VISIBLE);
+                    resumeGame.setVisibility(activeGame != null ? View.VISIBLE : View.GONE);
                 }
             }
 
@@ -1265,15 +1270,15 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void onSelectContestResult(Intent data) {
-        // The array is stored even when empty, but the panel is only refreshed when it holds at
-        // least one contest.
+        // An empty selection is stored as null, so it clears the contests chosen before.
         contests = (ABContest[]) data.getExtras().getSerializable("CONTESTS_KEY");
+        if (contests != null && contests.length == 0)
+            contests = null;
 
         // Selecting contests replaces the live-contest badge.
         contestsCount.setVisibility(View.INVISIBLE);
 
-        if (contests != null && contests.length > 0)
-            updateContestInfo();
+        updateContestInfo();
     }
 
     public ArrayList<UserRegistrationRequest.Challenge> getChallenges() {

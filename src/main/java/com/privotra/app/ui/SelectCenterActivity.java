@@ -87,6 +87,11 @@ public class SelectCenterActivity extends BaseActivity implements GoogleApiClien
 	private double lat = -1;
 	private double lon = -1;
 
+	/**
+	 * Set once the location permission is denied, so that resuming does not ask again.
+	 */
+	private boolean locationDenied = false;
+
 	private SharedPreferences prefs;
 
 	@Override
@@ -176,13 +181,14 @@ public class SelectCenterActivity extends BaseActivity implements GoogleApiClien
 		return this;
 	}
 
-	// Centers with the same id count as equal; others are ordered by name.
+	// Centers with the same id count as equal; others are ordered by name, then by id.
 	private Comparator<Center> recentFilter = new Comparator<Center>()
 	{
 		@Override
 		public int compare(Center lhs, Center rhs)
 		{
-			return lhs.getCenterId() != rhs.getCenterId() ? lhs.getName().compareTo(rhs.getName()) : 0;
+			int byName = lhs.getName().compareTo(rhs.getName());
+			return lhs.getCenterId() != rhs.getCenterId() ? (byName != 0 ? byName : lhs.getCenterId() - rhs.getCenterId()) : 0;
 		}
 	};
 
@@ -234,8 +240,8 @@ public class SelectCenterActivity extends BaseActivity implements GoogleApiClien
 
 		// Runs on every resume, so coming back from Settings or a permission prompt checks the
 		// state again. Skipping GPS, or having no GPS provider, loads all centers. GPS on with
-		// permission waits for a fix. GPS on without permission asks for it. GPS off shows a
-		// dialog.
+		// permission waits for a fix. GPS on without permission asks for it, unless it was denied.
+		// GPS off shows a dialog.
 		if ((skipGps) || (!hasGPS()))
 		{
 			retrieveAllCenters();
@@ -249,7 +255,7 @@ public class SelectCenterActivity extends BaseActivity implements GoogleApiClien
 				locationClient.connect();
 				showLocationDialog(true);
 			}
-			else
+			else if (!locationDenied)
 			{
 				showRequestDialog();
 			}
@@ -315,6 +321,11 @@ public class SelectCenterActivity extends BaseActivity implements GoogleApiClien
 	{
 		if (shouldShow)
 		{
+			// A dialog still showing from an earlier resume is dismissed before it is replaced.
+			if (progressDialog != null)
+			{
+				progressDialog.dismiss();
+			}
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setTitle(rolltechOnly ? "Loading participating centers" : "Loading nearby centers.");
 
@@ -907,6 +918,7 @@ public class SelectCenterActivity extends BaseActivity implements GoogleApiClien
 				// An empty result array counts as denied and falls back to all centers.
 				if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
 				{
+					locationDenied = true;
 					disableLocation();
 					retrieveAllCenters();
 				}

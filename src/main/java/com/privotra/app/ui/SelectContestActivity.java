@@ -127,12 +127,12 @@ public class SelectContestActivity extends BaseActivity {
 
             CheckBox box = (CheckBox) convertView.findViewById(R.id.listview_contest_row_select);
             // The listener is replaced on each bind so a recycled row reports its current
-            // position.
+            // position, and the box's new checked state, so unticking deselects.
             final int pos = position;
             box.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    set(pos, true);
+                    set(pos, ((CheckBox) v).isChecked());
                 }
             });
 

@@ -27,12 +27,15 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
 import com.privotra.app.AppTest;
 import com.privotra.app.R;
 import com.privotra.app.core.game.GameInfo;
 import com.privotra.app.core.models.BallThrow;
 import com.privotra.app.core.models.BallThrowResponse;
 import com.privotra.app.core.models.Bowler;
+import com.privotra.app.core.models.Center;
+import com.privotra.app.core.models.Game;
 import com.privotra.app.core.models.GameSeries;
 import com.privotra.app.core.models.PreferenceItem;
 import com.privotra.app.core.models.UserRegistrationRequest;
@@ -43,7 +46,9 @@ import com.privotra.app.util.DataStore;
 import com.privotra.app.util.ScoreUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -344,6 +349,40 @@ public class BowlingJobsTest extends AppTest {
         assertEquals(11, inLeagues[0].getBowlersInLeague()[0].getLeagueId());
     }
 
+    @Test
+    public void selectCenterAsksForTheLocationUntilDeniedWaitsUnderOneDialogAndKeepsLikeNamedCentersApart() {
+        signUp("Ann", "Lane");
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<SelectCenterActivity> screen = Robolectric.buildActivity(SelectCenterActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SelectCenterActivity.class)).setup();
+        SelectCenterActivity select = screen.get();
+
+        // The prompt pauses the screen; once it is denied, the screen resumes with all centers and asks no more.
+        Intent ask = shadowOf(select).getNextStartedActivityForResult().intent;
+        screen.pause();
+        shadowOf(select).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+        screen.resume();
+        final ListView list = (ListView) select.findViewById(R.id.activity_selectcenter_listview_centers);
+        waitFor(() -> list.getAdapter() != null);
+        assertNull(shadowOf(select).getNextStartedActivityForResult());
+
+        // Allowed later in the settings, with no fix yet: each resume waits under one dialog.
+        grantLocation();
+        screen.pause().resume();
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        screen.pause().resume();
+        assertFalse(waiting.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // A center named like a recent one but with another id becomes a recent center too.
+        select.saveRecentCenter(new Gson().fromJson("{\"centerId\":9,\"name\":\"Millbrook Lanes\"}", Center.class));
+        pick(list, "Millbrook Lanes");
+        assertEquals(2, select.getRecentCenters().length);
+    }
+
     // ---- B2 ----
 
     @Test
@@ -506,6 +545,24 @@ public class BowlingJobsTest extends AppTest {
         GameSeries[] played = games(me, all[0].getUserRegistrationId());
         assertEquals(1, played.length);
         assertEquals(3, played[0].getBallThrows().length);
+    }
+
+    @Test
+    public void theResumeButtonGoesOnceTheOpenGameIsFinished() {
+        Bowler me = signUp("Ann", "Lane");
+        UserRegistrationResponse open = bowl(me, null, 4, 10);
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra(HomeActivity.BOWLER_KEY, me)).setup();
+        final View resume = content(screen.get()).findViewById(R.id.fragment_newgame_button_resume);
+        waitFor(() -> resume.getVisibility() == View.VISIBLE);
+
+        // The game is finished while the app is away, as the game card's Done finishes it.
+        AppTest.<Game.CompletionResponse>read(c -> new GameServices().completeGame(me.getUserId(), open.getUserRegistrationId(),
+                new Game.CompletionRequest(open.getGameId()), c));
+        AppTest.<GameSeries.CompletionResponse>read(c -> new GameServices().completeSeries(me.getUserId(),
+                new GameSeries.CompletionRequest(open.getUserRegistrationId()), c));
+        screen.pause().resume();
+        waitFor(() -> resume.getVisibility() == View.GONE);
     }
 
     // ---- B6 ----

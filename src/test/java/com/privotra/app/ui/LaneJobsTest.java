@@ -255,6 +255,16 @@ public class LaneJobsTest extends AppTest {
         View panel = newGamePanel(home);
         enterLaneAndPosition(panel, "5", "1");
         waitFor(() -> "2".equals(text(panel, R.id.fragment_newgame_contest_count)));
+        // Contests chosen at a center go when the center changes; coming back with a box ticked
+        // and unticked again chooses none and clears them as well.
+        chooseContests(home, panel, "High Game Sprint");
+        pickCenter(home, 3);
+        assertEquals("Action Bowling", text(panel, R.id.fragment_newgame_contest_title));
+        pickCenter(home, 1);
+        waitFor(() -> "2".equals(text(panel, R.id.fragment_newgame_contest_count)));
+        chooseContests(home, panel, "High Game Sprint");
+        chooseContests(home, panel, "High Game Sprint", "High Game Sprint");
+        assertEquals("Action Bowling", text(panel, R.id.fragment_newgame_contest_title));
         chooseContests(home, panel, "Weekly Three-Game Pot");
 
         InGameActivity game = confirmLaneGame(home, "Ann Lane");
@@ -398,6 +408,18 @@ public class LaneJobsTest extends AppTest {
         }
         select.findViewById(R.id.activity_select_contest_done).performClick();
         shadowOf(home).receiveResult(asked, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        idle(100);
+    }
+
+    /** The center panel's list: picks the center with the given id, which comes back to the panel. */
+    private static void pickCenter(HomeActivity home, int centerId) {
+        home.findViewById(R.id.fragment_newgame_center_panel).performClick();
+        Intent asked = shadowOf(waitForStarted(home)).getNextStartedActivity();
+        SelectCenterActivity centers = start(SelectCenterActivity.class, asked);
+        ListView list = (ListView) centers.findViewById(R.id.activity_selectcenter_listview_centers);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        tapRow(list, item -> ((Center) item).getCenterId() == centerId);
+        shadowOf(home).receiveResult(asked, shadowOf(centers).getResultCode(), shadowOf(centers).getResultIntent());
         idle(100);
     }
 
