@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v4.content.ContextCompat;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -26,11 +25,11 @@ public abstract class BaseActivity extends Activity {
 
 
     /**
-     * Android calls this two-argument overload only for activities declared with persistableMode
-     * persistAcrossReboots. The one-argument onCreate does not run this image loader setup.
+     * Sets up the image loader for every subclass.
      */
     @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ImageLoader.getInstance().init(RolltechApplication.getUILConfig(this));
     }
 
