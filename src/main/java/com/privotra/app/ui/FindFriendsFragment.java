@@ -151,7 +151,7 @@ public class FindFriendsFragment extends Fragment implements BowlerListFragment.
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void loadBowlerList(Bowler[] bowlers) {
-        if (bowlers != null) {
+        if (bowlers != null && isAdded()) {
             FragmentManager fm = getFragmentManager();
             if (fm == null) {
                 fm = getChildFragmentManager();
@@ -167,11 +167,18 @@ public class FindFriendsFragment extends Fragment implements BowlerListFragment.
             @Override
             public void success(Bowler[] matches, Response response) {
                 setMatches(matches);
-                showMatches();
+                // Matches that arrive after the user left this screen or the app are kept but not
+                // shown; onResume loads them again on return.
+                if (isResumed()) {
+                    showMatches();
+                }
             }
 
             @Override
             public void failure(RetrofitError error, Response response, String body) {
+                if (callback != null) {
+                    callback.onFriendsError(body);
+                }
             }
         };
 

@@ -98,7 +98,8 @@ public class FriendsFragment extends Fragment implements BowlerListFragment.Call
         // an earlier visit.
         followers = null;
         following = null;
-        if(isFollowers) {
+        // The checked toggle picks the list; coming back, it is the one the user last chose.
+        if(toggleButtons.get(R.id.toggle_followers).isChecked()) {
             retrieveFollowersList();
         } else {
             retrieveFollowingList();
@@ -163,9 +164,10 @@ public class FriendsFragment extends Fragment implements BowlerListFragment.Call
     }
 
     private void loadBowlerList(Bowler[] bowlers) {
-        // A null result, or a fragment no longer attached to a FragmentManager, leaves the current
-        // content (possibly the loading view) in place.
-        if(bowlers!=null && getFragmentManager()!=null) {
+        // A null result, a fragment no longer attached to a FragmentManager, or one no longer
+        // resumed (the user left the screen or the app) leaves the current content (possibly the
+        // loading view) in place; onResume loads the list again on return.
+        if(bowlers!=null && getFragmentManager()!=null && isResumed()) {
             try {
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.replace(R.id.content, BowlerListFragment.newInstance().setBowlers(bowlers).setCallback(this));
@@ -181,7 +183,7 @@ public class FriendsFragment extends Fragment implements BowlerListFragment.Call
         // does not call the service again.
         if(followers!=null) {
             loadBowlerList(followers);
-        } else {
+        } else if(bowler!=null) {
             // The loading view fills the content area until success replaces it with the list. On
             // failure it stays and only the host is told.
             showLoading();
@@ -189,7 +191,9 @@ public class FriendsFragment extends Fragment implements BowlerListFragment.Call
                 @Override
                 public void success(Bowler[] results, Response response) {
                     followers = results;
-                    loadBowlerList(followers);
+                    if(toggleButtons.get(R.id.toggle_followers).isChecked()) {
+                        loadBowlerList(followers);
+                    }
                 }
 
                 @Override
@@ -207,13 +211,15 @@ public class FriendsFragment extends Fragment implements BowlerListFragment.Call
     private void retrieveFollowingList() {
         if(following!=null) {
             loadBowlerList(following);
-        } else {
+        } else if(bowler!=null) {
             showLoading();
             com.privotra.app.util.Callback<Bowler[]> followingCallback = new com.privotra.app.util.Callback<Bowler[]>() {
                 @Override
                 public void success(Bowler[] results, Response response) {
                     following = results;
-                    loadBowlerList(following);
+                    if(toggleButtons.get(R.id.toggle_following).isChecked()) {
+                        loadBowlerList(following);
+                    }
                 }
 
                 @Override

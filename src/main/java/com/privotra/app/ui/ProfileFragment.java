@@ -123,6 +123,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     // Followers/Following stuff
     private boolean isFollowing = false;
+    /**
+     * Counts follow-status lookups and follow broadcasts, so that a lookup answering after a newer
+     * one, or after a follow or unfollow, does not overwrite the newer state.
+     */
+    private int followStatusVersion = 0;
     private int followerCount = 0;
     private int followingCount = 0;
     private Bowler[] followersArray;
@@ -147,9 +152,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         if (getArguments() != null) {
             bowler = (Bowler)getArguments().getSerializable(PARAM_BOWLER);
         }
+        // Falls back to the session's bowler when none was passed in.
+        if (bowler == null)
+            bowler = RolltechApplication.getSessionManager().loadBowler();
 
-        // isCurrentUser stays false when no bowler argument was given, and it decides which
-        // panels, labels and analytics event apply.
+        // isCurrentUser decides which panels, labels and analytics event apply.
         if (bowler != null) {
             isCurrentUser = RolltechApplication.getSessionManager().loadBowler().getUserId() == bowler.getUserId();
         }
@@ -821,6 +828,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             // Only broadcasts about the bowler shown here change the follow state.
             if (intent.getExtras().getInt(Notifications.Fields.USER_ID) == bowler.getUserId()) {
+                followStatusVersion++;
                 setFollowing(intent.getBooleanExtra(Notifications.Fields.VALUE, false));
             }
         }
@@ -865,29 +873,35 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     /**
      * Does nothing on the user's own profile. Any success with a non-null response counts as
-     * following; either failure path, whatever the cause, counts as not following.
+     * following; either failure path, whatever the cause, counts as not following. The answer is
+     * dropped when a newer lookup or a follow broadcast came after it was sent.
      */
     private void retrieveFollowStatus() {
         final int userId = RolltechApplication.getSessionManager().getBowlerId();
 
         if (bowler.getUserId() == userId) return;
 
+        final int version = ++followStatusVersion;
         Callback<Bowler> statusCallback = new Callback<Bowler>() {
             @Override
             public void success(Bowler countResponse, Response response) {
-                if (response != null) {
+                if (response != null && version == followStatusVersion) {
                     setFollowing(true);
                 }
             }
 
             @Override
             public void failure(RetrofitError error) {
-                setFollowing(false);
+                if (version == followStatusVersion) {
+                    setFollowing(false);
+                }
             }
 
             @Override
             public void failure(RetrofitError error, Response response, String errorBody) {
-                setFollowing(false);
+                if (version == followStatusVersion) {
+                    setFollowing(false);
+                }
             }
         };
 
@@ -951,6 +965,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 int calculatedPoints = bowler.getTotalPoints() - bowler.getTotalPointRedemptions();
                 points.setText(getString(R.string.points_format, calculatedPoints));
                 RolltechApplication.getSessionManager().saveBowler(bowler);
+                ProfileFragment.this.bowler = bowler;
             }
         };
 

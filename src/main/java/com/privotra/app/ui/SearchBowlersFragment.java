@@ -152,8 +152,10 @@ public class SearchBowlersFragment extends Fragment implements BowlerListFragmen
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1) // getChildFragmentManager() requires API 17
     private void loadBowlerList(Bowler[] bowlers)
     {
-        // A null result commits nothing, so the loading fragment stays in R.id.results.
-        if(bowlers != null) {
+        // A null result, or one that arrives after the user left this screen (the fragment is
+        // detached or its view no longer shown) or the app, commits nothing, so the loading
+        // fragment stays in R.id.results.
+        if(bowlers != null && isResumed() && isVisible()) {
             FragmentManager fm = getFragmentManager();
             if(fm == null) {
                 // getFragmentManager() is null when this fragment is not attached, so the child

@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -54,6 +55,7 @@ import com.privotra.app.ui.profile.ProfilePhotoFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -169,11 +171,29 @@ public class PeopleJobsTest extends AppTest {
     @Test
     public void followersAndFollowingListsOpenAProfile() {
         bowlers();
-        HomeActivity home = home();
+        ActivityController<HomeActivity> controller = homeController();
+        HomeActivity home = controller.get();
         View me = drawer(home, 2).getView();
-        me.findViewById(R.id.followers_panel).performClick();
+        // Left before the list answers (the stand-in held), then opened again.
+        synchronized (api) {
+            me.findViewById(R.id.followers_panel).performClick();
+            home.getFragmentManager().executePendingTransactions();
+            home.onBackPressed();
+            home.getFragmentManager().executePendingTransactions();
+        }
+        idle(500);
+        content(home).getView().findViewById(R.id.followers_panel).performClick();
         idle(100);
         FriendsFragment friends = (FriendsFragment) content(home);
+        assertEquals(bea.getUserId(), names(home).get(0).getUserId());
+
+        // Back on followers before the following list answers: its answer leaves followers shown.
+        synchronized (api) {
+            friends.getView().findViewById(R.id.toggle_following).performClick();
+            friends.getView().findViewById(R.id.toggle_followers).performClick();
+            home.getFragmentManager().executePendingTransactions();
+        }
+        idle(500);
         assertEquals(bea.getUserId(), names(home).get(0).getUserId());
 
         friends.getView().findViewById(R.id.toggle_following).performClick();
@@ -182,6 +202,16 @@ public class PeopleJobsTest extends AppTest {
         View profile = content(home).getView();
         waitFor(() -> "UNFOLLOW".equals(text(profile, R.id.findfriends)));
         assertEquals("Cal Pike", text(profile, R.id.name));
+
+        // Back to the lists, the following list shows again; the app is left while followers load.
+        home.onBackPressed();
+        idle(100);
+        waitFor(() -> names(home).size() == 1 && names(home).get(0).getUserId() == cal.getUserId());
+        synchronized (api) {
+            friends.getView().findViewById(R.id.toggle_followers).performClick();
+            controller.pause().saveInstanceState(new Bundle()).stop();
+        }
+        idle(500);
     }
 
     @Test
@@ -195,6 +225,18 @@ public class PeopleJobsTest extends AppTest {
         List<Bowler> matches = names(home);
         assertEquals(bea.getUserId(), matches.get(0).getUserId());
         assertEquals(cal.getUserId(), matches.get(1).getUserId());
+
+        // A search left for the matches before it answers.
+        find.getView().findViewById(R.id.search).performClick();
+        idle(100);
+        View left = home.getFragmentManager().findFragmentById(R.id.content).getView();
+        ((EditText) left.findViewById(R.id.input_search)).setText("sto");
+        synchronized (api) {
+            left.findViewById(R.id.button).performClick();
+            find.getView().findViewById(R.id.matches).performClick();
+            home.getFragmentManager().executePendingTransactions();
+        }
+        assertEquals(2, names(home).size());
 
         find.getView().findViewById(R.id.search).performClick();
         idle(100);
@@ -210,12 +252,22 @@ public class PeopleJobsTest extends AppTest {
         View profile = content(home).getView();
         waitFor(() -> "UNFOLLOW".equals(text(profile, R.id.findfriends)));
         assertEquals("Cal Pike", text(profile, R.id.name));
+
+        // Back to find friends, and the screen is left again before its matches answer.
+        synchronized (api) {
+            home.onBackPressed();
+            home.getFragmentManager().executePendingTransactions();
+            home.onBackPressed();
+            home.getFragmentManager().executePendingTransactions();
+        }
+        idle(500);
     }
 
     @Test
     public void aNameOfUnderThreeLettersIsNotSearched() {
         bowlers();
-        HomeActivity home = home();
+        ActivityController<HomeActivity> controller = homeController();
+        HomeActivity home = controller.get();
         drawer(home, 2).getView().findViewById(R.id.findfriends).performClick();
         idle(100);
         names(home);
@@ -228,6 +280,27 @@ public class PeopleJobsTest extends AppTest {
         tap(button);
         idle(200);
         assertNull(home.getFragmentManager().findFragmentById(R.id.results));
+
+        // A longer name answered while the app is left: the matches show on return.
+        ((EditText) search.findViewById(R.id.input_search)).setText("pik");
+        synchronized (api) {
+            search.findViewById(R.id.button).performClick();
+            controller.pause().saveInstanceState(new Bundle()).stop();
+        }
+        idle(500);
+        controller.restart().resume();
+        assertEquals(2, names(home).size());
+        // Searched again, and the screen is left before the answer.
+        content(home).getView().findViewById(R.id.search).performClick();
+        idle(100);
+        View again = home.getFragmentManager().findFragmentById(R.id.content).getView();
+        ((EditText) again.findViewById(R.id.input_search)).setText("pik");
+        synchronized (api) {
+            again.findViewById(R.id.button).performClick();
+            home.onBackPressed();
+            home.getFragmentManager().executePendingTransactions();
+        }
+        idle(500);
     }
 
     @Test
@@ -364,8 +437,14 @@ public class PeopleJobsTest extends AppTest {
     @Test
     public void thePointsPanelOpensTheBowlersBadgesPage() {
         bowlers();
-        HomeActivity home = home();
+        ActivityController<HomeActivity> controller = homeController();
+        HomeActivity home = controller.get();
+        // Ann bowls 90 more while Home is up; her profile's balance stays fresh when she comes back.
+        bowl(ann, 2, 13, null, new boolean[10]);
         View me = drawer(home, 2).getView();
+        waitFor(() -> "320 points".equals(text(me, R.id.points)));
+        controller.pause().resume();
+        assertEquals("320 points", text(me, R.id.points));
         assertEquals(View.VISIBLE, me.findViewById(R.id.points_panel).getVisibility());
         me.findViewById(R.id.points_panel).performClick();
         idle(100);
@@ -454,6 +533,15 @@ public class PeopleJobsTest extends AppTest {
         HomeActivity home = home(RolltechApplication.getSessionManager().loadBowler());
         idle(200);
         return home;
+    }
+
+    /** Home as home() starts it, with the controller that leaves the app and comes back. */
+    private static ActivityController<HomeActivity> homeController() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(RolltechApplication.getAppContext(), HomeActivity.class)
+                        .putExtra(HomeActivity.BOWLER_KEY, RolltechApplication.getSessionManager().loadBowler())).setup();
+        idle(200);
+        return controller;
     }
 
     /** More → Live. */
