@@ -164,15 +164,14 @@ public class FriendsFragment extends Fragment implements BowlerListFragment.Call
     }
 
     private void loadBowlerList(Bowler[] bowlers) {
-        // A null result, a fragment no longer attached to a FragmentManager, or one no longer
-        // resumed (the user left the screen or the app) leaves the current content (possibly the
-        // loading view) in place; onResume loads the list again on return.
-        if(bowlers!=null && getFragmentManager()!=null && isResumed()) {
+        // A null result, a fragment no longer attached to a FragmentManager, or a host whose state
+        // is already saved leaves the current content (possibly the loading view) in place.
+        if(bowlers!=null && getFragmentManager()!=null) {
             try {
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.replace(R.id.content, BowlerListFragment.newInstance().setBowlers(bowlers).setCallback(this));
                 transaction.commit();
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | IllegalStateException e) {
                 Log.e(TAG, "Not visible and trying to access UI components!");
             }
         }

@@ -174,20 +174,13 @@ public class PeopleJobsTest extends AppTest {
         ActivityController<HomeActivity> controller = homeController();
         HomeActivity home = controller.get();
         View me = drawer(home, 2).getView();
-        // Left before the list answers (the stand-in held), then opened again.
-        synchronized (api) {
-            me.findViewById(R.id.followers_panel).performClick();
-            home.getFragmentManager().executePendingTransactions();
-            home.onBackPressed();
-            home.getFragmentManager().executePendingTransactions();
-        }
-        idle(500);
-        content(home).getView().findViewById(R.id.followers_panel).performClick();
+        me.findViewById(R.id.followers_panel).performClick();
         idle(100);
         FriendsFragment friends = (FriendsFragment) content(home);
         assertEquals(bea.getUserId(), names(home).get(0).getUserId());
 
         // Back on followers before the following list answers: its answer leaves followers shown.
+        // (While the test holds the stand-in, its answers wait.)
         synchronized (api) {
             friends.getView().findViewById(R.id.toggle_following).performClick();
             friends.getView().findViewById(R.id.toggle_followers).performClick();
@@ -268,8 +261,14 @@ public class PeopleJobsTest extends AppTest {
         bowlers();
         ActivityController<HomeActivity> controller = homeController();
         HomeActivity home = controller.get();
-        drawer(home, 2).getView().findViewById(R.id.findfriends).performClick();
-        idle(100);
+        // Find friends opened, and the app left before its matches answer.
+        synchronized (api) {
+            drawer(home, 2).getView().findViewById(R.id.findfriends).performClick();
+            home.getFragmentManager().executePendingTransactions();
+            controller.pause().saveInstanceState(new Bundle()).stop();
+        }
+        idle(500);
+        controller.restart().resume();
         names(home);
         content(home).getView().findViewById(R.id.search).performClick();
         idle(100);
