@@ -37,7 +37,7 @@ public class Analytics {
     public static final String CREATE = "Created";
     public static final String FORGOT = "Forgot";
     public static final String OPEN = "Opened";
-    public static final String UNKONWN = "Unknown";
+    public static final String UNKNOWN = "Unknown";
     public static final String LOGIN = "Login";
     public static final String LOGOUT = "Logout";
     public static final String SIGNUP = "Sign Up";

@@ -167,7 +167,7 @@ public final class Api {
     public static final String GET_SEARCH = "/rolltech/api/search";
     public static final String SEARCH_CENTERS_BY_NAME = API_V2 + "/BowlingAlleys";
     public static final String GET_LEADERS_BY_POINTS = "/leaderboard?action=getleadersbypoints";
-    public static final String GET_CENTER_REDEMPTON_OFFERS = API_V2 +  "/bowlingalleys/{id}/redemptions/available";
+    public static final String GET_CENTER_REDEMPTION_OFFERS = API_V2 +  "/bowlingalleys/{id}/redemptions/available";
     public static final String GET_BOWLER_AVAILABLE_VOUCHERS = API_V2 +  "/bowlers/{userId}/vouchers/Available";
     public static final String GET_BOWLER_USED_VOUCHERS = API_V2 + "/bowlers/{userId}/vouchers/Redeemed";
 
