@@ -26,7 +26,7 @@ public class DateDeserializer implements JsonDeserializer<Date> {
     };
 
     @Override
-    public Date deserialize(JsonElement jsonElement, Type typeOF, JsonDeserializationContext context) throws JsonParseException {
+    public Date deserialize(JsonElement jsonElement, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         String dateString = jsonElement.getAsString();
 
         for (String format : formats) {

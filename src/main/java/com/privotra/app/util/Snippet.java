@@ -28,11 +28,11 @@ public class Snippet {
 	
 	public static void clear() {
 		if(screencap.size() > 0) {
-			Object[] b = screencap.keySet().toArray();
-			for(Object k : b) {
-				Bitmap v = screencap.get(k);
+			Object[] keys = screencap.keySet().toArray();
+			for(Object key : keys) {
+				Bitmap bitmap = screencap.get(key);
 				// Views pasted from these bitmaps must not draw them after this.
-				v.recycle();
+				bitmap.recycle();
 			}
 			screencap.clear();
 		}
