@@ -9,7 +9,7 @@ import retrofit.client.Response;
 // Callback wrapper that caches responses
 public abstract class CachedCallback<T> extends Callback<T> {
     private boolean useCache = true;
-    private String CALL_KEY;
+    private String callKey;
     private Context context;
     private Class<T> type;
 
@@ -23,7 +23,7 @@ public abstract class CachedCallback<T> extends Callback<T> {
         this.type = type;
 
         // Build a unique key to identify this request
-        CALL_KEY = callingTrace[2].getClassName() + "#" +
+        callKey = callingTrace[2].getClassName() + "#" +
                 callingTrace[2].getMethodName() + "#" +
                 type.getName();
         // A cached success(t, null, true) is posted, so it reaches the subclass after its own
@@ -31,10 +31,10 @@ public abstract class CachedCallback<T> extends Callback<T> {
         loadFromCache();
     }
 
-    public CachedCallback(Context context, Class<T> type, String CALL_KEY) {
+    public CachedCallback(Context context, Class<T> type, String callKey) {
         this.context = context;
         this.type = type;
-        this.CALL_KEY = CALL_KEY;
+        this.callKey = callKey;
         loadFromCache();
     }
 
@@ -42,7 +42,7 @@ public abstract class CachedCallback<T> extends Callback<T> {
         this.context = context;
         this.type = type;
         // Build a unique key to identify this request
-        CALL_KEY = callingTrace[2].getClassName() + "#" +
+        callKey = callingTrace[2].getClassName() + "#" +
                 callingTrace[2].getMethodName() + "#" +
                 type.getName();
         this.useCache = useCache;
@@ -67,13 +67,13 @@ public abstract class CachedCallback<T> extends Callback<T> {
     public abstract void success(T t, Response response, boolean fromCache);
 
     public boolean hasCachedData() {
-        return DataStore.getObject(context, CALL_KEY, type) != null && useCache;
+        return DataStore.getObject(context, callKey, type) != null && useCache;
     }
 
     private void loadFromCache() {
         T t = null;
         try {
-            t = (T) DataStore.getObject(context, CALL_KEY, type);
+            t = (T) DataStore.getObject(context, callKey, type);
         } catch (Exception e) {
         }
         if (t != null) {
@@ -89,7 +89,7 @@ public abstract class CachedCallback<T> extends Callback<T> {
 
     private void saveToCache(T t) {
         try {
-            DataStore.putObject(context, CALL_KEY, t);
+            DataStore.putObject(context, callKey, t);
         } catch (Exception e) {
         }
     }
