@@ -16,14 +16,14 @@ public class ApiRequestInterceptor implements RequestInterceptor {
      */
     @Override
     public void intercept(RequestFacade request) {
-        request.addHeader("Application-Code", "YOUR_APPLICATION_CODE");
-        request.addHeader("Device-Id", Api.API_DEVICE_ID);
+        request.addHeader(Api.HEADER_APP_ID_KEY, "YOUR_APPLICATION_CODE");
+        request.addHeader(Api.HEADER_DEVICE_ID_KEY, Api.API_DEVICE_ID);
 
         // The token header is added only while logged in; after logout, requests go out without
         // it.
         if (RolltechApplication.getSessionManager().isLoggedIn()){
             String keyToken = RolltechApplication.getSessionManager().getKeyToken();
-            request.addHeader("Authorization-Token", keyToken);
+            request.addHeader(Api.HEADER_AUTH_TOKEN_KEY, keyToken);
         }
     }
 }

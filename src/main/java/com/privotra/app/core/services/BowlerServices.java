@@ -181,8 +181,8 @@ public class BowlerServices {
 	
 	public void searchBowlersByName(String name, Callback<Bowler[]> cb) {
 		BowlerInterface bowlerInterface = restAdapter.create(BowlerInterface.class);
-		// The literal "bowlers" is always the first argument; callers supply only the name.
-		bowlerInterface.searchByName("bowlers", name, cb);
+		// The bowler search type is always the first argument; callers supply only the name.
+		bowlerInterface.searchByName(Api.SearchType.BOWLER, name, cb);
 	}
 	
 	/**
