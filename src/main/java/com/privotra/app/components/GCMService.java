@@ -44,8 +44,8 @@ public class GCMService extends IntentService {
     public static final String RESPONSE_MESSAGE = "message";
 
     /**
-     * Keys of the JSON object carried in the "RTItem" extra. BODY must equal the literal that
-     * onHandleIntent checks. SNS_BODY must equal the extra it reads when RTItem is absent.
+     * Keys of the JSON object carried in the "RTItem" extra. BODY names that extra, and SNS_BODY
+     * the extra read when RTItem is absent.
      */
     public static class NotificationFields {
 
@@ -141,9 +141,8 @@ public class GCMService extends IntentService {
                 }
 
                 Log.d(TAG, "Received message");
-                // Same key as NotificationFields.BODY; the two must stay equal.
-                if (extras.containsKey("RTItem")) {
-                    String jsonBody = extras.getString("RTItem");
+                if (extras.containsKey(NotificationFields.BODY)) {
+                    String jsonBody = extras.getString(NotificationFields.BODY);
                     try {
                         // A missing Info object, Type string or per-type field throws
                         // JSONException, caught below. A malformed payload is therefore only
@@ -186,7 +185,7 @@ public class GCMService extends IntentService {
                 else {
                     // Without RTItem, the "message" extra (NotificationFields.SNS_BODY) is shown
                     // verbatim as informational text. It is not parsed.
-                    String jsonBody = extras.getString("message");
+                    String jsonBody = extras.getString(NotificationFields.SNS_BODY);
                     informationalMessage(jsonBody);
                 }
             }
