@@ -1,6 +1,7 @@
 package com.privotra.app.core.services;
 
 import com.privotra.app.RolltechModule;
+import com.privotra.app.core.interfaces.EventInterface;
 import com.privotra.app.core.models.Center;
 import com.privotra.app.core.models.Event;
 import com.privotra.app.core.models.Standing;
@@ -26,17 +27,17 @@ public class EventServices {
 	}
 
     public void getUpcomingEvents(Callback<Event[]> callback) {
-        com.privotra.app.core.interfaces.EventInterface eventInterface = this.restAdapter.create(com.privotra.app.core.interfaces.EventInterface.class);
+        EventInterface eventInterface = restAdapter.create(EventInterface.class);
         eventInterface.getUpcomingEvents(callback);
     }
 
     public void getEventCenters(Integer eventId, Callback<Center[]> callback) {
-        com.privotra.app.core.interfaces.EventInterface eventInterface = this.restAdapter.create(com.privotra.app.core.interfaces.EventInterface.class);
+        EventInterface eventInterface = restAdapter.create(EventInterface.class);
         eventInterface.getEventCenters(eventId, callback);
     }
 
     public void getEventStandings(Integer eventId, Callback<Standing[]> callback) {
-        com.privotra.app.core.interfaces.EventInterface eventInterface = this.restAdapter.create(com.privotra.app.core.interfaces.EventInterface.class);
+        EventInterface eventInterface = restAdapter.create(EventInterface.class);
         eventInterface.getEventStandings(eventId, callback);
     }
 
