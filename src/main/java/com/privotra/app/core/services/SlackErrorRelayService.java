@@ -71,9 +71,6 @@ public class SlackErrorRelayService extends IntentService
             // built from the first adapter it saw.
             SlackErrorRelayModule.getObjectGraph().inject(this);
 
-            // There is only one action
-            intent.getAction();
-
             // -1 stands in when the user ID extra is missing, and it is sent as the string "-1".
             int userId = intent.getIntExtra(Params.USER_ID, -1);
             String data = intent.getStringExtra(Params.DATA);
