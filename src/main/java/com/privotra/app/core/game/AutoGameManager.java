@@ -2,6 +2,7 @@ package com.privotra.app.core.game;
 
 import android.os.Handler;
 
+import com.privotra.app.constants.RolltechConstants;
 import com.privotra.app.core.models.BallThrow;
 import com.privotra.app.core.models.BallThrowResponse;
 import com.privotra.app.core.models.Game;
@@ -44,7 +45,7 @@ public class AutoGameManager extends GameManager {
             // Reposts itself every 6 seconds whatever the outcome, so a failed registration or
             // load is retried on the next tick. Only removeCallbacksAndMessages on the handler
             // ends the chain.
-            timedHandler.postDelayed(this, 6000);
+            timedHandler.postDelayed(this, RolltechConstants.SCORE_POLLING_INTERVAL);
         }
     };
 
@@ -249,7 +250,7 @@ public class AutoGameManager extends GameManager {
             if (series == null || series.getStatus() <= 1) {
 
                 timedHandler.removeCallbacksAndMessages(null);
-                timedHandler.postDelayed(scoreRunnable, 100);
+                timedHandler.postDelayed(scoreRunnable, RolltechConstants.SCORE_POLLING_DELAY);
             }
         }
     }

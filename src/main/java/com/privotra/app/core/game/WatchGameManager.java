@@ -2,6 +2,7 @@ package com.privotra.app.core.game;
 
 import android.os.Handler;
 
+import com.privotra.app.constants.RolltechConstants;
 import com.privotra.app.core.models.BallThrow;
 import com.privotra.app.core.models.BallThrowResponse;
 import com.privotra.app.core.models.GameSeries;
@@ -128,11 +129,11 @@ public class WatchGameManager extends AutoGameManager {
                 // The runnable reposts itself after every poll, whatever the response. The first
                 // run is after 100 ms and then every 6000 ms, until cancelScoreRetrieval clears
                 // the handler.
-                timedHandler.postDelayed(this, 6000);
+                timedHandler.postDelayed(this, RolltechConstants.SCORE_POLLING_INTERVAL);
             }
         };
 
-        timedHandler.postDelayed(scoreRunnable, 100);
+        timedHandler.postDelayed(scoreRunnable, RolltechConstants.SCORE_POLLING_DELAY);
 
     }
 
