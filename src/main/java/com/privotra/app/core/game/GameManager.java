@@ -394,15 +394,15 @@ public abstract class GameManager {
      * request ends the polling.
      */
     public void getEndGameStats() {
-        statsRunnable runnable = new statsRunnable(new Handler());
+        StatsRunnable runnable = new StatsRunnable(new Handler());
         runnable.run();
     }
 
-    private class statsRunnable implements Runnable {
+    private class StatsRunnable implements Runnable {
 
         final Handler handler;
 
-        public statsRunnable(final Handler handler) {
+        public StatsRunnable(final Handler handler) {
             this.handler = handler;
         }
 
@@ -425,7 +425,7 @@ public abstract class GameManager {
                         callback.onStatsAvailable();
                     } else {
                         // stats not ready yet, ask again
-                        handler.post(statsRunnable.this);
+                        handler.post(StatsRunnable.this);
                     }
                 }
             };
