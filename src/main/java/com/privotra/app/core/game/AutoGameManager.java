@@ -97,11 +97,11 @@ public class AutoGameManager extends GameManager {
                 // bowler's position is not theirs yet, so the polls go on until it has it.
                 if (game != null && game.getTotalPlayers() >= gameInfo.getPosition() && game.getGameId() != gameInfo.getGameId() && game.getGameId() != gameInfo.getPrevGameId()) {
                     AutoGameManager.this.game = game;
-                    AutoGameManager.this.gameInfo.setGameId(game.getGameId());
+                    gameInfo.setGameId(game.getGameId());
 
                     preformRegistration(inSeries);
 
-                    gameInfo.setPrevGameId(AutoGameManager.this.gameInfo.getGameId());
+                    gameInfo.setPrevGameId(gameInfo.getGameId());
                 }
             }
 
@@ -208,13 +208,13 @@ public class AutoGameManager extends GameManager {
      * the series has no throws.
      */
     private BallThrow getLast(GameSeries series) {
-        BallThrow l = null;
+        BallThrow last = null;
         for (BallThrow b : series.getBallThrows()) {
-            if (l == null || l.getSquare() < b.getSquare()) {
-                l = b;
+            if (last == null || last.getSquare() < b.getSquare()) {
+                last = b;
             }
         }
-        return l;
+        return last;
     }
 
     @Override
