@@ -34,6 +34,7 @@ import com.privotra.app.core.models.ABGameRequest;
 import com.privotra.app.core.models.ABGameScoreRequest;
 import com.privotra.app.core.models.ABScoreRequest;
 import com.privotra.app.core.services.ActionBowlingServices;
+import com.privotra.app.ui.GameCardActivity;
 import com.privotra.app.ui.MenuActivity;
 import com.privotra.app.util.Callback;
 
@@ -150,7 +151,7 @@ public class ContestManager {
             @Override
             public void failure(RetrofitError error, Response response, String responseString) {
                 if(error.getMessage() != null)
-                    Log.e("ContestManager", error.getMessage());
+                    Log.e(TAG, error.getMessage());
                 // The caller still goes on, as when no contest was completed or is running.
                 Toast.makeText(parent, responseString, Toast.LENGTH_LONG).show();
                 callback.onScoresPosted(new ArrayList<ABGameContestResponse.Contest>(), new ArrayList<String>());
@@ -281,7 +282,7 @@ public class ContestManager {
                     hideProgress();
                     // Either outcome restores the generic progress texts and starts finishIntent,
                     // so the user leaves the flow in both cases.
-                    parent.startActivityForResult(intent, 12381);
+                    parent.startActivityForResult(intent, GameCardActivity.RESULT_KEY);
                     try {
                         // Snackbar.make can throw when no view has focus, so a toast is the
                         // fallback.
@@ -299,7 +300,7 @@ public class ContestManager {
 
 
                     hideProgress();
-                    parent.startActivityForResult(intent, 12381);
+                    parent.startActivityForResult(intent, GameCardActivity.RESULT_KEY);
                     try {
                         Snackbar.make(parent.getCurrentFocus(), "Your scores have been submitted", Snackbar.LENGTH_LONG).show();
                     } catch (Exception ex) {
@@ -365,10 +366,10 @@ public class ContestManager {
         String fileType = u.toString();
         // The cast holds for the file URI built from abPhotoOutput. An undecodable image leaves bm
         // null, so compress throws, and handlePhotoResult catches it.
-        FileInputStream out = (FileInputStream) parent.getContentResolver().openInputStream(u);
+        FileInputStream in = (FileInputStream) parent.getContentResolver().openInputStream(u);
 
-        Bitmap bm = BitmapFactory.decodeStream(out);
-        out.close();
+        Bitmap bm = BitmapFactory.decodeStream(in);
+        in.close();
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -519,12 +520,12 @@ public class ContestManager {
                         str = "0";
                     }
                     try {
-                        iTotal += (Integer.parseInt(str));
+                        iTotal += Integer.parseInt(str);
                     } catch (NumberFormatException ex) {
                     }
                 }
 
-                total.setText("Series Total: " + String.valueOf(iTotal));
+                total.setText("Series Total: " + iTotal);
             }
         }
     }
