@@ -22,7 +22,7 @@ public class SerializerForUserRegistrationRequest implements JsonSerializer<User
 
         // A challenge without an id drops the "challengeId" member from its own object in the
         // output's "challenges" array, which Gson writes in list order.
-        Iterator<UserRegistrationRequest.Challenge> i = ((user.getChallenges()).iterator());
+        Iterator<UserRegistrationRequest.Challenge> i = user.getChallenges().iterator();
         Iterator<JsonElement> j = jsonObject.getAsJsonArray("challenges").iterator();
         while (i.hasNext()) {
             UserRegistrationRequest.Challenge challenge = i.next();
