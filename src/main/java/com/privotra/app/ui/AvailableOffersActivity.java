@@ -47,8 +47,8 @@ public class AvailableOffersActivity extends BaseActivity {
         pointsBalance.setText((bowler.getTotalPoints() - bowler.getTotalPointRedemptions()) + " points");
         Intent centerSelectionIntent = new Intent(this, SelectCenterActivity.class);
         centerSelectionIntent.putExtra("ROLLTECH_ONLY_KEY", true);
-        // The request code 12377 must match the check in onActivityResult.
-        startActivityForResult(centerSelectionIntent, 12377);
+        // The request code must match the check in onActivityResult.
+        startActivityForResult(centerSelectionIntent, SelectCenterActivity.RESULT_KEY);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class AvailableOffersActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 12377) {
+        if (requestCode == SelectCenterActivity.RESULT_KEY) {
             if (resultCode == Activity.RESULT_OK) {
                 Center center = (Center) data.getSerializableExtra("CENTER_KEY");
                 centerText.setText(center.getName());

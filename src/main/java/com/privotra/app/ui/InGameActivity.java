@@ -302,15 +302,15 @@ public class InGameActivity extends MenuActivity implements GameDrawerFragment.C
                         contestManager.submitScores(intent, contestManager.getCompletedContests());
                     }
                     else {
-                        // Request code 12381 is routed to onGameCardResult by onActivityResult, so
+                        // This request code is routed to onGameCardResult by onActivityResult, so
                         // the two must match.
-                        startActivityForResult(intent, 12381);
+                        startActivityForResult(intent, GameCardActivity.RESULT_KEY);
                     }
                 }
             });
         }
         else {
-            startActivityForResult(intent, 12381);
+            startActivityForResult(intent, GameCardActivity.RESULT_KEY);
         }
     }
 
@@ -385,13 +385,13 @@ public class InGameActivity extends MenuActivity implements GameDrawerFragment.C
         // next game.
         if (resultCode == Activity.RESULT_OK) {
             switch(requestCode) {
-                case 3127:
+                case SelectChallengesActivity.RESULT_KEY:
                     onSelectChallengesResult(data);
                     break;
-                case 12381:
+                case GameCardActivity.RESULT_KEY:
                     onGameCardResult(data);
                     break;
-                case 1375:
+                case ContestManager.AB_PHOTO_KEY:
                     contestManager.handlePhotoResult(data);
                     break;
             }
@@ -1022,7 +1022,7 @@ public class InGameActivity extends MenuActivity implements GameDrawerFragment.C
     @Override
     public void onNewChallengeSelected() {
         Intent intent = new Intent(this, SelectChallengesActivity.class);
-        startActivityForResult(intent, 3127);
+        startActivityForResult(intent, SelectChallengesActivity.RESULT_KEY);
     }
 
     public void onContestClick(View view) {

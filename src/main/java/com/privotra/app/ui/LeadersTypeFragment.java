@@ -89,7 +89,7 @@ public class LeadersTypeFragment extends BaseFragment implements View.OnClickLis
             intent.putExtra("ROLLTECH_ONLY_KEY", true);
             intent.putExtra("SKIP_GPS_KEY", true);
 
-            startActivityForResult(intent, 12377);
+            startActivityForResult(intent, SelectCenterActivity.RESULT_KEY);
         }
     }
 
@@ -100,7 +100,7 @@ public class LeadersTypeFragment extends BaseFragment implements View.OnClickLis
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
 
-                case 12377:
+                case SelectCenterActivity.RESULT_KEY:
                     Center center =
                             (Center) data.getSerializableExtra("CENTER_KEY");
                     if (center != null) {

@@ -115,7 +115,7 @@ public class LiveFragment
     private void onEventsClicked() {
 
         Intent intent = new Intent(getActivity(), SelectEventActivity.class);
-        startActivityForResult(intent, 12379);
+        startActivityForResult(intent, SelectEventActivity.RESULT_KEY);
     }
 
     /**
@@ -138,7 +138,7 @@ public class LiveFragment
 
         Intent intent = new Intent(getActivity(), SelectCenterActivity.class);
         intent.putExtra("ROLLTECH_ONLY_KEY", true);
-        startActivityForResult(intent, 12377);
+        startActivityForResult(intent, SelectCenterActivity.RESULT_KEY);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class LiveFragment
 
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 12379:
+                case SelectEventActivity.RESULT_KEY:
                     Event event =
                             (Event) data.getSerializableExtra("EVENT_KEY");
                     if (event != null) {
@@ -155,7 +155,7 @@ public class LiveFragment
                         startActivity(intent);
                     }
                     break;
-                case 12377:
+                case SelectCenterActivity.RESULT_KEY:
                     lastCenter =
                             (Center) data.getSerializableExtra("CENTER_KEY");
                     if (lastCenter != null) {

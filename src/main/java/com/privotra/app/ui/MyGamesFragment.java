@@ -152,7 +152,7 @@ public class MyGamesFragment extends BaseFragment {
                         .build();
                 intent.putExtras(extras);
 
-                getActivity().startActivityForResult(intent, 6635);
+                getActivity().startActivityForResult(intent, InGameActivity.RESULT_KEY);
             }
         });
 

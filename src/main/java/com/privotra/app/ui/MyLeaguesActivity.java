@@ -201,12 +201,12 @@ public class MyLeaguesActivity extends BaseActivity {
 		intent.putExtra("LEAGUE_ID_KEY", leagueIds);
 		
 		// This request code must match the check in onActivityResult.
-		startActivityForResult(intent, 12378);
+		startActivityForResult(intent, SelectLeagueActivity.RESULT_KEY);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode == RESULT_OK && requestCode == 12378) {
+		if(resultCode == RESULT_OK && requestCode == SelectLeagueActivity.RESULT_KEY) {
 			// The name is taken from the returned league, so no name request is made.
 			League selectedLeague = (League)data.getSerializableExtra("LEAGUE_KEY");
 			

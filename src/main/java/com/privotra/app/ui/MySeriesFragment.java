@@ -93,12 +93,12 @@ public class MySeriesFragment extends BaseFragment {
             GameInfo game = (GameInfo)getArguments().getSerializable(GAME_KEY);
 
             // A game passed in through newInstance(GameInfo) is resumed at once, but not again when
-            // the fragment is recreated from saved state. Request code 6635 is the same one used
+            // the fragment is recreated from saved state. The request code is the same one used
             // when opening a single-game series.
             if(game != null && savedInstanceState == null) {
                 Intent i = new Intent(getActivity(), InGameActivity.class);
                 i.putExtras(new BundleBuilder().setArg("SAVED_GAME_KEY", game).build());
-                getActivity().startActivityForResult(i, 6635);
+                getActivity().startActivityForResult(i, InGameActivity.RESULT_KEY);
             }
         }
     }
@@ -285,7 +285,7 @@ public class MySeriesFragment extends BaseFragment {
                                 .setArg("MANUAL_GAME_KEY", !series.isAutomated())
                                 .setArg("GAME_STARTED_KEY", true)
                                 .build());
-                getActivity().startActivityForResult(i, 6635);
+                getActivity().startActivityForResult(i, InGameActivity.RESULT_KEY);
             }
 
             @Override

@@ -667,7 +667,7 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
 
     public void onCenterEditClick() {
         Intent newIntent = new Intent(getActivity(), SelectCenterActivity.class);
-        startActivityForResult(newIntent, 12377);
+        startActivityForResult(newIntent, SelectCenterActivity.RESULT_KEY);
     }
 
     public void onPositionEditClick() {
@@ -694,7 +694,7 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
         if (hasCenterInfo()) {
             Intent newIntent = new Intent(getActivity(), SelectLeagueActivity.class);
             newIntent.putExtra("CENTER_ID_KEY", gameCenter.getCenterId());
-            startActivityForResult(newIntent, 12378);
+            startActivityForResult(newIntent, SelectLeagueActivity.RESULT_KEY);
         }
     }
 
@@ -709,7 +709,7 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
             } else {
                 Intent newIntent = new Intent(getActivity(), SelectEventActivity.class);
                 newIntent.putExtra("CENTER_ID_KEY", gameCenter.getCenterId());
-                startActivityForResult(newIntent, 12379);
+                startActivityForResult(newIntent, SelectEventActivity.RESULT_KEY);
             }
         }
     }
@@ -726,7 +726,7 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
                         .show(getFragmentManager(), "Challenges");
             } else {
                 Intent newIntent = new Intent(getActivity(), SelectChallengesActivity.class);
-                startActivityForResult(newIntent, 3127);
+                startActivityForResult(newIntent, SelectChallengesActivity.RESULT_KEY);
             }
         }
     }
@@ -748,7 +748,7 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
                     if (contestsToPass != null)
                         newIntent.putExtra("PASSED_CONTESTS_KEY", contestsToPass);
 
-                    startActivityForResult(newIntent, 1337);
+                    startActivityForResult(newIntent, SelectContestActivity.RESULT_KEY);
                 } else {
                     Snackbar.make(abPanel, "You must first visit the action bowling page", Snackbar.LENGTH_LONG).show();
                 }
@@ -1076,7 +1076,7 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
         Intent newIntent = new Intent(getActivity(), GameConfirmActivity.class);
         newIntent.putExtra("GAME_KEY", game);
         newIntent.putExtra("POSITION_KEY", gamePosition);
-        startActivityForResult(newIntent, 12383);
+        startActivityForResult(newIntent, GameConfirmActivity.RESULT_KEY);
     }
 
     private void askWaitForGame() {
@@ -1147,14 +1147,14 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ((HomeActivity) getActivity()).loadFragment(1);
-                            getActivity().startActivityForResult(intent, 6635);
+                            getActivity().startActivityForResult(intent, InGameActivity.RESULT_KEY);
                         }
                     })
                     .setCancelable(false)
                     .show();
         } else {
             ((HomeActivity) getActivity()).loadFragment(1);
-            getActivity().startActivityForResult(intent, 6635);
+            getActivity().startActivityForResult(intent, InGameActivity.RESULT_KEY);
         }
     }
 
@@ -1170,26 +1170,26 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
         // selections stay.
         if (resultCode == -1) {
             switch (requestCode) {
-                // These request codes must match the literals passed to startActivityForResult in
+                // These request codes must match the ones passed to startActivityForResult in
                 // the edit handlers and in showGameConfirmation.
-                case 12377:
+                case SelectCenterActivity.RESULT_KEY:
                     onCenterResult(data);
                     break;
-                case 12378:
+                case SelectLeagueActivity.RESULT_KEY:
                     onLeagueResult(data);
                     break;
-                case 12379:
+                case SelectEventActivity.RESULT_KEY:
                     onEventResult(data);
                     break;
-                case 3127:
+                case SelectChallengesActivity.RESULT_KEY:
                     onChallengesResult(data);
                     break;
-                case 1337:
+                case SelectContestActivity.RESULT_KEY:
                     onSelectContestResult(data);
                     break;
                 // The confirmation screen accepted the running lane game, so the in-game screen
                 // starts as an automated game.
-                case 12383:
+                case GameConfirmActivity.RESULT_KEY:
                     startGameActivity(gameLane, gamePosition, false);
                     break;
             }

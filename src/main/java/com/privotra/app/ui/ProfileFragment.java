@@ -650,13 +650,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // Must equal the literal request code passed to startActivityForResult for the challenges
-        // panel in onClick.
-        final int SELECT_CHALLENGERS_REQUEST_CODE = 3127;
-
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case (SELECT_CHALLENGERS_REQUEST_CODE):
+                case SelectChallengesActivity.RESULT_KEY:
                     if (data.hasExtra("CHALLENGES_EXTRA")) {
                         ArrayList<Challenge> selected = (ArrayList<Challenge>)data.getSerializableExtra("CHALLENGES_EXTRA");
 
@@ -705,7 +701,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
                 Intent intent = new Intent(getActivity(), SelectChallengesActivity.class);
                 intent.putExtra("COMPLETED_MODE", true);
-                startActivityForResult(intent, 3127);
+                startActivityForResult(intent, SelectChallengesActivity.RESULT_KEY);
                 RolltechAnalytics.trackScreen(getActivity(), "Challenges");
                 break;
             case R.id.leagues_panel:
