@@ -1,6 +1,7 @@
 package com.privotra.app.ui;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -1166,9 +1167,8 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK; cancelled or failed results are ignored and the current
-        // selections stay.
-        if (resultCode == -1) {
+        // Cancelled or failed results are ignored and the current selections stay.
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // These request codes must match the ones passed to startActivityForResult in
                 // the edit handlers and in showGameConfirmation.
