@@ -446,11 +446,11 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
     private void assignEditTextValueListeners() {
         laneNumber.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -465,11 +465,11 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
 
         position.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -482,7 +482,7 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void assignEditTextFocusListeners() {
-        android.view.View.OnFocusChangeListener focusChangeListener = new android.view.View.OnFocusChangeListener() {
+        View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 // The start button doubles as "Done" while the lane or position field has focus;
