@@ -643,7 +643,7 @@ public class HomeActivity extends ActionBarActivity
     private class DrawerItemClickListener implements ListView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView parent, View view, int position, long id) {
-            RolltechAnalytics.trackScreen(HomeActivity.this, drawerTitles[(int) position]);
+            RolltechAnalytics.trackScreen(HomeActivity.this, drawerTitles[position]);
             // The position checked here is what onDrawerClosed loads.
             drawerList.setItemChecked(position, true);
             drawerLayout.closeDrawer(drawerList);

@@ -56,7 +56,7 @@ public class MenuActivity extends ActionBarActivity implements NavigationDrawerF
         // The layout is looked up only once. A null result is logged and still passed to the
         // drawers.
         if (drawerLayout == null)
-            drawerLayout = (android.support.v4.widget.DrawerLayout) findViewById(R.id.drawer_layout);
+            drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         Log.d(TAG, (drawerLayout == null ? "Missing" : "Found") + " drawer layout");
 

@@ -219,7 +219,7 @@ public class SelectChallengesActivity extends AppCompatActivity implements Chall
                     search(query, searchFrag);
                     onLoading();
                     searchView.clearFocus();
-                    InputMethodManager imm = (InputMethodManager) getSystemService(SelectChallengesActivity.this.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
                     return true;
                 }
