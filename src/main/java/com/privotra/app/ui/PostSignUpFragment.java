@@ -180,9 +180,8 @@ public class PostSignUpFragment extends BaseFragment implements View.OnClickList
                 // The analytics event is tracked only when the package update succeeds.
                 showAlertMessage("Congratulations!");
 
-                String code = promoCode;
                 Properties eventProperties = new Properties();
-                eventProperties.put("PromoCode", code);
+                eventProperties.put("PromoCode", promoCode);
                 RolltechAnalytics.trackEvent(getActivity(), Analytics.Event.SIGNUP_PROMO_CODE, eventProperties);
             }
 

@@ -697,8 +697,6 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 RolltechAnalytics.trackScreen(getActivity(), "Points");
                 break;
             case R.id.challenges_panel:
-                Boolean earned = false;
-
                 Intent intent = new Intent(getActivity(), SelectChallengesActivity.class);
                 intent.putExtra("COMPLETED_MODE", true);
                 startActivityForResult(intent, SelectChallengesActivity.RESULT_KEY);

@@ -128,15 +128,14 @@ public class SelectContestActivity extends BaseActivity {
             CheckBox box = (CheckBox) convertView.findViewById(R.id.listview_contest_row_select);
             // The listener is replaced on each bind so a recycled row reports its current
             // position, and the box's new checked state, so unticking deselects.
-            final int pos = position;
             box.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    set(pos, ((CheckBox) v).isChecked());
+                    set(position, ((CheckBox) v).isChecked());
                 }
             });
 
-            ABContest contest = (ABContest) getItem(position);
+            ABContest contest = getItem(position);
             contestName.setText(contest.getName());
             entries.setText("Players: " + contest.getEntries());
             prize.setText("Prize Pool: $" + contest.getPrizeFund());
