@@ -54,7 +54,7 @@ public class EventActivity extends BaseActivity {
         // Tapping a leader row opens that bowler's profile, keyed by the standing's user id.
         leadersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Standing standing = (Standing) adapterView.getItemAtPosition(position);
                 loadBowlerActivity(standing.getUserId());
             }

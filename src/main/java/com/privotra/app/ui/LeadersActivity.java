@@ -43,7 +43,7 @@ public class LeadersActivity extends BaseActivity {
         leadersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, final View view, final int position,
-                                    final long arg3) {
+                                    final long id) {
 
                 Bowler leader = (Bowler) adapter.getItemAtPosition(position);
 

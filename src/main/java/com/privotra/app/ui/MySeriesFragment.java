@@ -144,8 +144,8 @@ public class MySeriesFragment extends BaseFragment {
 
         seriesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                GameSeries.GetSeriesResponseItem series = (GameSeries.GetSeriesResponseItem) adapterView.getItemAtPosition(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                GameSeries.GetSeriesResponseItem series = (GameSeries.GetSeriesResponseItem) adapterView.getItemAtPosition(position);
                 if(series.getGameCount() > 1) {
                     openSeriesList(series);
                 } else {
