@@ -1,6 +1,7 @@
 package com.privotra.app.ui;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -445,11 +446,11 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
     private void assignEditTextValueListeners() {
         laneNumber.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -464,11 +465,11 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
 
         position.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -481,7 +482,7 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void assignEditTextFocusListeners() {
-        android.view.View.OnFocusChangeListener focusChangeListener = new android.view.View.OnFocusChangeListener() {
+        View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 // The start button doubles as "Done" while the lane or position field has focus;
@@ -667,7 +668,7 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
 
     public void onCenterEditClick() {
         Intent newIntent = new Intent(getActivity(), SelectCenterActivity.class);
-        startActivityForResult(newIntent, 12377);
+        startActivityForResult(newIntent, SelectCenterActivity.RESULT_KEY);
     }
 
     public void onPositionEditClick() {
@@ -694,7 +695,7 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
         if (hasCenterInfo()) {
             Intent newIntent = new Intent(getActivity(), SelectLeagueActivity.class);
             newIntent.putExtra("CENTER_ID_KEY", gameCenter.getCenterId());
-            startActivityForResult(newIntent, 12378);
+            startActivityForResult(newIntent, SelectLeagueActivity.RESULT_KEY);
         }
     }
 
@@ -709,7 +710,7 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
             } else {
                 Intent newIntent = new Intent(getActivity(), SelectEventActivity.class);
                 newIntent.putExtra("CENTER_ID_KEY", gameCenter.getCenterId());
-                startActivityForResult(newIntent, 12379);
+                startActivityForResult(newIntent, SelectEventActivity.RESULT_KEY);
             }
         }
     }
@@ -726,7 +727,7 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
                         .show(getFragmentManager(), "Challenges");
             } else {
                 Intent newIntent = new Intent(getActivity(), SelectChallengesActivity.class);
-                startActivityForResult(newIntent, 3127);
+                startActivityForResult(newIntent, SelectChallengesActivity.RESULT_KEY);
             }
         }
     }
@@ -748,7 +749,7 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
                     if (contestsToPass != null)
                         newIntent.putExtra("PASSED_CONTESTS_KEY", contestsToPass);
 
-                    startActivityForResult(newIntent, 1337);
+                    startActivityForResult(newIntent, SelectContestActivity.RESULT_KEY);
                 } else {
                     Snackbar.make(abPanel, "You must first visit the action bowling page", Snackbar.LENGTH_LONG).show();
                 }
@@ -1076,7 +1077,7 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
         Intent newIntent = new Intent(getActivity(), GameConfirmActivity.class);
         newIntent.putExtra("GAME_KEY", game);
         newIntent.putExtra("POSITION_KEY", gamePosition);
-        startActivityForResult(newIntent, 12383);
+        startActivityForResult(newIntent, GameConfirmActivity.RESULT_KEY);
     }
 
     private void askWaitForGame() {
@@ -1147,14 +1148,14 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ((HomeActivity) getActivity()).loadFragment(1);
-                            getActivity().startActivityForResult(intent, 6635);
+                            getActivity().startActivityForResult(intent, InGameActivity.RESULT_KEY);
                         }
                     })
                     .setCancelable(false)
                     .show();
         } else {
             ((HomeActivity) getActivity()).loadFragment(1);
-            getActivity().startActivityForResult(intent, 6635);
+            getActivity().startActivityForResult(intent, InGameActivity.RESULT_KEY);
         }
     }
 
@@ -1166,30 +1167,29 @@ public class NewGameFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK; cancelled or failed results are ignored and the current
-        // selections stay.
-        if (resultCode == -1) {
+        // Cancelled or failed results are ignored and the current selections stay.
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                // These request codes must match the literals passed to startActivityForResult in
+                // These request codes must match the ones passed to startActivityForResult in
                 // the edit handlers and in showGameConfirmation.
-                case 12377:
+                case SelectCenterActivity.RESULT_KEY:
                     onCenterResult(data);
                     break;
-                case 12378:
+                case SelectLeagueActivity.RESULT_KEY:
                     onLeagueResult(data);
                     break;
-                case 12379:
+                case SelectEventActivity.RESULT_KEY:
                     onEventResult(data);
                     break;
-                case 3127:
+                case SelectChallengesActivity.RESULT_KEY:
                     onChallengesResult(data);
                     break;
-                case 1337:
+                case SelectContestActivity.RESULT_KEY:
                     onSelectContestResult(data);
                     break;
                 // The confirmation screen accepted the running lane game, so the in-game screen
                 // starts as an automated game.
-                case 12383:
+                case GameConfirmActivity.RESULT_KEY:
                     startGameActivity(gameLane, gamePosition, false);
                     break;
             }
