@@ -139,17 +139,17 @@ public class RedemptionAdapter extends MultiselectArrayAdapter<CenterRedemptionO
 					
 					Callback<UserVoucher> callback = new Callback<UserVoucher>() {
 						@Override
-						public void success(UserVoucher userRedemption, Response arg1) {
+						public void success(UserVoucher userRedemption, Response response) {
 							((BaseActivity)getContext()).showProgressDialog(false);
 
 							dialog.dismiss();
 						}
 					
 						@Override
-						public void failure(RetrofitError arg0, Response arg1, String arg2) {
+						public void failure(RetrofitError error, Response response, String message) {
 							((BaseActivity)getContext()).showProgressDialog(false);
-							Log.e(TAG, arg2);
-							((BaseActivity)getContext()).showErrorMessage(arg2);
+							Log.e(TAG, message);
+							((BaseActivity)getContext()).showErrorMessage(message);
 						}
 					};
 					
@@ -189,7 +189,7 @@ public class RedemptionAdapter extends MultiselectArrayAdapter<CenterRedemptionO
 
                         Callback<UserVoucher> callback = new Callback<UserVoucher>() {
                             @Override
-                            public void success(UserVoucher redemption, Response arg1) {
+                            public void success(UserVoucher redemption, Response response) {
                                 ((BaseActivity)getContext()).showProgressDialog(false);
                                 Intent intent = new Intent(getContext(), SingleCouponActivity.class);
                                 intent.putExtra(SingleCouponActivity.OFFER_KEY, redemption);
@@ -201,10 +201,10 @@ public class RedemptionAdapter extends MultiselectArrayAdapter<CenterRedemptionO
                             }
 
                             @Override
-                            public void failure(RetrofitError arg0, Response arg1, String arg2) {
+                            public void failure(RetrofitError error, Response response, String message) {
                                 ((BaseActivity)getContext()).showProgressDialog(false);
-                                Log.e(TAG, arg2);
-                                ((BaseActivity)getContext()).showErrorMessage(arg2);
+                                Log.e(TAG, message);
+                                ((BaseActivity)getContext()).showErrorMessage(message);
                             }
                         };
 

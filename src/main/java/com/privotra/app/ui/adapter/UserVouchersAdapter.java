@@ -213,17 +213,17 @@ public class UserVouchersAdapter extends BaseAdapter {
 					
 					Callback<UserVoucher> callback = new Callback<UserVoucher>() {
 						@Override
-						public void success(UserVoucher voucher, Response arg1) {
+						public void success(UserVoucher voucher, Response response) {
 							progressDialog.dismiss();
 
 							dialog.dismiss();
 						}
 					
 						@Override
-						public void failure(RetrofitError arg0, Response arg1, String arg2) {
+						public void failure(RetrofitError error, Response response, String message) {
 							progressDialog.dismiss();
-							Log.e(TAG, arg2);
-							Toast.makeText(activity, arg2, Toast.LENGTH_LONG).show();
+							Log.e(TAG, message);
+							Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
 						}
 					};
 					
@@ -272,14 +272,14 @@ public class UserVouchersAdapter extends BaseAdapter {
     private void showVoucher(final UserVoucher voucher) {
         Callback<Center> callback = new Callback<Center>() {
             @Override
-            public void success(Center center, Response arg1) {
+            public void success(Center center, Response response) {
                 startCouponActivity(voucher, center);
             }
 
             @Override
-            public void failure(RetrofitError arg0, Response arg1, String arg2) {
+            public void failure(RetrofitError error, Response response, String message) {
                 Toast.makeText(activity, "There was an error retrieving your voucher.", Toast.LENGTH_LONG).show();
-                arg0.printStackTrace();
+                error.printStackTrace();
             }
         };
         if (voucher.getBowlingAlleyId() != null) {
