@@ -40,8 +40,7 @@ public class RedemptionAdapter extends MultiselectArrayAdapter<CenterRedemptionO
 	}
 	
 	@Override
-	public View getView(final int position, View placement, ViewGroup parent) { 
-		View convertView = placement;
+	public View getView(final int position, View convertView, ViewGroup parent) { 
 		if(convertView == null)
 			convertView = inflater.inflate(R.layout.listview_redemption_offer_row, null);
 		
