@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 
 import com.crashlytics.android.Crashlytics;
 import com.privotra.app.R;
+import com.privotra.app.constants.RolltechConstants;
 import com.privotra.app.core.models.BallThrow;
 import com.privotra.app.util.ScoreUtils;
 
@@ -508,13 +509,13 @@ public class ScoreControl implements FrameControl.FrameSelectionListener
 
 	public void disableEdit()
 	{
-		ScoreUtils.setClickable(false, 175, doneEdit, strikeBtn, spareBtn, cancelEdit, foul);
+		ScoreUtils.setClickable(false, RolltechConstants.BUTTON_GREY_ALPHA, doneEdit, strikeBtn, spareBtn, cancelEdit, foul);
 		editEnabled = false;
 	}
 
 	public void enableEdit()
 	{
-		ScoreUtils.setClickable(true, 255, doneEdit, strikeBtn, spareBtn, cancelEdit, foul);
+		ScoreUtils.setClickable(true, RolltechConstants.BUTTON_NORMAL_ALPHA, doneEdit, strikeBtn, spareBtn, cancelEdit, foul);
 		editEnabled = true;
 	}
 	
