@@ -311,10 +311,10 @@ public class ToolbarFragment extends Fragment implements GestureHelper.GestureHe
      * ignored.
      */
     @Override
-    public boolean onAction(GestureHelper.ACTION action, View view, MotionEvent motionEvent,
-                                     MotionEvent motionEvent1, float v, float v1) {
+    public boolean onAction(GestureHelper.ACTION action, View view, MotionEvent downEvent,
+                                     MotionEvent moveEvent, float velocityOrDistanceX, float velocityOrDistanceY) {
         boolean handled = true;
-        Log.d(TAG, "Event: "+action+" - "+motionEvent+" - "+motionEvent1);
+        Log.d(TAG, "Event: "+action+" - "+downEvent+" - "+moveEvent);
         BUTTON button = (BUTTON) view.getTag();
         switch(action) {
             case SINGLE_TAP_UP:
