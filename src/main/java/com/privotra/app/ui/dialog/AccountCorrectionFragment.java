@@ -50,7 +50,6 @@ public class AccountCorrectionFragment extends DialogFragment {
      * the part before '@' is not in the excluded list.
      */
     public static boolean testAccountRequiresCorrection(Resources res, String email) {
-        Boolean status = false;
         final String REGEX = res.getString(R.string.account_correction_email_test_pattern);
         String[] fields = email.split("@");
         String[] members = res.getStringArray(R.array.account_creation_test_emails);
@@ -163,7 +162,7 @@ public class AccountCorrectionFragment extends DialogFragment {
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                     return true;
                 }

@@ -154,7 +154,7 @@ public class ChallengeOptionsFragment extends DialogFragment implements View.OnC
     }
 
     private Dialog createContinueDialog(Bundle params) {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(R.string.dialog_title_new_challenge);
         builder.setMessage(R.string.dialog_message_new_challenge);
@@ -238,9 +238,7 @@ public class ChallengeOptionsFragment extends DialogFragment implements View.OnC
      */
     @Override
     public void onClick(View v) {
-        int vId = v.getId();
-
-        switch (vId) {
+        switch (v.getId()) {
             case R.id.pending:
                 if (callback != null) {
                     callback.onAcceptChallengeSelected();
