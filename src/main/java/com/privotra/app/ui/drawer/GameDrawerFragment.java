@@ -308,8 +308,8 @@ public class GameDrawerFragment extends Fragment implements iRTDrawerFragment {
      * This works only after the view exists. setChecked does not fire the click listener, so the
      * callback is not told about this change.
      */
-    public void setPinleave(boolean b) {
-        pinleave.setChecked(b);
+    public void setPinleave(boolean checked) {
+        pinleave.setChecked(checked);
     }
 
     private ActionBar getActionBar() {
