@@ -49,8 +49,6 @@ public class BowlerListFragment extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-        }
 
         // The adapter takes the array held at this moment. setBowlers must come before attach;
         // later calls do not refresh the list. An unset array shows as an empty list.

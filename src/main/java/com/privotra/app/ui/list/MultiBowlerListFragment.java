@@ -67,8 +67,6 @@ public class MultiBowlerListFragment extends ListFragment implements ToolbarFrag
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-        }
 
         BowlerAdapter adapter = new BowlerAdapter(getActivity(), bowlers);
         adapter.setMultiselect(multiSelect);
