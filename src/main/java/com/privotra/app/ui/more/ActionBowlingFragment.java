@@ -134,8 +134,7 @@ public class ActionBowlingFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if(webview == null) {}
-        else {
+        if (webview != null) {
 
             webview.setBackgroundColor(getResources().getColor(android.R.color.black));
             webview.getSettings().setJavaScriptEnabled(true);
