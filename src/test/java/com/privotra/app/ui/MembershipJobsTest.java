@@ -373,7 +373,7 @@ public class MembershipJobsTest extends AppTest {
         ValueCallback<Uri[]> answer = uris -> chosen[0] = uris;
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, answer, null);
         ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(ActionBowlingFragment.PHOTORESULTCODE, picker.requestCode);
+        assertEquals(ActionBowlingFragment.PHOTO_REQUEST_CODE, picker.requestCode);
         assertEquals("image/*", picker.intent.getType());
         Uri picture = Uri.parse("content://media/external/images/media/7");
         shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picture));

@@ -62,7 +62,7 @@ public class ActionBowlingFragment extends Fragment {
      * Passed to the activity's startActivityForResult in pickFile. The activity gets the result,
      * and onActivityResult here runs only if the host passes it on.
      */
-    public static final int PHOTORESULTCODE = 7468;
+    public static final int PHOTO_REQUEST_CODE = 7468;
 
     /**
      * When false, the next sign-in or index navigation loads as a page instead of starting another
@@ -375,11 +375,11 @@ public class ActionBowlingFragment extends Fragment {
     }
 
     /**
-     * Picks images only, and the result goes to the activity under PHOTORESULTCODE.
+     * Picks images only, and the result goes to the activity under PHOTO_REQUEST_CODE.
      */
     private void pickFile() {
         Intent chooserIntent = new Intent(Intent.ACTION_GET_CONTENT);
         chooserIntent.setType("image/*");
-        getActivity().startActivityForResult(chooserIntent, PHOTORESULTCODE);
+        getActivity().startActivityForResult(chooserIntent, PHOTO_REQUEST_CODE);
     }
 }
