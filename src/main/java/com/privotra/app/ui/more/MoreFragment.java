@@ -72,7 +72,6 @@ public class MoreFragment extends ListFragment {
             map.put("name", option);
             int icon = android.R.drawable.ic_menu_info_details;
             map.put("icon", icon);
-            if(option.equals("Live")) {}
             list.add(map);
         }
 
@@ -121,8 +120,7 @@ public class MoreFragment extends ListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         // The position is the index into more_menu_items, not a SELECTIONS value.
-        int menuPosition = position;
-        callback.onMoreMenuItemSelected(menuPosition);
+        callback.onMoreMenuItemSelected(position);
         super.onListItemClick(l, v, position, id);
     }
 }
