@@ -435,7 +435,7 @@ public class GameCardActivity extends BaseActivity {
 	 * Converts the EXIF orientation to clockwise degrees. Missing, normal or mirrored orientations
 	 * and unreadable files all give 0.
 	 */
-	protected Integer getImageOritentation(String photoPath) {
+	protected Integer getImageOrientation(String photoPath) {
 
 		int result = 0;
 
@@ -489,7 +489,7 @@ public class GameCardActivity extends BaseActivity {
 
 		Bitmap uploadImage = BitmapFactory.decodeFile(imagePath, options);
 
-		Integer rotation = getImageOritentation(imagePath);
+		Integer rotation = getImageOrientation(imagePath);
 
 		processBitmap(uploadImage, rotation);
 

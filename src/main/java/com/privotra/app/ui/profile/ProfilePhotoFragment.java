@@ -355,7 +355,7 @@ public class ProfilePhotoFragment extends Fragment implements View.OnClickListen
 
         // Only camera shots get EXIF rotation. Library images and icons are uploaded with rotation
         // 0.
-        this.uploadBitmap(BitmapFactory.decodeFile(imagePath), this.getImageOritentation(imagePath));
+        this.uploadBitmap(BitmapFactory.decodeFile(imagePath), this.getImageOrientation(imagePath));
 
     }
 
@@ -425,7 +425,7 @@ public class ProfilePhotoFragment extends Fragment implements View.OnClickListen
      * Maps EXIF orientation to clockwise degrees. A missing tag defaults to 1, meaning normal.
      * Flipped or transposed values and read failures all give 0.
      */
-    protected Integer getImageOritentation(String path) {
+    protected Integer getImageOrientation(String path) {
         try {
             ExifInterface exif = new ExifInterface(path);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
