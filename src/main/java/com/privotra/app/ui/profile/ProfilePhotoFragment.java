@@ -181,8 +181,7 @@ public class ProfilePhotoFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.none:
                 finish();
                 break;
