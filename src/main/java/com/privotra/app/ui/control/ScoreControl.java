@@ -27,14 +27,14 @@ public class ScoreControl implements FrameControl.FrameSelectionListener
 		void squareEdited(int square, BallThrow ball);
 	}
 	
-	public ScoreControl(Activity view, ScoreCallback callback, boolean isWatch, boolean isManual)
+	public ScoreControl(Activity activity, ScoreCallback callback, boolean isWatch, boolean isManual)
 	{
 		this.callback = callback;
 		this.isWatch = isWatch;
 		this.isManual = isManual;
 		// Views come first because resetPins touches every pin image.
-		initViews(view);
-		initButtons(view);
+		initViews(activity);
+		initButtons(activity);
 		pinsState = new boolean[10];
 		resetPins();
 		savedPinsState = pinsState;
@@ -556,37 +556,37 @@ public class ScoreControl implements FrameControl.FrameSelectionListener
 	}
 	
 	/* init views */
-	private void initViews(Activity view)
+	private void initViews(Activity activity)
 	{
-		int selColor = view.getResources().getColor(R.color.primary_orange);
-		int lightBack = view.getResources().getColor(R.color.gray_light);
-		int darkBack = view.getResources().getColor(R.color.gray_dark);
+		int selColor = activity.getResources().getColor(R.color.primary_orange);
+		int lightBack = activity.getResources().getColor(R.color.gray_light);
+		int darkBack = activity.getResources().getColor(R.color.gray_dark);
 		// Frames alternate dark and light backgrounds, starting dark.
 		frameControls = new FrameControl[]{
-				new FrameControl(0, view.findViewById(R.id.frame_1), this, selColor, darkBack),
-				new FrameControl(1, view.findViewById(R.id.frame_2), this, selColor, lightBack),
-				new FrameControl(2, view.findViewById(R.id.frame_3), this, selColor, darkBack),
-				new FrameControl(3, view.findViewById(R.id.frame_4), this, selColor, lightBack),
-				new FrameControl(4, view.findViewById(R.id.frame_5), this, selColor, darkBack),
-				new FrameControl(5, view.findViewById(R.id.frame_6), this, selColor, lightBack),
-				new FrameControl(6, view.findViewById(R.id.frame_7), this, selColor, darkBack),
-				new FrameControl(7, view.findViewById(R.id.frame_8), this, selColor, lightBack),
-				new FrameControl(8, view.findViewById(R.id.frame_9), this, selColor, darkBack),
-				new FrameControl(9, view.findViewById(R.id.frame_10), this, selColor, lightBack)
+				new FrameControl(0, activity.findViewById(R.id.frame_1), this, selColor, darkBack),
+				new FrameControl(1, activity.findViewById(R.id.frame_2), this, selColor, lightBack),
+				new FrameControl(2, activity.findViewById(R.id.frame_3), this, selColor, darkBack),
+				new FrameControl(3, activity.findViewById(R.id.frame_4), this, selColor, lightBack),
+				new FrameControl(4, activity.findViewById(R.id.frame_5), this, selColor, darkBack),
+				new FrameControl(5, activity.findViewById(R.id.frame_6), this, selColor, lightBack),
+				new FrameControl(6, activity.findViewById(R.id.frame_7), this, selColor, darkBack),
+				new FrameControl(7, activity.findViewById(R.id.frame_8), this, selColor, lightBack),
+				new FrameControl(8, activity.findViewById(R.id.frame_9), this, selColor, darkBack),
+				new FrameControl(9, activity.findViewById(R.id.frame_10), this, selColor, lightBack)
 		};
 
 		// Order must match the ten-character leave strings, pin00 first.
 		pins = new ImageView[] {
-				(ImageView) view.findViewById(R.id.pin00),
-				(ImageView) view.findViewById(R.id.pin01),
-				(ImageView) view.findViewById(R.id.pin02),
-				(ImageView) view.findViewById(R.id.pin03),
-				(ImageView) view.findViewById(R.id.pin04),
-				(ImageView) view.findViewById(R.id.pin05),
-				(ImageView) view.findViewById(R.id.pin06),
-				(ImageView) view.findViewById(R.id.pin07),
-				(ImageView) view.findViewById(R.id.pin08),
-				(ImageView) view.findViewById(R.id.pin09)
+				(ImageView) activity.findViewById(R.id.pin00),
+				(ImageView) activity.findViewById(R.id.pin01),
+				(ImageView) activity.findViewById(R.id.pin02),
+				(ImageView) activity.findViewById(R.id.pin03),
+				(ImageView) activity.findViewById(R.id.pin04),
+				(ImageView) activity.findViewById(R.id.pin05),
+				(ImageView) activity.findViewById(R.id.pin06),
+				(ImageView) activity.findViewById(R.id.pin07),
+				(ImageView) activity.findViewById(R.id.pin08),
+				(ImageView) activity.findViewById(R.id.pin09)
 		};
 
 		ScoreUtils.PinTouchListener pinListener = new ScoreUtils.PinTouchListener(pins, new ScoreUtils.OnClickListener() {
@@ -600,15 +600,15 @@ public class ScoreControl implements FrameControl.FrameSelectionListener
 			p.setOnTouchListener(pinListener);
 	}
 	
-	private void initButtons(Activity view)
+	private void initButtons(Activity activity)
 	{
-		enableEdit = (Button) view.findViewById(R.id.activity_game_button_editFrame);
-		editPanel = (LinearLayout) view.findViewById(R.id.activity_game_editPanel);
-		strikeBtn = (Button) view.findViewById(R.id.activity_game_button_strike);
-		spareBtn = (Button) view.findViewById(R.id.activity_game_button_spare);
-		cancelEdit = (Button) view.findViewById(R.id.activity_game_button_cancelEditing);
-		foul = (Button) view.findViewById(R.id.activity_game_button_foul);
-		doneEdit = (Button) view.findViewById(R.id.activity_game_button_doneEditing);
-		doneWatch = (Button) view.findViewById(R.id.activity_game_button_doneWatching);
+		enableEdit = (Button) activity.findViewById(R.id.activity_game_button_editFrame);
+		editPanel = (LinearLayout) activity.findViewById(R.id.activity_game_editPanel);
+		strikeBtn = (Button) activity.findViewById(R.id.activity_game_button_strike);
+		spareBtn = (Button) activity.findViewById(R.id.activity_game_button_spare);
+		cancelEdit = (Button) activity.findViewById(R.id.activity_game_button_cancelEditing);
+		foul = (Button) activity.findViewById(R.id.activity_game_button_foul);
+		doneEdit = (Button) activity.findViewById(R.id.activity_game_button_doneEditing);
+		doneWatch = (Button) activity.findViewById(R.id.activity_game_button_doneWatching);
 	}
 }
