@@ -25,7 +25,7 @@ public class GestureHelper implements View.OnTouchListener, GestureDetector.OnGe
 		 * SCROLL (distances) and FLING (velocities): the first down event, the current event and
 		 * the two values.
 		 */
-		boolean onAction(ACTION action, View view, MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1);
+		boolean onAction(ACTION action, View view, MotionEvent firstEvent, MotionEvent currentEvent, float x, float y);
 	}
 
 	private final GestureDetector gestureDetector;
