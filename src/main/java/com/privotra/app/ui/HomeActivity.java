@@ -240,7 +240,7 @@ public class HomeActivity extends ActionBarActivity
             loadContentFragment(fragment, historyTitle);
             drawerList.setItemChecked(position, true);
         }
-        // currentFragment receives the forwarded results for request code 7468 in
+        // currentFragment receives the forwarded results for Action Bowling's photo picker in
         // onActivityResult, so it has to track the most recently loaded screen.
         currentFragment = fragment;
         setTitle(drawerTitles[position]);
@@ -514,11 +514,11 @@ public class HomeActivity extends ActionBarActivity
                 purchaseFailure(resultCode, responseCode, purchaseData, dataSignature);
             }
         }
-        else if (requestCode == 6635) {
+        else if (requestCode == InGameActivity.RESULT_KEY) {
             if (resultCode == RESULT_OK) {
                 loadContentFragment(ProMembershipFragment.newInstance(), "MEMBERSHIP");
             }
-        } else if (requestCode == 7468) {
+        } else if (requestCode == ActionBowlingFragment.PHOTO_REQUEST_CODE) {
             // For this code, the fragment receives the result only through this forward, so
             // currentFragment must be non-null when the result arrives.
             currentFragment.onActivityResult(requestCode, resultCode, data);

@@ -620,7 +620,7 @@ public class InGameActivity extends MenuActivity implements GameDrawerFragment.C
         // finish the game
         Intent response = new Intent();
         // PRO_KEY in the result tells the caller that the user chose to upgrade. The fragments
-        // start this screen through HomeActivity, whose 6635 branch then opens Go Pro.
+        // start this screen through HomeActivity, whose RESULT_KEY branch then opens Go Pro.
         response.putExtra(PRO_KEY, true);
         setResult(Activity.RESULT_OK, response);
         finish();

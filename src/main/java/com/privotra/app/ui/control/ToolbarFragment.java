@@ -311,10 +311,10 @@ public class ToolbarFragment extends Fragment implements GestureHelper.GestureHe
      * ignored.
      */
     @Override
-    public boolean onAction(GestureHelper.ACTION action, View view, MotionEvent downEvent,
-                                     MotionEvent moveEvent, float velocityOrDistanceX, float velocityOrDistanceY) {
+    public boolean onAction(GestureHelper.ACTION action, View view, MotionEvent firstEvent,
+                                     MotionEvent currentEvent, float x, float y) {
         boolean handled = true;
-        Log.d(TAG, "Event: "+action+" - "+downEvent+" - "+moveEvent);
+        Log.d(TAG, "Event: "+action+" - "+firstEvent+" - "+currentEvent);
         BUTTON button = (BUTTON) view.getTag();
         switch(action) {
             case SINGLE_TAP_UP:
